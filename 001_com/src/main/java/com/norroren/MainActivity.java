@@ -40,9 +40,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.FragmentActivity;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -124,7 +124,7 @@ import zendesk.support.guide.HelpCenterActivity;
 import zendesk.support.request.RequestActivity;
 import zendesk.support.request.RequestUiConfig;
 
-abstract public class Test extends FragmentActivity implements TextWatcher, ActivityCompat.OnRequestPermissionsResultCallback {
+abstract public class MainActivity extends FragmentActivity implements TextWatcher, ActivityCompat.OnRequestPermissionsResultCallback {
 
     protected static final String LOG_TAG = "test";
 
@@ -238,7 +238,7 @@ abstract public class Test extends FragmentActivity implements TextWatcher, Acti
                         if (mTextEdit == null) return;
                         InputMethodManager ime = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         ime.hideSoftInputFromWindow(mTextEdit.getWindowToken(), 0);
-                        Test.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                        MainActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                         mGameLayout.requestFocus();
                         mTextEdit.setVisibility(View.INVISIBLE);
                         mTextEdit.setX(-100);
@@ -333,7 +333,7 @@ abstract public class Test extends FragmentActivity implements TextWatcher, Acti
     boolean mCheckPermissions = false;
     boolean mDownloadDataCalled = false;
 
-    public Test() {
+    public MainActivity() {
         super();
     }
 
@@ -487,7 +487,7 @@ abstract public class Test extends FragmentActivity implements TextWatcher, Acti
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Test.this.finish();
+                MainActivity.this.finish();
             }
         });
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -495,7 +495,7 @@ abstract public class Test extends FragmentActivity implements TextWatcher, Acti
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
-                Test.this.finish();
+                MainActivity.this.finish();
             }
         });
         alertDialog.show();
@@ -740,7 +740,7 @@ abstract public class Test extends FragmentActivity implements TextWatcher, Acti
 
                         @Override
                         public void run() {
-                            Toast.makeText(Test.this, message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1632,8 +1632,8 @@ abstract public class Test extends FragmentActivity implements TextWatcher, Acti
                         supportedBilling = true;
                     } else if (billingType == BillingType.ANDROID) {
                         mBillingService = new BillingService(
-                                Test.this.getBaseContext(),
-                                PublicKeyExtractor.getPublicKey(Test.this.getApplicationContext()));
+                                MainActivity.this.getBaseContext(),
+                                PublicKeyExtractor.getPublicKey(MainActivity.this.getApplicationContext()));
                         mBillingService.enableDebugLogging(true);
 
                         FL.d("qqq", "Starting setup.");
@@ -1910,8 +1910,8 @@ abstract public class Test extends FragmentActivity implements TextWatcher, Acti
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        Test.this.onStop();
-                        Test.this.finish();
+                        MainActivity.this.onStop();
+                        MainActivity.this.finish();
                         destroyGame();
                     }
                 })
