@@ -7,3 +7,36 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
   say("[engine] JNI_OnLoad libStrategy (stand-in)\n");
   return JNI_VERSION_1_6;
 }
+
+/* The screen size the engine was given, which it reports back as its resource size. */
+static jint g_width = 0, g_height = 0;
+
+JNIEXPORT void JNICALL Java_com_norroren_GameView_nativeInit(JNIEnv *env, jobject view, jstring language,
+    jstring country, jstring timeZone, jstring dataFolder, jstring userDataDir, jint textureCompressionType,
+    jstring glExtensions, jstring deviceId, jstring advertId, jobjectArray supportedFeatures, jint width, jint height,
+    jint densityDpi, jstring languageScript, jobjectArray localizationFiles, jboolean isRetina) {
+  char b[11][256];
+  (void)view;
+  g_width = width; g_height = height;
+  say("[engine] GameView.nativeInit(language=%s, country=%s, timeZone=%s, dataFolder=%s, userDataDir=%s, "
+      "textureCompressionType=%d, glExtensions=%s, deviceId=%s, advertId=%s, supportedFeatures=%s, width=%d, "
+      "height=%d, densityDpi=%d, languageScript=%s, localizationFiles=%s, isRetina=%s)\n",
+      S(env, language, b[0]), S(env, country, b[1]), S(env, timeZone, b[2]), S(env, dataFolder, b[3]),
+      S(env, userDataDir, b[4]), (int)textureCompressionType, S(env, glExtensions, b[5]), S(env, deviceId, b[6]),
+      S(env, advertId, b[7]), A(env, supportedFeatures, b[8]), (int)width, (int)height, (int)densityDpi,
+      S(env, languageScript, b[9]), A(env, localizationFiles, b[10]), isRetina ? "true" : "false");
+}
+
+JNIEXPORT void JNICALL Java_com_norroren_GameView_nativeResize(JNIEnv *env, jobject view, jint width, jint height) {
+  (void)env; (void)view;
+  g_width = width; g_height = height;
+  say("[engine] GameView.nativeResize(%d, %d)\n", (int)width, (int)height);
+}
+
+/* The engine answers by calling PackFilesManager.setVideoSize with the size it was given. */
+JNIEXPORT void JNICALL Java_com_norroren_PackFilesManager_nativeGetVideoSize(JNIEnv *env, jobject manager) {
+  say("[engine] PackFilesManager.nativeGetVideoSize() -> setVideoSize(%d, %d)\n", (int)g_width, (int)g_height);
+  jclass cls = (*env)->GetObjectClass(env, manager);
+  jmethodID set = (*env)->GetMethodID(env, cls, "setVideoSize", "(II)V");
+  if (set) (*env)->CallVoidMethod(env, manager, set, g_width, g_height);
+}

@@ -23,7 +23,7 @@ for path in sorted(glob.glob(os.path.join(hdr_dir, "*.h"))):
         types = [t.strip() for t in params.split(",")]
         args, fmts, vals = [], [], []
         for i, t in enumerate(types):
-            args.append(f"{t} a{i}")
+            args.append(f"{t} env" if i == 0 else f"{t} a{i}")
             if i < 2:
                 continue
             if t == "jstring":

@@ -173,17 +173,17 @@ public class ConnectivityTester {
     }
 
     private String extractHost(String url) {
-        String hp = url.replaceFirst("^wss?://", "");
+        String hp = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
         return hp.contains(":") ? hp.substring(0, hp.indexOf(':')) : hp;
     }
 
     private int extractPort(String url) {
         try {
-            String hp = url.replaceFirst("^wss?://", "");
+            String hp = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
             if (hp.contains(":")) return Integer.parseInt(hp.substring(hp.indexOf(':') + 1));
         } catch (NumberFormatException ignored) {
         }
-        return 80;
+        return url.startsWith("wss://") ? 443 : 80;
     }
 
     private OkHttpClient createUnsafeOkHttpClient() {

@@ -684,8 +684,8 @@ public class GameView  extends GLSurfaceView
 			if (mScreenHeight < screenHeight) {
 				mScreenHeight = screenHeight;
 			}
-			if (mScreenHeight < r.top) {
-				mScreenHeight = r.top;
+			if (mScreenHeight < r.bottom) {
+				mScreenHeight = r.bottom;
 			}
 			diff = mScreenHeight - (r.bottom - r.top);
 
@@ -981,12 +981,12 @@ public class GameView  extends GLSurfaceView
 	    	case MotionEvent.ACTION_POINTER_DOWN:
 	    		// The pointer index is packed into the action bits.
 	    		final int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;	    		
-	    		nativeOnTouchEvent(0, event.getX(), event.getY(), index);				
+	    		nativeOnTouchEvent(0, event.getX(index), event.getY(index), event.getPointerId(index));				
 	    		break;
 	    		
 	    	case MotionEvent.ACTION_POINTER_UP: 
 	    		final int index2 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-	    		nativeOnTouchEvent(1, event.getX(), event.getY(), index2);
+	    		nativeOnTouchEvent(1, event.getX(index2), event.getY(index2), event.getPointerId(index2));
 	    		break;
 	    		
 	    	case MotionEvent.ACTION_MOVE:
@@ -1357,7 +1357,7 @@ public class GameView  extends GLSurfaceView
 	public void scheduleNotification(String notificationString, int hours, String notificationId){
 		PushManager pushManager = mActivity.getPushManager();
 		if (pushManager != null) {
-			pushManager.scheduleNotification(notificationId, notificationString, hours);
+			pushManager.scheduleNotification(notificationString, "", hours * 3600);
 		}
 	}
 
@@ -1496,7 +1496,7 @@ public class GameView  extends GLSurfaceView
 		// The CHANNEL metadata value is preferred; otherwise the channel comes from
 		// getInstallChannelName.
 		String channel=mActivity.getValueFromAppMetadata("CHANNEL");
-		if(channel==null || channel=="")
+		if(channel==null || channel.isEmpty())
 			channel=getInstallChannelName(mActivity);
 		if(channel != null) {
 			return channel;

@@ -93,6 +93,11 @@ public class GooglePlayManager {
         }
     }
 
+    // the engine's login (NativeCallsReciever.GooglePlay_Login): silent if signed in before, else the sign-in screen
+    public void login() {
+        login(isSignedIn());
+    }
+
     // tries to sign in the user without a popup
     private void loginInSilently() {
         FL.e(LOG_TAG, "loginInSilently() " + mResolvingError + " " + mNeedConnectOnStart);

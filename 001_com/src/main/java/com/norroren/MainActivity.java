@@ -1,6 +1,8 @@
 package com.norroren;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -72,17 +74,21 @@ import android.widget.Toast;
 
 import com.appsflyer.AppsFlyerLib;
 import com.pelrovia.zge.AssetsFileDescriptorData;
+import com.pelrovia.zge.IOProxy;
 import com.bosphere.filelogger.FL;
 import com.bosphere.filelogger.FLConfig;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.facebook.applinks.AppLinkData;
 import com.norroren.Billing.BillingService;
+import com.norroren.Billing.FlexionBillingService;
 import com.norroren.socialconnect.GooglePlusSC;
 import com.norroren.socialconnect.SocialConnectMng;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.zendesk.logger.Logger;
 import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
@@ -104,6 +110,7 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -112,6 +119,9 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import zendesk.core.AnonymousIdentity;
 import zendesk.core.Zendesk;
@@ -161,6 +171,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     private enum BillingType {
         ANDROID,
+        FLEXION,
         FORTUMO,
         AMAZON,
         NONE
@@ -340,7 +351,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public void BillingDisconnected() {
         FL.e("Test", "Billing service disconnected!");
         mGameView.nativeOnPurchase(ERR_BILLING_RESPONSE, "", 0, "");
-        mGameView.nativeOnPurchaseError("NO_ID", "Billing is unavailable");
+        mGameView.nativeOnPurchaseError("NO_ID", "Billing is unavailable", false);
     }
 
     public void setEditTextMaxLength(final int maxSymbols) {
@@ -430,6 +441,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             return BillingType.AMAZON;
         } else if (billingTypeString.compareToIgnoreCase("none") == 0) {
             return BillingType.NONE;
+        } else if (billingTypeString.compareToIgnoreCase("flexion_sdk") == 0) {
+            return BillingType.FLEXION;
         }
 
         return BillingType.ANDROID;
@@ -451,7 +464,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     }
 
     public void processException(String message, Exception e) {
-        FL.e(message == null ? "error" : null, getStackTrace(e));
+        FL.e(message == null ? "error" : message, getStackTrace(e));
         showMessage(getStackTrace(e));
     }
 
@@ -710,6 +723,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
         mPackFilesManager = new PackFilesManager();
         mPackFilesManager.Init(this);
+        IOProxy.setContext(getApplicationContext());
 
         SocialConnectMng.instance().SetActivity(this);
         SocialConnectMng.instance().onCreate(aSavedInstanceState);
@@ -886,7 +900,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         }
 
         if (!unityId.isEmpty()) {
-            mUnityAdsManager = new UnityAdsManager(this, unityId, isProduction);
+            mUnityAdsManager = new UnityAdsManager(this, this, unityId, isProduction);
         }
         FL.d(this.getClass().getSimpleName(), "onCreate end");
 
@@ -982,7 +996,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                     FL.e("test", "xxx: mGameView == null");
                 }
 
-                getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 0);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                 GetABSegmentIdx();
             }
@@ -1347,7 +1361,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         return mTextEdit != null ? mTextEdit.getLineCount() : 0;
     }
 
-    public void setEditTextRect(final float x, final float y, final float xMin, final float xMax, final float width, final float height) {
+    public void setEditTextRect(final float x, final float y, final float width, final float height, final float xMin, final float xMax, final float fontSize) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1632,8 +1646,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         supportedBilling = true;
                     } else if (billingType == BillingType.ANDROID) {
                         mBillingService = new BillingService(
-                                MainActivity.this.getBaseContext(),
-                                PublicKeyExtractor.getPublicKey(MainActivity.this.getApplicationContext()));
+                                MainActivity.this.getBaseContext(), MainActivity.this);
                         mBillingService.enableDebugLogging(true);
 
                         FL.d("qqq", "Starting setup.");
@@ -1641,6 +1654,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         restorePurchaseAndroid();
                     } else if (billingType == BillingType.AMAZON) {
                         restorePurchaseAmazon();
+                    } else if (billingType == BillingType.FLEXION) {
+                        startFlexionBillingService();
                     } else {
                         supportedBilling = false;
                     }
@@ -1661,6 +1676,143 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         return true;
     }
 
+    // Flexion channel: one FlexionBillingService at a time. Each new service gets a new
+    // generation, so callbacks of a disposed one are recognised and ignored.
+    private FlexionBillingService mFlexionBillingService = null;
+    private int mFlexionServiceGeneration = 0;
+    private boolean mFlexionPurchaseInFlow = false;
+    private boolean mFlexionProductsReady = false;
+    private final List<String> mProductIds = new ArrayList<>();
+    private final Queue<Runnable> mPendingFlexionTasks = new LinkedList<>();
+    private static String sm_channel = null;
+
+    /**
+     * The channel comes from the manifest meta-data CHANNEL ("flexion" for the Flexion build),
+     * read by GameApp when the process starts.
+     */
+    public static boolean IS_FLEXION_CHANNEL() {
+        return "flexion".equalsIgnoreCase(sm_channel);
+    }
+
+    static void readChannel(Context context) {
+        Bundle metaData = GetAppMetadata(context);
+        sm_channel = metaData != null ? metaData.getString("CHANNEL") : null;
+    }
+
+    public boolean isGoogleServiceDisable() {
+        return IS_FLEXION_CHANNEL() || GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS;
+    }
+
+    public GameView GetGameView() {
+        return mGameView;
+    }
+
+    public void SetProductIds(String[] productIds) {
+        synchronized (mProductIds) {
+            mProductIds.clear();
+            mProductIds.addAll(Arrays.asList(productIds));
+        }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mFlexionBillingService != null && mFlexionBillingService.isProductQueryPending()) {
+                    mFlexionBillingService.QueryProductDetails();
+                }
+            }
+        });
+    }
+
+    public Collection<String> GetProductIds() {
+        synchronized (mProductIds) {
+            return new ArrayList<>(mProductIds);
+        }
+    }
+
+    public void queryFlexionProductDetails() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mFlexionBillingService != null) {
+                    mFlexionBillingService.QueryProductDetails();
+                }
+            }
+        });
+    }
+
+    public int getFlexionServiceGeneration() {
+        return mFlexionServiceGeneration;
+    }
+
+    private void startFlexionBillingService() {
+        if (mFlexionBillingService != null) {
+            mFlexionBillingService.dispose();
+        }
+        mFlexionServiceGeneration++;
+        mFlexionPurchaseInFlow = false;
+        mFlexionProductsReady = false;
+        mFlexionBillingService = new FlexionBillingService(getApplicationContext(), this, mFlexionServiceGeneration);
+        mFlexionBillingService.enableDebugLogging(true);
+        mFlexionBillingService.startSetup();
+    }
+
+    public void onBillingServiceReadyTimeout() {
+        FL.w(LOG_TAG, "Flexion billing service not ready, starting a new one");
+        startFlexionBillingService();
+    }
+
+    public void onPurchaseFlowFinished(int generation) {
+        if (generation == mFlexionServiceGeneration) {
+            mFlexionPurchaseInFlow = false;
+        }
+    }
+
+    /**
+     * Purchases asked for before the product details arrived wait here.
+     */
+    public void processPendingFlexionTasks() {
+        mFlexionProductsReady = true;
+        while (!mPendingFlexionTasks.isEmpty()) {
+            mPendingFlexionTasks.poll().run();
+        }
+    }
+
+    private boolean requestPurchaseFlexion(final String productCode) {
+        if (mFlexionBillingService == null) {
+            return false;
+        }
+        if (!mFlexionProductsReady) {
+            mPendingFlexionTasks.add(new Runnable() {
+                public void run() {
+                    requestPurchaseFlexion(productCode);
+                }
+            });
+            return true;
+        }
+        if (mFlexionPurchaseInFlow) {
+            FL.w(LOG_TAG, "Flexion purchase flow already running, " + productCode + " refused");
+            return false;
+        }
+        mFlexionPurchaseInFlow = mFlexionBillingService.launchPurchaseFlow(productCode);
+        return mFlexionPurchaseInFlow;
+    }
+
+    public void SendFlexionBIEvent(String eventType, String eventName, String eventStatus, int status,
+                                   String errorMessage, String productId, String transactionId, String flxMethod) {
+        try {
+            JSONObject data = new JSONObject();
+            data.put("event_name", eventName);
+            data.put("event_status", eventStatus);
+            data.put("status", status);
+            data.put("error_message", errorMessage);
+            data.put("product_id", productId);
+            data.put("transaction_id", transactionId);
+            data.put("flx_method", flxMethod);
+            data.put("service_generation", mFlexionServiceGeneration);
+            MarketingManager.instance().sendCustomBIEventJson(eventType, data);
+        } catch (JSONException e) {
+            FL.e(LOG_TAG, e);
+        }
+    }
+
     public boolean requestPurchase(final String productCode) {
         try {
             boolean result = false;
@@ -1668,6 +1820,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 result = requestPurchaseAndroid(productCode);
             } else if (billingType == BillingType.AMAZON) {
                 result = requestPurchaseAmazon(productCode);
+            } else if (billingType == BillingType.FLEXION) {
+                result = requestPurchaseFlexion(productCode);
             }
             return result;
         } catch (Exception e) {
@@ -1684,6 +1838,9 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 result = restorePurchaseAndroid();
             } else if (billingType == BillingType.AMAZON) {
                 result = restorePurchaseAmazon();
+            } else if (billingType == BillingType.FLEXION && mFlexionBillingService != null) {
+                mFlexionBillingService.restoreTransactions();
+                result = true;
             }
             return result;
         } catch (Exception e) {
@@ -1756,10 +1913,6 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
         if (m_googlePlus != null) {
             m_googlePlus.onActivityResult(requestCode, resultCode, data);
-        }
-
-        if (mBillingService != null) {
-            mBillingService.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -2191,6 +2344,48 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     }
 
+    public String GetAppVersionCode() {
+        String versionCode = "";
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            versionCode = String.valueOf(pInfo.versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionCode;
+    }
+
+    /**
+     * Returns an empty string while the pack manager has not been created yet.
+     */
+    public String GetDeviceUpdatableResourcesFolder() {
+        return mPackFilesManager != null ? mPackFilesManager.getDataSDFolderForUpdatableResources() : "";
+    }
+
+    /**
+     * False for a missing, empty or "0" EXPANSION_VERSION_CODE_PATCH value.
+     */
+    public boolean HasExpansionPatch() {
+        String strValue = getValueFromAppMetadata("EXPANSION_VERSION_CODE_PATCH");
+        return strValue != null && strValue.length() != 0 && !strValue.equals("0");
+    }
+
+    /**
+     * Returns the first Google account name, or an empty string if there is none.
+     */
+    public String GoogleUsername() {
+        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+        return accounts.length > 0 ? accounts[0].name : "";
+    }
+
+    public String MarketReferrer() {
+        String result = "";
+        if (SupportedFeaturesHelper.isGettingReferrerEnabled()) {
+            result = ReferralReceiver.Referrer(getApplicationContext());
+        }
+        return result;
+    }
+
     public AssetsFileDescriptorData getAssetsFileDescriptorData(String fileName) {
         synchronized (this) {
             return mPackFilesManager.getAssetsFileDescriptorData(fileName);
@@ -2455,7 +2650,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         mPushManager = new PushManager(activity, moduleTpe);
     }
 
-    public void showZendeskHelpCenter(String uid, String socialId, String serverName, String string, boolean includeLogs, String text) {
+    public void showZendeskHelpCenter(String uid, String socialId, String serverName, String string, boolean includeLogs, String text, String selectedTags, String selectedCategory) {
         String strUserDetails = "UserId: " + uid;
         strUserDetails += "\nSocialId: " + socialId;
         strUserDetails += "\nServer Name: " + serverName;
@@ -2595,7 +2790,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     }
 
     public void showAd() {
-        mUnityAdsManager.showAd();
+        if (mUnityAdsManager != null) mUnityAdsManager.DisplayRewardedAd();
     }
 
     byte[] convertJPGtoPNG(byte[] jpgByte) {

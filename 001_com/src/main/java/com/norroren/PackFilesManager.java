@@ -83,6 +83,7 @@ public class PackFilesManager
          if (appMetaData == null)
          {
              FL.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null", new Object[0]);
+             appMetaData = new Bundle(); // no meta-data: the defaults below apply
          }
          XAPKFile[] ret = new XAPKFile[] {
         		 new XAPKFile(true, appMetaData.getInt("EXPANSION_VERSION_CODE_MAIN", versionCode), appMetaData.getInt("EXPANSION_SIZE_MAIN", -1)),
@@ -95,9 +96,8 @@ public class PackFilesManager
 	public void Init(Context context)
 	{
 		mContext = context;
-		if(SupportedFeaturesHelper.isApkExpansionsSupported()){
-			m_xAPKS = new XAPKFileColl(getXApkFiles(context));
-		}
+		// Always built: the OBB names are asked for at startup (permission flow, engine) in every mode.
+		m_xAPKS = new XAPKFileColl(getXApkFiles(context));
 	}
 	
 	public String getResolution()
@@ -619,7 +619,7 @@ public class PackFilesManager
 	}
 
 	/**
-	 * Always does a fresh lookup and replaces any cached descriptor for this name.
+	 * Always does a fresh lookup. The caller closes the descriptor, so it is not cached.
 	 */
 	public final AssetFileDescriptor getAssetFileDescriptorForClose(String filename)
 	{
@@ -627,7 +627,6 @@ public class PackFilesManager
 		try
 		{
 			afd = getAssetFileDescriptor(filename, null);
-			mAssetsFileDescriptors.put(filename, afd);
 
 		} catch(IOException e) 
 		{
@@ -742,7 +741,7 @@ public class PackFilesManager
     //
     public String getExpansionFileName(boolean mainFile)
     {
-    	// Needs m_xAPKS, which Init sets only when expansions are supported. Example:
+    	// Needs m_xAPKS, which Init sets. Example:
     	// "main.12.com.example.game.obb". Any ".flexion" in the package name is removed.
     	String mPackageName = mContext.getPackageName().replace(".flexion", "");
     	return (mainFile ? "main." : "patch.") + m_xAPKS.GetXApk(mainFile).mFileVersion + "." + mPackageName + ".obb";

@@ -47,6 +47,11 @@ public class SupportedFeaturesHelper {
         return IsFeaturesSupported("welberex_version");
     }
 
+    public static boolean isAppsFlyerSupported() {
+        // The resource entry must use exactly this spelling, apart from case.
+        return IsFeaturesSupported("enable_apps_flayer");
+    }
+
     public static boolean isAmazonVersion() {
         return IsFeaturesSupported("amazon_version");
     }

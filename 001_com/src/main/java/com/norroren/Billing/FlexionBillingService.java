@@ -117,9 +117,13 @@ public class FlexionBillingService {
 
         this.productMap = newProductMap;
 
+        // The last array reaches native as its invalid ids: the ids asked for that the store did not return.
+        List<String> invalidIds = new LinkedList<String>(activity.GetProductIds());
+        invalidIds.removeAll(newProductMap.keySet());
+
         GameView mGameView = activity.GetGameView();
         if(mGameView != null) {
-            mGameView.UpdatePriceToCpp(ids, prices, amountPrices, currencySymbols, localizedPrices);
+            mGameView.UpdatePriceToCpp(ids, prices, amountPrices, currencySymbols, invalidIds.toArray(new String[invalidIds.size()]));
             SendFlexionBIEvent("flexionsdk_event", "update_price", "success", productDetails.size(), "updated " + productDetails.size() + " products", null, null, "UpdatePriceToCpp");
         } else {
             FL.e(TAG, "UpdatePriceToCpp failed: GameView is null");

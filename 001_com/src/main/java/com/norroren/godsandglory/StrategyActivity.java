@@ -16,7 +16,7 @@ public class StrategyActivity extends MainActivity {
 		System.loadLibrary("openal");
 		try{
 			System.loadLibrary("Strategy");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError | Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -44,6 +44,8 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
         setContentView(R.layout.video);
 
         mVideoView = (VideoViewPatched) findViewById(R.id.video_view);
+        mVideoView.setOnCompletionListener(this);
+        mVideoView.setOnTouchListener(this);
 
         mVideoView.setFocusable(true);
         mVideoView.requestFocus();

@@ -394,16 +394,17 @@ public class FacebookSC extends SocialConnectInstance {
                                 JSONObject l_Response = response.getJSONObject();
                                 l_Response = l_Response.getJSONObject("data");
 
-                                SocialConnectMng.instance().socialUserAvatarUrlCallback(true, l_Response.getString("url"), facebookId);
+                                SocialConnectMng.instance().socialUserAvatarUrlCallback(true, facebookId, l_Response.getString("url"));
                             }
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                SocialConnectMng.instance().socialUserAvatarUrlCallback(false, facebookId, "");
                             }
                         }
                         else
                         {
-                            SocialConnectMng.instance().socialUserAvatarUrlCallback(false, "", facebookId);
+                            SocialConnectMng.instance().socialUserAvatarUrlCallback(false, facebookId, "");
                         }
                     }
                 });

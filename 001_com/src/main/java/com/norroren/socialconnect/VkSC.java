@@ -154,6 +154,7 @@ public class VkSC extends SocialConnectInstance {
     public void Logout() {
         Log.i(LOG_TAG, "VK logout");
         VK.logout();
+        GetApplication().getSharedPreferences(TOKEN_KEY, Context.MODE_PRIVATE).edit().remove(TOKEN_KEY).apply();
         SocialConnectMng.instance().socialLogoutCallback();
     }
 

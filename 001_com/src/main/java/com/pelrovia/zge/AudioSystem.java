@@ -471,14 +471,15 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 							try 
 							{
 								
-								fd = mPackFilesManager.getAssetFileDescriptorForClose("dataAudio");
+								fd = mPackFilesManager.getAssetFileDescriptorForClose("dataAudio.afgpack");
+								if (fd == null) throw new IOException("dataAudio.afgpack");
 								
 								try 
 								{
 									
 									player.reset();
 									
-									// The offset is relative to the start of the "dataAudio"
+									// The offset is relative to the start of the "dataAudio.afgpack"
 									// asset: asset start 1000 plus mOffset 256 reads mSize bytes
 									// from byte 1256.
 									player.setDataSource(

@@ -261,7 +261,6 @@ public class FDKTestCoreService implements CoreServiceInternal {
       fdkPhoenix.getCurrentActivity().startActivityForResult(
           authIntent, 7731);
     } catch (Exception e) {
-      Thread.currentThread().interrupt();
       LOG.e("Error during ExternalFlexionActivity start: ", e);
     }
   }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.solsalor.fdk.exception.RemoteBindException;
@@ -65,10 +67,12 @@ public class RemoteServiceConnector implements ServiceConnection {
       context.bindService(intentService, INSTANCE, Context.BIND_AUTO_CREATE);
     } else {
       LOG.e("Tester app not installed, can't continue!");
-      Toast.makeText(context,
+      // This runs on a plain thread without a Looper, where a Toast cannot be made: show it on the
+      // main thread.
+      new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,
                      "Tester app not installed, can't continue!",
                      Toast.LENGTH_LONG)
-          .show();
+          .show());
       // Released without a service, so the waiting caller gets null at once instead of waiting 60
       // seconds.
       connectedLatch.countDown();

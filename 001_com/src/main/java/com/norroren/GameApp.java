@@ -1,0 +1,31 @@
+package com.norroren;
+
+import android.app.Application;
+
+import com.norroren.socialconnect.SocialConnectMng;
+
+/**
+ * The application (named in the manifest). It creates the social providers and the marketing setup
+ * before any activity runs, and keeps the deep link scheme that MainActivity restores from its
+ * preferences and MarketingManager falls back to.
+ */
+public class GameApp extends Application {
+
+    private String mDeeplinkScheme = "";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MainActivity.readChannel(this);
+        SocialConnectMng.instance().onCreateApplication(this);
+        MarketingManager.instance().onApplicationCreate(this);
+    }
+
+    public String getDeeplinkScheme() {
+        return mDeeplinkScheme;
+    }
+
+    public void setDeeplinkScheme(String scheme) {
+        mDeeplinkScheme = scheme;
+    }
+}

@@ -1,0 +1,20 @@
+package com.solsalor.fdk;
+
+/**
+ * Result of a failed initApplication.
+ */
+public final class InitErrorResult {
+
+  private final String message;
+
+  private InitErrorResult(String message) { this.message = message; }
+
+  public static InitErrorResult of(String message) { return new InitErrorResult(message); }
+
+  public String getMessage() { return message; }
+
+  @Override
+  public String toString() {
+    return "InitErrorResult{message='" + message + "'}";
+  }
+}

@@ -1,0 +1,9 @@
+package com.solsalor.fdk.exception;
+
+/**
+ * Thrown when the remote tester service could not be bound in time.
+ */
+public class RemoteBindException extends Exception {
+
+  public RemoteBindException(String message) { super(message); }
+}

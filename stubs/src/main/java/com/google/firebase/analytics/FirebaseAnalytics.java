@@ -1,0 +1,45 @@
+// Stand-in for Firebase Analytics (firebase-analytics, not available here): no event leaves the device; the user id
+// and each logged event with its parameters are kept and logged.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalyticsStandIn";
+    private static FirebaseAnalytics sInstance;
+
+    private final List<String> mEvents = new ArrayList<>();
+    private String mUserId;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new FirebaseAnalytics();
+        }
+        return sInstance;
+    }
+
+    public synchronized void setUserId(String id) {
+        mUserId = id;
+        Log.i(TAG, "user id " + id);
+    }
+
+    public synchronized void logEvent(String name, Bundle params) {
+        StringBuilder event = new StringBuilder(name).append(" {");
+        if (params != null) {
+            for (String key : params.keySet()) {
+                event.append(' ').append(key).append('=').append(params.get(key));
+            }
+        }
+        event.append(" } user ").append(mUserId);
+        mEvents.add(event.toString());
+        Log.i(TAG, "event " + event);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Firebase Crashlytics (firebase-crashlytics, not available here): no report leaves the device; the
+// custom keys, the user id and the recorded (non-fatal) exceptions are kept and logged.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FirebaseCrashlytics {
+    private static final String TAG = "CrashlyticsStandIn";
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    private final Map<String, String> mCustomKeys = new HashMap<>();
+    private final List<Throwable> mRecorded = new ArrayList<>();
+    private String mUserId;
+
+    private FirebaseCrashlytics() {
+    }
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void setCustomKey(String key, String value) {
+        mCustomKeys.put(key, value);
+        Log.i(TAG, "custom key " + key + " = " + value);
+    }
+
+    public synchronized void setUserId(String id) {
+        mUserId = id;
+        Log.i(TAG, "user id " + id);
+    }
+
+    public synchronized void recordException(Throwable throwable) {
+        if (throwable == null) {
+            Log.w(TAG, "recordException: null ignored");
+            return;
+        }
+        mRecorded.add(throwable);
+        Log.w(TAG, "recorded exception (user " + mUserId + ", keys " + mCustomKeys + ")", throwable);
+    }
+}
