@@ -12,7 +12,7 @@ JNI=$1; OUT=$2; JH=$3
 mkdir -p "$OUT" "$OUT/src"
 python3 "$HERE/gen_natives.py" "$JNI" "$HERE/engine.c" > "$OUT/src/natives.c"
 echo "" > "$OUT/src/empty.c"
-CFLAGS=(-shared -fPIC -O1 -w -I"$JH/include" -I"$JH/include/linux" -I"$HERE")
+CFLAGS=(-shared -fPIC -O1 -w -pthread -I"$JH/include" -I"$JH/include/linux" -I"$HERE")
 gcc "${CFLAGS[@]}" -o "$OUT/libStrategy.so" "$HERE/engine.c" "$OUT/src/natives.c"
 gcc "${CFLAGS[@]}" -o "$OUT/libc++_shared.so" "$OUT/src/empty.c"
 gcc "${CFLAGS[@]}" -o "$OUT/libopenal.so" "$OUT/src/empty.c"

@@ -2,6 +2,37 @@
    that the engine answers by calling back into Java. It calls back with the values it was given. */
 #include "engine.h"
 
+#include <pthread.h>
+#include <stdlib.h>
+
+/* The lines said since the host last asked, for tests: com.norroren.godsandglory.Engine.calls(). */
+static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
+static char *g_lines[8192];
+static int g_count = 0;
+
+void engine_record(const char *line) {
+  pthread_mutex_lock(&g_lock);
+  if (g_count < (int)(sizeof g_lines / sizeof g_lines[0])) {
+    size_t n = strlen(line);
+    g_lines[g_count] = strndup(line, n && line[n - 1] == '\n' ? n - 1 : n);
+    g_count++;
+  }
+  pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_norroren_godsandglory_Engine_calls(JNIEnv *env, jclass cls) {
+  (void)cls;
+  pthread_mutex_lock(&g_lock);
+  jobjectArray out = (*env)->NewObjectArray(env, g_count, (*env)->FindClass(env, "java/lang/String"), NULL);
+  for (int i = 0; i < g_count; i++) {
+    (*env)->SetObjectArrayElement(env, out, i, (*env)->NewStringUTF(env, g_lines[i]));
+    free(g_lines[i]);
+  }
+  g_count = 0;
+  pthread_mutex_unlock(&g_lock);
+  return out;
+}
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
   (void)reserved; (void)vm;
   say("[engine] JNI_OnLoad libStrategy (stand-in)\n");

@@ -4,9 +4,15 @@
 #include <stdarg.h>
 #include <string.h>
 
+/* What the engine received, kept for the host's Engine.calls() (engine.c) until read. */
+void engine_record(const char *line);
+
 /* Prints one line of what the engine received, unbuffered so that it stands between the Java lines. */
 static void say(const char *fmt, ...) {
-  va_list ap; va_start(ap, fmt); vprintf(fmt, ap); va_end(ap); fflush(stdout);
+  char line[2048];
+  va_list ap; va_start(ap, fmt); vsnprintf(line, sizeof line, fmt, ap); va_end(ap);
+  fputs(line, stdout); fflush(stdout);
+  engine_record(line);
 }
 
 /* A Java string as text in buf ("null" for null), cut to the buffer. */

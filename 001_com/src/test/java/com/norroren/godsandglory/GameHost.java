@@ -86,6 +86,7 @@ public final class GameHost {
     public static GameHost start() throws Exception {
         grantPermissions();
         GameHost host = new GameHost(Robolectric.buildActivity(StrategyActivity.class).setup());
+        host.controller.windowFocusChanged(true);
         host.idle();
         GLSurfaceView probe = ReflectionHelpers.getField(host.activity, "mGLView");
         if (probe != null) {
