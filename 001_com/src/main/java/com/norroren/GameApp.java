@@ -2,7 +2,9 @@ package com.norroren;
 
 import android.app.Application;
 
+import com.bosphere.filelogger.FL;
 import com.norroren.socialconnect.SocialConnectMng;
+import com.solsalor.fdk.FLX;
 
 /**
  * The application (named in the manifest). It creates the social providers and the marketing setup
@@ -17,6 +19,10 @@ public class GameApp extends Application {
     public void onCreate() {
         super.onCreate();
         MainActivity.readChannel(this);
+        if (MainActivity.IS_FLEXION_CHANNEL()) {
+            FLX.initApplication(this, result -> FL.i("GameApp", result.getMessage()),
+                    error -> FL.e("GameApp", error.getMessage()));
+        }
         SocialConnectMng.instance().onCreateApplication(this);
         MarketingManager.instance().onApplicationCreate(this);
     }

@@ -84,6 +84,7 @@ import com.norroren.Billing.BillingService;
 import com.norroren.Billing.FlexionBillingService;
 import com.norroren.socialconnect.GooglePlusSC;
 import com.norroren.socialconnect.SocialConnectMng;
+import com.solsalor.fdk.FLX;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -679,6 +680,11 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public void onCreate(final Bundle aSavedInstanceState) {
         FL.d(LOG_TAG, "qqq: onCreate");
         super.onCreate(aSavedInstanceState);
+        if (IS_FLEXION_CHANNEL() && !sm_flexionStartupFlowStarted) {
+            sm_flexionStartupFlowStarted = true;
+            FLX.initStartupFlow(this, result -> FL.i(LOG_TAG, result.getMessage()),
+                    error -> FL.e(LOG_TAG, "Flexion startup flow: " + error.getResponseCode() + " " + error.getMessage()));
+        }
 
         FL.init(new FLConfig.Builder(this)
                 .logger(new ConsoleLogger())
@@ -1685,6 +1691,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     private final List<String> mProductIds = new ArrayList<>();
     private final Queue<Runnable> mPendingFlexionTasks = new LinkedList<>();
     private static String sm_channel = null;
+    private static boolean sm_flexionStartupFlowStarted = false;
 
     /**
      * The channel comes from the manifest meta-data CHANNEL ("flexion" for the Flexion build),
