@@ -1,7 +1,7 @@
-// Stand-in for Firebase Instance ID (not available here): makes a random token for each (sender, scope), keeps it
-// across calls, and makes new ones when the instance id is deleted (a refresh). Each new "FCM" token is handed to
-// the app's messaging service (the one whose filter has com.google.firebase.MESSAGING_EVENT) with action
-// com.google.firebase.messaging.NEW_TOKEN, so its onNewToken runs, as with the real service.
+// Stand-in for Firebase Instance ID (not available here): makes a random token for each (sender, scope) and keeps it
+// across calls. Each new "FCM" token is handed to the app's messaging service (the one whose filter has
+// com.google.firebase.MESSAGING_EVENT) with action com.google.firebase.messaging.NEW_TOKEN, so its onNewToken runs,
+// as with the real service.
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;
@@ -14,7 +14,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,7 @@ public class FirebaseInstanceId {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static FirebaseInstanceId sInstance;
 
-    private String mId = randomString(8);
+    private final String mId = randomString(8);
     private final Map<String, String> mTokens = new LinkedHashMap<>();
 
     public static synchronized FirebaseInstanceId getInstance() {
@@ -56,21 +55,6 @@ public class FirebaseInstanceId {
             sendNewToken(token);
         }
         return token;
-    }
-
-    // Drops the instance id and its tokens; every (sender, scope) that had a token gets a new one.
-    public void deleteInstanceId() throws IOException {
-        checkNotMainThread();
-        List<String> keys;
-        synchronized (this) {
-            keys = new ArrayList<>(mTokens.keySet());
-            mTokens.clear();
-            mId = randomString(8);
-        }
-        for (String key : keys) {
-            int bar = key.lastIndexOf('|');
-            getToken(key.substring(0, bar), key.substring(bar + 1));
-        }
     }
 
     private static void checkNotMainThread() throws IOException {

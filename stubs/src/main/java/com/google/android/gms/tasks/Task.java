@@ -20,12 +20,6 @@ public class Task<TResult> {
     Task() {
     }
 
-    public boolean isComplete() {
-        synchronized (mLock) {
-            return mComplete;
-        }
-    }
-
     public boolean isSuccessful() {
         synchronized (mLock) {
             return mComplete && mException == null;

@@ -7,8 +7,4 @@ public final class Scope {
     public Scope(String scopeUri) {
         mScopeUri = scopeUri;
     }
-
-    public String getScopeUri() {
-        return mScopeUri;
-    }
 }
