@@ -74,6 +74,7 @@ import android.widget.Toast;
 
 import com.appsflyer.AppsFlyerLib;
 import com.pelrovia.zge.AssetsFileDescriptorData;
+import com.pelrovia.zge.AudioFocusHelper;
 import com.pelrovia.zge.IOProxy;
 import com.bosphere.filelogger.FL;
 import com.bosphere.filelogger.FLConfig;
@@ -325,6 +326,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     private ScreenReceiver mReceiver = null;
     private Boolean m_bCloseApp = false;
     private PackFilesManager mPackFilesManager = null;
+    private AudioFocusHelper mAudioFocusHelper = null;
     private NativeCallsReciever m_nativeReciever = null;
     private String m_glExtensionString;
     private GooglePlusSC m_googlePlus = null;
@@ -730,6 +732,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         mPackFilesManager = new PackFilesManager();
         mPackFilesManager.Init(this);
         IOProxy.setContext(getApplicationContext());
+        mAudioFocusHelper = new AudioFocusHelper(this);
 
         SocialConnectMng.instance().SetActivity(this);
         SocialConnectMng.instance().onCreate(aSavedInstanceState);
@@ -1297,8 +1300,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             FL.d(LOG_TAG, "qqq: before nativeOnResumeMusic");
             mGameView.nativeOnResumeMusic();
             FL.d(LOG_TAG, "qqq: after nativeOnResumeMusic");
+            mAudioFocusHelper.requestFocus();
         } else {
             mGameView.nativeOnPauseMusic();
+            mAudioFocusHelper.abandonFocus();
         }
 
         mGameView.onFocusChanged(hasFocus);

@@ -222,6 +222,8 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 		if( aes != null )
 		{
 			aes.is_looped = val;
+			// a player set looping never reaches onCompletion, so the flag alone cannot end it
+			aes.mplayer.setLooping(val);
 		}
 		
 		mPlayersMapLock.unlock();
