@@ -118,6 +118,14 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
     }
 
     @Override
+    protected void onDestroy() {
+        // The subtitle poller reposts itself until stopped.
+        if (mUpdateSubtitlesRunnable != null)
+            mUpdateSubtitlesRunnable.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onTouch(View view, MotionEvent event) {
         mUpdateSubtitlesRunnable.getCurrentPosition();
         // Returning true consumes every touch event.
