@@ -53,9 +53,11 @@ public class AudioTest {
 
     @After
     public void tearDown() throws Exception {
-        audio.shutdown();
         AudioSystem.postCommandEvent(2, 8); // what a test left playing
         AudioSystem.postCommandEvent(2, 60);
+        await(() -> !audio.IsSoundPlaying(8) && !audio.IsSoundPlaying(60));
+        audio.shutdown();
+        AudioSystem.postCommandEvent(2, -1);
         audio.join(2000);
     }
 
