@@ -2173,7 +2173,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String strArray = mTextEdit.getText().toString();
 
-                    if (strArray.split("\\n").length >= m_maxLines) {
+                    if (strArray.split("\\n", -1).length > m_maxLines) {
                         strArray = strArray.substring(0, strArray.lastIndexOf("\n"));
                         mTextEdit.setText("");
                         mTextEdit.append(strArray);
