@@ -1601,7 +1601,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public void showBrowser(String strUrl) {
         FL.v("Test", "strUrl = " + strUrl);
         try {
-            if (!strUrl.startsWith("http://") && !strUrl.startsWith("https://")) {
+            if (!strUrl.contains("://")) {
                 strUrl = "http://" + strUrl;
             }
             Intent i = new Intent(Intent.ACTION_VIEW);
