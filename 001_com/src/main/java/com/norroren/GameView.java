@@ -1265,8 +1265,8 @@ public class GameView  extends GLSurfaceView
 	{
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.setData(Uri.parse("mailto:" + emailaddress));
-		intent.putExtra("subject", subject);
-		intent.putExtra("body", body);
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(Intent.EXTRA_TEXT, body);
 
 		try {
 			getContext().startActivity(Intent.createChooser(intent, "Send email using..."));
