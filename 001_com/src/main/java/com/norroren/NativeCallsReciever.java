@@ -676,6 +676,13 @@ public class NativeCallsReciever
     public static void ShowProgressView(final float i_fProgress)
     {
     	Log.d(LOG_TAG, "qqq: ncr, ShowProgressView, " + i_fProgress + " begin ");
+    	mHandler.post(new Runnable()
+    	{
+    		public void run()
+    		{
+    			sm_activity.ShowProgressView(i_fProgress);
+    		}
+    	});
     }
     // -------------------------------------------
     
