@@ -1606,7 +1606,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public void showBrowser(String strUrl) {
         FL.v("Test", "strUrl = " + strUrl);
         try {
-            if (!strUrl.startsWith("http://") && !strUrl.startsWith("https://")) {
+            if (!strUrl.contains("://")) {
                 strUrl = "http://" + strUrl;
             }
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -2178,7 +2178,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String strArray = mTextEdit.getText().toString();
 
-                    if (strArray.split("\\n").length >= m_maxLines) {
+                    if (strArray.split("\\n", -1).length > m_maxLines) {
                         strArray = strArray.substring(0, strArray.lastIndexOf("\n"));
                         mTextEdit.setText("");
                         mTextEdit.append(strArray);
