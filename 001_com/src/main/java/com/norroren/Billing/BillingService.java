@@ -82,6 +82,7 @@ public class BillingService implements PurchasesUpdatedListener {
 
     private final Context mContext;
     private AtomicBoolean mConnecting = new AtomicBoolean(false);
+    private volatile boolean mRestoreWhenReady = false;
 
     public BillingService(Context context, MainActivity mainActivity) {
         mContext = context;
@@ -124,6 +125,11 @@ public class BillingService implements PurchasesUpdatedListener {
      * response code is not inspected; whatever list comes back is replayed.
      */
     public void restoreTransactions() {
+        // Before the connection is set up the store lists nothing: the restore runs once it is.
+        if (!isReady()) {
+            mRestoreWhenReady = true;
+            return;
+        }
         queryPurchases(new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult,
@@ -581,6 +587,10 @@ public class BillingService implements PurchasesUpdatedListener {
             boolean isReady = isReady();
             if (isReady) {
                 FL.i(TAG, "Billing service setup finished with result: " + billingResultToStr(result) + ", ready = " + isReady);
+                if (mRestoreWhenReady) {
+                    mRestoreWhenReady = false;
+                    restoreTransactions();
+                }
             } else if (result.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR ||
                     result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ||
                     result.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
