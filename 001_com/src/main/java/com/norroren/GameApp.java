@@ -18,13 +18,18 @@ public class GameApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        readChannel();
+        SocialConnectMng.instance().onCreateApplication(this);
+        MarketingManager.instance().onApplicationCreate(this);
+    }
+
+    /** Reads the channel from the manifest; the Flexion channel starts the kit's application init. */
+    void readChannel() {
         MainActivity.readChannel(this);
         if (MainActivity.IS_FLEXION_CHANNEL()) {
             FLX.initApplication(this, result -> FL.i("GameApp", result.getMessage()),
                     error -> FL.e("GameApp", error.getMessage()));
         }
-        SocialConnectMng.instance().onCreateApplication(this);
-        MarketingManager.instance().onApplicationCreate(this);
     }
 
     public String getDeeplinkScheme() {

@@ -2,19 +2,30 @@ package com.norroren.godsandglory;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.norroren.GameView;
 import com.norroren.MainActivity;
+import com.solsalor.fdk.InitStateTracker;
+import com.solsalor.fdk.RemoteServiceConnector;
+import com.solsalor.fdk.activity.ExternalFlexionActivity;
+import com.solsalor.fdk.activity.FlexionProxyActivity;
+import com.solsalor.fdk.activity.GameRestartActivity;
+import com.solsalor.fdk.eventbus.EventBus;
+import com.solsalor.fdktester.AuthActivity;
+import com.solsalor.fdktester.CoreService;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -22,6 +33,8 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,19 +70,20 @@ public final class GameHost {
                 });
     }
 
-    /** Sets the manifest's CHANNEL meta-data, as the channel's build would, and lets the app read it. */
+    /**
+     * Sets the manifest's CHANNEL meta-data, as the channel's build would, and lets the app read it
+     * as it does when its process starts (GameApp).
+     */
     public static void setChannel(String channel) throws Exception {
+        setMetaData("CHANNEL", channel);
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "readChannel");
+    }
+
+    /** Sets a meta-data value of the app's manifest in place (the package keeps its activities and launcher). */
+    public static void setMetaData(String name, String value) {
         Application app = RuntimeEnvironment.getApplication();
-        PackageManager pm = app.getPackageManager();
-        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_META_DATA);
-        ApplicationInfo appInfo = info.applicationInfo;
-        if (appInfo.metaData == null) {
-            appInfo.metaData = new Bundle();
-        }
-        appInfo.metaData.putString("CHANNEL", channel);
-        shadowOf(pm).installPackage(info);
-        ReflectionHelpers.callStaticMethod(MainActivity.class, "readChannel",
-                ReflectionHelpers.ClassParameter.from(android.content.Context.class, app));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(name, value);
     }
 
     /** Grants every permission the manifest requests, as the user would. */
@@ -85,7 +99,14 @@ public final class GameHost {
      */
     public static GameHost start() throws Exception {
         grantPermissions();
+        boolean flexion = MainActivity.IS_FLEXION_CHANNEL();
+        if (flexion) {
+            installFlexionTester();
+        }
         GameHost host = new GameHost(Robolectric.buildActivity(StrategyActivity.class).setup());
+        if (flexion) {
+            host.runFlexionStartupFlow();
+        }
         host.controller.windowFocusChanged(true);
         host.idle();
         GLSurfaceView probe = ReflectionHelpers.getField(host.activity, "mGLView");
@@ -127,5 +148,66 @@ public final class GameHost {
     /** Runs what is due on the main looper, and lets a little time pass for what is posted later. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * The Flexion store's tester app (stand-in com.solsalor.fdktester in stubs) installed on the
+     * device: its service answers the kit's action and is bound in this process. Nothing here runs
+     * the main looper, so nothing of the game runs before its activity.
+     */
+    public static void installFlexionTester() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName("com.solsalor.fdktester", "com.solsalor.fdktester.CoreService");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter("com.solsalor.testapp.CoreService"));
+        shadowOf(app).setComponentNameAndServiceForBindService(service,
+                Robolectric.buildService(CoreService.class).get().onBind(new Intent("com.solsalor.testapp.CoreService")));
+    }
+
+    /**
+     * The kit's startup flow as the device runs it: the proxy activity the kit starts, the flow's
+     * activity that the proxy starts for a result, and the tester app's sign-in screen that the flow
+     * starts for a result; each result goes back to the activity that asked for it.
+     */
+    public void runFlexionStartupFlow() {
+        Intent proxyIntent = null;
+        for (long end = System.currentTimeMillis() + 20000; proxyIntent == null; ) {
+            idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            String name = started != null ? started.getComponent().getClassName() : "";
+            if (name.equals(FlexionProxyActivity.class.getName())) {
+                proxyIntent = started;
+            } else if (name.equals(GameRestartActivity.class.getName())) {
+                throw new IllegalStateException("The Flexion kit restarts the game: its startup flow has not started");
+            } else if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("The Flexion kit started no startup flow");
+            }
+        }
+        Activity proxy = Robolectric.buildActivity(FlexionProxyActivity.class, proxyIntent).setup().get();
+        Intent flowIntent = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        Activity flow = Robolectric.buildActivity(ExternalFlexionActivity.class, flowIntent).setup().get();
+        idle();
+        ShadowActivity.IntentForResult auth = shadowOf(flow).getNextStartedActivityForResult();
+        Activity signIn = Robolectric.buildActivity(AuthActivity.class, auth.intent).setup().get();
+        shadowOf(flow).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        shadowOf(proxy).receiveResult(flowIntent, shadowOf(flow).getResultCode(), shadowOf(flow).getResultIntent());
+        idle();
+    }
+
+    /**
+     * The kit keeps its state in statics for the whole process (one JVM here): back to a fresh
+     * process's state, the tester app's store included. Its latches stay open once opened; the
+     * kit reads the flags after waiting on them.
+     */
+    public static void resetFlexionKit() {
+        for (String flag : new String[] {"applicationReady", "startupReady", "startupStarted", "authReady",
+                "authStarted", "callbacksRegistered"}) {
+            ReflectionHelpers.setStaticField(InitStateTracker.class, flag, false);
+        }
+        ReflectionHelpers.setField(RemoteServiceConnector.getInstance(), "remoteService", null);
+        ((List<?>) ReflectionHelpers.getField(EventBus.getInstance(), "subscribers")).clear();
+        ReflectionHelpers.setStaticField(MainActivity.class, "sm_flexionStartupFlowStarted", false);
+        CoreService.resetForTesting();
     }
 }

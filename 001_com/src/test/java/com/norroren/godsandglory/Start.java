@@ -38,6 +38,10 @@ public class Start {
         }
         say("starting StrategyActivity, channel " + channel);
         GameHost host = GameHost.start();
+        if (com.norroren.MainActivity.IS_FLEXION_CHANNEL()) {
+            say("Flexion startup flow through the tester app: "
+                    + (com.solsalor.fdk.InitStateTracker.isStartupReady() ? "signed in" : "failed"));
+        }
         int seconds = Integer.getInteger("launch.seconds", 3);
         for (int i = 0; i < seconds * 10; i++) {
             host.frames(1);
