@@ -14,8 +14,8 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public final class LocalFacebook {
     private static final String TAG = "FacebookStandIn";
@@ -58,12 +58,7 @@ public final class LocalFacebook {
     public static synchronized JSONObject data() {
         if (sData == null) {
             try (InputStream in = LocalFacebook.class.getResourceAsStream(DATA_FILE)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                sData = new JSONObject(out.toString("UTF-8")).getJSONObject("facebook");
+                sData = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("facebook");
             } catch (Exception e) {
                 throw new IllegalStateException("cannot read " + DATA_FILE, e);
             }

@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -69,12 +68,7 @@ final class TesterStore {
                 Log.w(TAG, "No " + CATALOGUE + " on the class path, the store knows no product");
                 return;
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONArray products = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8))
+            JSONArray products = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONArray("products");
             for (int i = 0; i < products.length(); i++) {
                 JSONObject entry = products.getJSONObject(i);

@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,12 +72,7 @@ final class LocalVkServer {
     private static synchronized JSONObject data() {
         if (sData == null) {
             try (InputStream in = LocalVkServer.class.getResourceAsStream(DATA_FILE)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                sData = new JSONObject(out.toString("UTF-8")).getJSONObject("vk");
+                sData = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("vk");
             } catch (Exception e) {
                 throw new IllegalStateException("cannot read " + DATA_FILE, e);
             }
