@@ -82,8 +82,8 @@ public class FlexionBillingService {
     }
 
     /**
-     * Fills five parallel arrays that share one index per product, then sends them to native code
-     * together. The product map is replaced even when GameView is null.
+     * Fills four parallel arrays that share one index per product, then sends them to native code
+     * together with the ids the store did not return. The product map is replaced even when GameView is null.
      */
     public void UpdatePriceToCpp(List<ProductDetails> productDetails){
         HashMap<String, ProductDetails> newProductMap = new HashMap<String, ProductDetails>();
@@ -92,7 +92,6 @@ public class FlexionBillingService {
         String[] prices = new String[productDetails.size()];
         String[] amountPrices = new String[productDetails.size()];
         String[] currencySymbols = new String[productDetails.size()];
-        String[] localizedPrices = new String[productDetails.size()];
 
         for (int i=0; i<productDetails.size();i++) {
             ProductDetails detail = productDetails.get(i);
@@ -104,7 +103,6 @@ public class FlexionBillingService {
             // gives 499, then 4.99. 1234567 gives 123, then 1.23, truncated rather than rounded.
             amountPrices[i] = String.valueOf((detail.getPriceAmountMicros()/10000)/100.0);
             currencySymbols[i] = detail.getPriceCurrencyCode();
-            localizedPrices[i]  = "";
 
             if(enableDebugLog) {
                 FL.i(TAG, "Flexion Billing item:" + detail.getId()
