@@ -414,13 +414,13 @@ public class GameView  extends GLSurfaceView
 	}
 
 	/**
-	 * Only types 1 to 3 add a suffix. For example, type 2 turns "data" into "data_pvrtc"; any
+	 * Types 1 to 4 add a suffix. For example, type 2 turns "data" into "data_pvrtc"; any
 	 * other type returns the name unchanged.
 	 */
 	public String getDataPackName(String originalName) {
 		String fullName = originalName;
 		
-		if (textureCompressionType < dataPackSuffix.length && textureCompressionType > 0) {
+		if (textureCompressionType <= dataPackSuffix.length && textureCompressionType > 0) {
 			fullName += "_" + dataPackSuffix[textureCompressionType - 1];
 		}
 		return fullName;
@@ -1907,6 +1907,10 @@ public class GameView  extends GLSurfaceView
     public String[] getListOfAssetFiles() {
         return  mActivity.getListOfAssetFiles();
 	}
+	public void terminateGame() {
+		mActivity.terminateGame();
+	}
+
 	public void showVersionAlert(String message, String type)
 	{
 		mActivity.showAlertMessage(message, type);

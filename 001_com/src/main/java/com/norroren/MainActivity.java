@@ -1781,9 +1781,11 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
      * Purchases asked for before the product details arrived wait here.
      */
     public void processPendingFlexionTasks() {
-        mFlexionProductsReady = true;
-        while (!mPendingFlexionTasks.isEmpty()) {
-            mPendingFlexionTasks.poll().run();
+        synchronized (mPendingFlexionTasks) {
+            mFlexionProductsReady = true;
+            while (!mPendingFlexionTasks.isEmpty()) {
+                mPendingFlexionTasks.poll().run();
+            }
         }
     }
 
@@ -1791,13 +1793,18 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         if (mFlexionBillingService == null) {
             return false;
         }
-        if (!mFlexionProductsReady) {
-            mPendingFlexionTasks.add(new Runnable() {
-                public void run() {
-                    requestPurchaseFlexion(productCode);
-                }
-            });
-            return true;
+        synchronized (mPendingFlexionTasks) {
+            if (!mFlexionProductsReady) {
+                mPendingFlexionTasks.add(new Runnable() {
+                    public void run() {
+                        if (!requestPurchaseFlexion(productCode)) {
+                            BillingService.nativeOnProductError("purchase of " + productCode + " refused", false);
+                            BillingService.nativeOnProductRestored("", 0);
+                        }
+                    }
+                });
+                return true;
+            }
         }
         if (mFlexionPurchaseInFlow) {
             FL.w(LOG_TAG, "Flexion purchase flow already running, " + productCode + " refused");

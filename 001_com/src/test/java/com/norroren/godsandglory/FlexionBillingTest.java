@@ -89,6 +89,18 @@ public class FlexionBillingTest {
     }
 
     @Test
+    public void purchaseOfAnUnsoldIdAskedBeforeThePricesEndsWithAnError() throws Exception {
+        GameHost host = GameHost.start();
+        GameView view = host.gameView();
+        view.enableInAppPurchases();
+        assertTrue(view.requestPurchase("gods.and.glory.gems_pack_404"));
+        view.SetProductIds(new String[] {GEMS_1});
+        await(RESTORED, 1);
+        assertEquals("[engine] BillingService.nativeOnProductError(\"purchase of gods.and.glory.gems_pack_404 refused\", false)",
+                Engine.received("BillingService.nativeOnProductError(").get(0));
+    }
+
+    @Test
     public void paidPurchaseIsDeliveredAndConsumedOneFlowAtATime() throws Exception {
         CoreService.setPaidForTesting(true);
         GameHost host = GameHost.start();

@@ -45,8 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class GameHost {
 
-    /** What the device stand-in reports as its GL extensions (ETC1 textures). */
+    /** What the device stand-in reports as its GL extensions (ETC1 textures unless a test sets another device's). */
     public static final String GL_EXTENSIONS = "GL_OES_compressed_ETC1_RGB8_texture GL_OES_depth24 GL_OES_rgb8_rgba8";
+    public static String glExtensions = GL_EXTENSIONS;
 
     public final ActivityController<StrategyActivity> controller;
     public final StrategyActivity activity;
@@ -63,7 +64,7 @@ public final class GameHost {
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("glGetString")) {
-                        return (Integer) args[0] == GL10.GL_EXTENSIONS ? GL_EXTENSIONS : "stand-in";
+                        return (Integer) args[0] == GL10.GL_EXTENSIONS ? glExtensions : "stand-in";
                     }
                     Class<?> type = method.getReturnType();
                     return type == int.class ? 0 : type == boolean.class ? false : null;

@@ -52,6 +52,19 @@ public class LifecycleTest {
         GameHost.grantPermissions();
         StrategyActivity activity = org.robolectric.Robolectric.buildActivity(StrategyActivity.class).setup().get();
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        yesInTheQuitDialogEnds(activity);
+    }
+
+    @Test
+    public void engineQuitRequestAsksBeforeQuitting() throws Exception {
+        GameHost host = GameHost.start();
+        host.gameView().terminateGame();
+        host.idle();
+        yesInTheQuitDialogEnds(host.activity);
+        assertTrue(Engine.lines().toString(), !Engine.received("GameView.nativeOnDestroy()").isEmpty());
+    }
+
+    private static void yesInTheQuitDialogEnds(StrategyActivity activity) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -93,6 +93,19 @@ public class PackFilesTest {
         }
     }
 
+    @Test
+    public void deviceWithDxtTexturesGetsTheDxtDataPack() throws Exception {
+        GameHost.glExtensions = GameHost.GL_EXTENSIONS + " GL_EXT_texture_compression_s3tc";
+        try {
+            Engine.clear();
+            GameView view = GameHost.start().gameView();
+            assertTrue(Engine.received("GameView.nativeInit(").get(0).contains("textureCompressionType=4"));
+            assertEquals("data_dxt", view.getDataPackName("data"));
+        } finally {
+            GameHost.glExtensions = GameHost.GL_EXTENSIONS;
+        }
+    }
+
     private static String read(String name) throws IOException {
         return read((AssetsFileDescriptorData) NativeCallsReciever.GetAssetsFileDescriptorData(name));
     }
