@@ -126,9 +126,9 @@ public class MarketingManager {
 									} else if (conversionData.get("link") != null) {
 										String value = conversionData
 												.get("link");
-										int end = value.indexOf("?");
-										String scheme = (end != -1) ? value.substring(value
-												.indexOf("//") + 2, end) : value.substring(value.indexOf("//") + 2);
+										String scheme = value.substring(value
+												.indexOf("//") + 2, value
+												.indexOf("?"));
 										instance().setDeepLinkScheme(scheme);
 									}
 								}

@@ -83,7 +83,6 @@ public class PackFilesManager
          if (appMetaData == null)
          {
              FL.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null", new Object[0]);
-             appMetaData = new Bundle(); // no meta-data: the defaults below apply
          }
          XAPKFile[] ret = new XAPKFile[] {
         		 new XAPKFile(true, appMetaData.getInt("EXPANSION_VERSION_CODE_MAIN", versionCode), appMetaData.getInt("EXPANSION_SIZE_MAIN", -1)),

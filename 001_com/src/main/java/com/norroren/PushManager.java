@@ -213,7 +213,7 @@ public class PushManager {
                     isAlarmPermitted = alarmManager.canScheduleExactAlarms();
                 }
 
-                if (isAlarmPermitted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                if (isAlarmPermitted)
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
                 else
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);

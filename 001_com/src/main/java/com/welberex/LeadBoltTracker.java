@@ -4,6 +4,9 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.norroren.NativeCallsReciever;
+import com.norroren.ResValuesManager;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;

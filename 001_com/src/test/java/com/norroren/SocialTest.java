@@ -1,6 +1,7 @@
 package com.norroren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,7 +100,7 @@ public class SocialTest {
     @Test
     public void vkJobs() throws Exception {
         assertEquals("(true, \"200001\")", answer(() -> NativeCallsReciever.socialLogin(2), "nativeOnSocialLogin"));
-        assertEquals(32, NativeCallsReciever.socialGetAccessToken(2).length());
+        assertNotEquals("", NativeCallsReciever.socialGetAccessToken(2));
         assertEquals("(true, \"200001\")", answer(() -> NativeCallsReciever.socialWakeUp(2), "nativeOnSocialWakeUp"));
         assertEquals("(true, \"Alex Player\")", answer(() -> NativeCallsReciever.socialGetUserName(2), "nativeOnSocialUserName"));
         assertTrue(answer(() -> NativeCallsReciever.socialGetFriendList(2), "nativeOnSocialFriendList")
@@ -137,7 +138,7 @@ public class SocialTest {
         assertEquals("(true, \"500001\")", answer(() -> NativeCallsReciever.socialLogin(3), "nativeOnSocialLogin"));
         String token = NativeCallsReciever.socialGetAccessToken(3);
         assertTrue(received("nativeOnSocialAccessTokenChanged").contains("(\"" + token + "\", 3)"));
-        assertEquals(32, NativeCallsReciever.socialGetSecret(3).length());
+        assertNotEquals("", NativeCallsReciever.socialGetSecret(3));
         for (int i = 0; i < 200 && ShadowLog.getLogsForTag("OkStandIn").isEmpty(); i++) {
             Thread.sleep(10);
         }

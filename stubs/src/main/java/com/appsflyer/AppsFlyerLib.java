@@ -1,7 +1,7 @@
 // Stand-in for the AppsFlyer Android SDK 4.x (af-android-sdk, not available here). No AppsFlyer server is
 // reached: startTracking needs a dev key, then answers the registered listener with the install conversion data
-// of the data file appsflyer/appsflyer.properties (keys "conversion.*") plus is_first_launch; trackEvent keeps
-// and logs each event while tracking; sendDeepLinkData reports the link that opened the activity (its intent
+// of the data file appsflyer/appsflyer.properties (keys "conversion.*") plus is_first_launch; trackEvent logs
+// each event while tracking; sendDeepLinkData reports the link that opened the activity (its intent
 // data, with its query parameters) as app-open attribution. Answers are posted to the main Looper.
 package com.appsflyer;
 
@@ -16,9 +16,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -34,7 +32,6 @@ public class AppsFlyerLib {
     private boolean mCollectIMEI = true;
     private boolean mCollectAndroidID = true;
     private boolean mTracking;
-    private final List<String> mEvents = new ArrayList<>();
 
     private AppsFlyerLib() {
     }
@@ -116,7 +113,6 @@ public class AppsFlyerLib {
             return;
         }
         String event = eventName + " " + eventValues;
-        mEvents.add(event);
         Log.i(TAG, "trackEvent " + event);
     }
 

@@ -334,21 +334,11 @@ public class BillingService implements PurchasesUpdatedListener {
             } catch (Throwable e) {
                 FL.e(TAG, "Initiate SUBS purchase: details parse error " + e);
             }
-            List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
-            if (offers == null || offers.isEmpty()) {
-                FL.e(TAG, "Initiate SUBS purchase: no subscription offer for id=" + details.getProductId());
-                continue;
-            }
-            String token = offers.get(0).getOfferToken();
+            String token = details.getSubscriptionOfferDetails().get(0).getOfferToken();
             productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
                     .setProductDetails(details)
                     .setOfferToken(token)
                     .build());
-        }
-        if (productDetailsParamsList.isEmpty()) {
-            nativeOnProductError("No subscription offer, cancelling purchase", false);
-            nativeOnProductRestored("", 0);
-            return;
         }
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)

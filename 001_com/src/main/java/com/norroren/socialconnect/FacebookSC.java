@@ -399,7 +399,6 @@ public class FacebookSC extends SocialConnectInstance {
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
-                                SocialConnectMng.instance().socialUserAvatarUrlCallback(false, facebookId, "");
                             }
                         }
                         else

@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.plus.PlusShare;
 
 /**
  * Wraps GooglePlusHelper: forwards lifecycle calls and reports sign-in state to native code
@@ -186,11 +187,12 @@ public class GooglePlusSC implements GooglePlusHelper.GameHelperListener {
     //---------------------------------------- sharing
     public void Sharing(String message) {
             
-        Intent shareIntent = new Intent(Intent.ACTION_SEND)
+        Intent shareIntent = new PlusShare.Builder(mActivity)
             .setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, message);
+            .setText(message)
+            .getIntent();
 
-       int playServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity);
+       int playServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
        Log.d(LOG_TAG, "isGooglePlayServicesAvailable returned " + playServices);
        // The share intent starts, with request code 0, only when Play services are available.
        // Otherwise the method returns without starting anything.

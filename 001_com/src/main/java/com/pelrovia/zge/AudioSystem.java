@@ -474,7 +474,6 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 							{
 								
 								fd = mPackFilesManager.getAssetFileDescriptorForClose("dataAudio.afgpack");
-								if (fd == null) throw new IOException("dataAudio.afgpack");
 								
 								try 
 								{

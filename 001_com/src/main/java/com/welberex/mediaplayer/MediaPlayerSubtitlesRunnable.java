@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.norroren.mediaplayer.MoviesSubtitleItem;
+import com.norroren.mediaplayer.VideoViewPatched;
+
 import java.util.ArrayList;
 
 /**

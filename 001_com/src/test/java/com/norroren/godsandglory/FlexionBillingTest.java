@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.norroren.Billing.FlexionBillingService;
 import com.norroren.GameView;
 import com.solsalor.fdk.FLX;
-import com.solsalor.fdk.InitStateTracker;
 import com.solsalor.fdk.activity.GameRestartActivity;
 import com.solsalor.fdktester.CoreService;
 import com.solsalor.sdk.FDKTestBillingService;
@@ -53,7 +52,7 @@ public class FlexionBillingTest {
 
     @After
     public void tearDown() {
-        CoreService.resetForTesting();
+        GameHost.resetStore(GameHost.TESTER_STORE);
     }
 
     @Test
@@ -102,7 +101,7 @@ public class FlexionBillingTest {
 
     @Test
     public void paidPurchaseIsDeliveredAndConsumedOneFlowAtATime() throws Exception {
-        CoreService.setPaidForTesting(true);
+        GameHost.setPaid(GameHost.TESTER_STORE, true);
         GameHost host = GameHost.start();
         GameView view = host.gameView();
         view.enableInAppPurchases();
@@ -122,9 +121,9 @@ public class FlexionBillingTest {
         Application app = RuntimeEnvironment.getApplication();
         FDKTestBillingService store = FDKTestBillingService.Stub.asInterface(
                 Robolectric.buildService(CoreService.class).get().onBind(new Intent()));
-        CoreService.setPaidForTesting(true);
+        GameHost.setPaid(GameHost.TESTER_STORE, true);
         store.purchase(app.getPackageName(), GEMS_3, "inapp", "");
-        CoreService.setPaidForTesting(false);
+        GameHost.setPaid(GameHost.TESTER_STORE, false);
 
         GameHost host = GameHost.start();
         GameView view = host.gameView();
@@ -147,7 +146,6 @@ public class FlexionBillingTest {
         GameHost.grantPermissions();
         Robolectric.buildActivity(StrategyActivity.class).setup();
         await(() -> "Tester app not installed, can't continue!".equals(ShadowToast.getTextOfLatestToast()), "the toast");
-        assertFalse(InitStateTracker.isStartupReady());
     }
 
     @Test

@@ -209,6 +209,24 @@ public final class GameHost {
         ReflectionHelpers.setField(RemoteServiceConnector.getInstance(), "remoteService", null);
         ((List<?>) ReflectionHelpers.getField(EventBus.getInstance(), "subscribers")).clear();
         ReflectionHelpers.setStaticField(MainActivity.class, "sm_flexionStartupFlowStarted", false);
-        CoreService.resetForTesting();
+        resetStore(TESTER_STORE);
+    }
+
+    /** The store stand-ins (stubs): Google Play's and the Flexion tester app's. They answer unpaid. */
+    public static final String PLAY_STORE = "com.android.billingclient.api.PlayStore";
+    public static final String TESTER_STORE = "com.solsalor.fdktester.TesterStore";
+
+    /** The user pays in the given store from now on (or no longer pays). */
+    public static void setPaid(String store, boolean paid) {
+        ReflectionHelpers.setField(ReflectionHelpers.callStaticMethod(storeClass(store), "get"), "mPaid", paid);
+    }
+
+    /** The given store as a new process finds it: unpaid, nothing owned. */
+    public static void resetStore(String store) {
+        ReflectionHelpers.setStaticField(storeClass(store), "sInstance", null);
+    }
+
+    private static Class<?> storeClass(String store) {
+        return ReflectionHelpers.loadClass(GameHost.class.getClassLoader(), store);
     }
 }

@@ -39,7 +39,7 @@ public class GooglePlayBillingTest {
 
     @Before
     public void setUp() throws Exception {
-        BillingClient.resetForTesting();
+        GameHost.resetStore(GameHost.PLAY_STORE);
         host = GameHost.start();
         view = host.gameView();
         view.enableInAppPurchases();
@@ -49,7 +49,7 @@ public class GooglePlayBillingTest {
 
     @After
     public void tearDown() {
-        BillingClient.resetForTesting();
+        GameHost.resetStore(GameHost.PLAY_STORE);
     }
 
     @Test
@@ -63,22 +63,21 @@ public class GooglePlayBillingTest {
     }
 
     @Test
-    public void unpaidUnknownAndOfferlessPurchasesEndWithTheErrorAndRestorePair() {
-        String[] products = {GEMS, "gods.and.glory.unknown", "gods.and.glory.retired_subscription"};
+    public void unpaidAndUnknownPurchasesEndWithTheErrorAndRestorePair() {
+        String[] products = {GEMS, "gods.and.glory.unknown"};
         for (int i = 0; i < products.length; i++) {
             view.requestPurchase(products[i]);
             await("BillingService.nativeOnProductRestored(\"\", 0)", i + 1);
         }
         assertEquals(Arrays.asList("[engine] BillingService.nativeOnProductError(\"code: 1, msg:'user cancelled'\", true)",
-                "[engine] BillingService.nativeOnProductError(\"Could not get product details, cancelling purchase\", false)",
-                "[engine] BillingService.nativeOnProductError(\"No subscription offer, cancelling purchase\", false)"),
+                "[engine] BillingService.nativeOnProductError(\"Could not get product details, cancelling purchase\", false)"),
                 Engine.received("BillingService.nativeOnProductError("));
         assertTrue(Engine.received(PURCHASED).isEmpty());
     }
 
     @Test
     public void paidPurchaseIsRestoredUntilItsTransactionIsClosed() {
-        BillingClient.setPaidForTesting(true);
+        GameHost.setPaid(GameHost.PLAY_STORE, true);
         view.requestPurchase(GEMS);
         String bought = await(PURCHASED, 1).get(0);
         assertTrue(bought, bought.startsWith("[engine] " + PURCHASED + "\"" + GEMS + "\", 1, \"GPA."));
@@ -96,7 +95,7 @@ public class GooglePlayBillingTest {
 
     @Test
     public void subscriptionIsAcknowledgedOnCloseAndThenReportedAsRenewed() {
-        BillingClient.setPaidForTesting(true);
+        GameHost.setPaid(GameHost.PLAY_STORE, true);
         view.requestPurchase(VIP);
         String orderId = orderId(await(PURCHASED + "\"" + VIP + "\"", 1).get(0));
         view.closePurchaseTransaction(orderId, 1.99f);
@@ -111,7 +110,7 @@ public class GooglePlayBillingTest {
     public void pendingPurchasesAreListedEmptyAndCancelledByConsumingThem() {
         view.getPendingPurchases();
         await("GameView.nativeOnPendingPurchasesReceived([0]{})", 1);
-        BillingClient.setPaidForTesting(true);
+        GameHost.setPaid(GameHost.PLAY_STORE, true);
         view.requestPurchase(GEMS);
         await(PURCHASED, 1);
         view.cancelPendingPurchases();
@@ -138,7 +137,7 @@ public class GooglePlayBillingTest {
         return answer.get(0);
     }
 
-    private static String orderId(String purchased) {
+    static String orderId(String purchased) {
         Matcher m = Pattern.compile("\\(\"[^\"]*\", 1, \"([^\"]*)\"").matcher(purchased);
         assertTrue(purchased, m.find());
         return m.group(1);

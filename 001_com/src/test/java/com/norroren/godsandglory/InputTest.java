@@ -51,7 +51,8 @@ public class InputTest {
                 "[engine] GameView.nativeOnTouchEvent(2, 100, 200, 9)",
                 "[engine] GameView.nativeOnTouchEvent(1, 100, 200, 9)",
                 "[engine] GameView.nativeOnTouchEvent(1, 10, 20, 5)",
-                "[engine] GameView.nativeClearTouchTracks()"), Engine.lines());
+                "[engine] GameView.nativeClearTouchTracks()"), // the ad id may arrive meanwhile, from its own thread
+                Engine.lines().stream().filter(line -> line.contains("Touch")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

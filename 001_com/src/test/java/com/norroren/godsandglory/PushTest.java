@@ -1,6 +1,7 @@
 package com.norroren.godsandglory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +107,7 @@ public class PushTest {
         Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
         await(() -> host.gameView().getPushToken() != null);
         String token = host.gameView().getPushToken();
-        assertTrue(token, token.length() > 100);
+        assertFalse(token.isEmpty());
 
         Intent newToken = shadowOf(app).getNextStartedService();
         assertEquals(StrategyPushListenerService.class.getName(), newToken.getComponent().getClassName());

@@ -1,12 +1,13 @@
 package com.norroren.godsandglory;
 
+import static com.norroren.godsandglory.GooglePlayBillingTest.GEMS;
+import static com.norroren.godsandglory.GooglePlayBillingTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.android.billingclient.api.Purchase;
 import com.norroren.GameView;
 import com.norroren.MarketingManager;
 import com.norroren.NativeCallsReciever;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 24: analytics, BI events, crash keys, purchases and the deep link scheme. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,27 +62,37 @@ public class ServicesAnalyticsTest {
     }
 
     @Test
-    public void purchasesOfBothStoresAreReportedOnlyWhenServerAndBuildAgree() throws Exception {
-        Purchase purchase = ReflectionHelpers.callConstructor(Purchase.class,
-                ClassParameter.from(String.class, "{\"orderId\":\"GPA.1\",\"productId\":\"gems_100\"}"),
-                ClassParameter.from(String.class, "signature"));
-        host.gameView().setIsServerProduction(false); // the build is not a production one either
-        MarketingManager.instance().onPurchase(purchase, 4.99f);
-        MarketingManager.instance().onPurchase("gems_500", "flx-2", "", 9.99f);
-        List<String> purchases = logged("AppsFlyerStandIn", "trackEvent af_purchase ");
-        assertEquals(purchases.toString(), 2, purchases.size());
-        for (String expected : new String[] {"af_content_id=gems_100", "af_receipt_id=GPA.1", "af_revenue=4.99", "af_currency=USD"}) {
-            assertTrue(purchases.get(0), purchases.get(0).contains(expected));
-        }
-        for (String expected : new String[] {"af_content_id=gems_500", "af_receipt_id=flx-2", "af_revenue=9.99", "af_currency=USD"}) {
-            assertTrue(purchases.get(1), purchases.get(1).contains(expected));
-        }
-        assertEquals(2, logged("GoogleAnalyticsStandIn", "hitType=transaction").size());
+    public void closedPurchasesAreReportedOnlyWhenServerAndBuildAgree() throws Exception {
+        GameHost.resetStore(GameHost.PLAY_STORE);
+        GameHost.setPaid(GameHost.PLAY_STORE, true);
+        try {
+            GameView view = host.gameView();
+            view.enableInAppPurchases();
+            host.idle(); // connected to the store
+            view.setIsServerProduction(false); // the build is not a production one either
+            String orderId = buyAndClose(view, 1);
+            List<String> purchases = logged("AppsFlyerStandIn", "trackEvent af_purchase ");
+            assertEquals(purchases.toString(), 1, purchases.size());
+            for (String expected : new String[] {"af_content_id=" + GEMS, "af_receipt_id=" + orderId, "af_revenue=0.99", "af_currency=USD"}) {
+                assertTrue(purchases.get(0), purchases.get(0).contains(expected));
+            }
+            assertEquals(1, logged("GoogleAnalyticsStandIn", "hitType=transaction").size());
 
-        host.gameView().setIsServerProduction(true);
-        MarketingManager.instance().onPurchase(purchase, 4.99f);
-        MarketingManager.instance().onPurchase("gems_500", "flx-3", "", 9.99f);
-        assertEquals(2, logged("AppsFlyerStandIn", "trackEvent af_purchase ").size());
+            view.setIsServerProduction(true);
+            buyAndClose(view, 2);
+            assertEquals(1, logged("AppsFlyerStandIn", "trackEvent af_purchase ").size());
+        } finally {
+            GameHost.resetStore(GameHost.PLAY_STORE);
+        }
+    }
+
+    /** The n-th purchase of the gems, delivered to the engine and closed by it, until the store has consumed it. */
+    private static String buyAndClose(GameView view, int n) {
+        view.requestPurchase(GEMS);
+        String orderId = GooglePlayBillingTest.orderId(await(GooglePlayBillingTest.PURCHASED, n).get(n - 1));
+        view.closePurchaseTransaction(orderId, 0.99f);
+        await(() -> !logged("BillingService", "'" + orderId + "' consumed").isEmpty(), "the purchase consumed");
+        return orderId;
     }
 
     @Test

@@ -9,12 +9,5 @@ public final class InitErrorResult {
 
   private InitErrorResult(String message) { this.message = message; }
 
-  public static InitErrorResult of(String message) { return new InitErrorResult(message); }
-
   public String getMessage() { return message; }
-
-  @Override
-  public String toString() {
-    return "InitErrorResult{message='" + message + "'}";
-  }
 }

@@ -31,10 +31,4 @@ public final class InitStartupFlowErrorResult {
   public ResponseCode getResponseCode() { return responseCode; }
 
   public String getMessage() { return message; }
-
-  @Override
-  public String toString() {
-    return "InitStartupFlowErrorResult{responseCode=" + responseCode + ", message='" + message +
-        "'}";
-  }
 }

@@ -14,9 +14,4 @@ public final class InitStartupFlowSuccessResult {
   }
 
   public String getMessage() { return message; }
-
-  @Override
-  public String toString() {
-    return "InitStartupFlowSuccessResult{message='" + message + "'}";
-  }
 }

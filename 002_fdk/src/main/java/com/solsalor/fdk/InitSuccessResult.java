@@ -12,9 +12,4 @@ public final class InitSuccessResult {
   public static InitSuccessResult of(String message) { return new InitSuccessResult(message); }
 
   public String getMessage() { return message; }
-
-  @Override
-  public String toString() {
-    return "InitSuccessResult{message='" + message + "'}";
-  }
 }

@@ -2,8 +2,7 @@
 // service, bound by the kit with action "com.solsalor.testapp.CoreService". Its binder implements the
 // kit's FDKTestBillingService contract: initStartupFlow answers with the intent of the tester's own
 // AuthActivity; the billing calls are answered by TesterStore (catalogue fdk/catalogue.json), which is
-// UNPAID - a purchase ends with USER_CANCELLED and nothing is bought. Only test code may switch it to paid
-// with setPaidForTesting(true).
+// UNPAID - a purchase ends with USER_CANCELLED and nothing is bought, unless test code has made it paid.
 package com.solsalor.fdktester;
 
 import android.app.Service;
@@ -51,19 +50,6 @@ public class CoreService extends Service {
             return TesterStore.get().consume(packageName, purchaseToken);
         }
     };
-
-    /**
-     * FOR TESTS ONLY - main code never calls this. With paid set, a purchase buys the product instead of
-     * ending with USER_CANCELLED. It holds for the whole process until set back.
-     */
-    public static void setPaidForTesting(boolean paid) {
-        TesterStore.get().setPaid(paid);
-    }
-
-    /** FOR TESTS ONLY - main code never calls this. Back to unpaid, and nothing is owned. */
-    public static void resetForTesting() {
-        TesterStore.get().reset();
-    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -1,7 +1,6 @@
 // Stand-in for the Flexion store's remote tester app (com.solsalor.fdktester, not available here): the
 // store behind its service. It holds the catalogue read from fdk/catalogue.json and the purchases owned in
-// this process. It is UNPAID: a purchase is made only after test code has called
-// CoreService.setPaidForTesting(true).
+// this process. It is UNPAID: a purchase is made only when test code has set mPaid.
 package com.solsalor.fdktester;
 
 import android.os.Bundle;
@@ -77,15 +76,6 @@ final class TesterStore {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read " + CATALOGUE, e);
         }
-    }
-
-    synchronized void setPaid(boolean paid) {
-        mPaid = paid;
-    }
-
-    synchronized void reset() {
-        mPaid = false;
-        mOwned.clear();
     }
 
     /** Product JSON of the listed ids that the catalogue has with the same type. */

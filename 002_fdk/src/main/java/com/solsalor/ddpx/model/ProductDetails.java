@@ -29,9 +29,4 @@ public final class ProductDetails {
   public long getPriceAmountMicros() { return priceAmountMicros; }
 
   public String getPriceCurrencyCode() { return priceCurrencyCode; }
-
-  @Override
-  public String toString() {
-    return "ProductDetails{id='" + id + "', price='" + price + "'}";
-  }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the Google Play Billing Library (com.android.billingclient:billing, not available here): the
 // client the app builds with a PurchasesUpdatedListener. Like the real client it answers asynchronously on the
 // main looper. Its store (PlayStore) knows the products of billing/catalogue.json and answers UNPAID: a
-// launched purchase flow ends through onPurchasesUpdated with USER_CANCELED and nothing is bought. Only test
-// code may switch it to paid with setPaidForTesting(true); then a launched flow ends with OK and a new
-// Purchase, which the user owns until it is consumed.
+// launched purchase flow ends through onPurchasesUpdated with USER_CANCELED and nothing is bought. When its
+// store is paid (only test code sets that), a launched flow ends with OK and a new Purchase, which the user
+// owns until it is consumed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -57,19 +57,6 @@ public class BillingClient {
 
     public static Builder newBuilder(Context context) {
         return new Builder(context);
-    }
-
-    /**
-     * FOR TESTS ONLY - main code never calls this. With paid set, a launched purchase flow buys the products
-     * instead of ending with USER_CANCELED. It holds for the whole process until set back.
-     */
-    public static void setPaidForTesting(boolean paid) {
-        PlayStore.get().setPaid(paid);
-    }
-
-    /** FOR TESTS ONLY - main code never calls this. Back to unpaid, and the user owns no purchase. */
-    public static void resetForTesting() {
-        PlayStore.get().reset();
     }
 
     public static final class Builder {

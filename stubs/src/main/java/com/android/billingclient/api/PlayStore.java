@@ -1,7 +1,7 @@
 // Stand-in for the Google Play Billing Library (com.android.billingclient:billing, not available here): the
 // store side that the real library reaches through the Play Store app. It holds the catalogue read from
 // billing/catalogue.json and the purchases the user owns in this process. It is UNPAID: a purchase is made
-// only after test code has called BillingClient.setPaidForTesting(true).
+// only when test code has set mPaid.
 package com.android.billingclient.api;
 
 import android.util.Log;
@@ -61,18 +61,8 @@ final class PlayStore {
         }
     }
 
-    synchronized void setPaid(boolean paid) {
-        mPaid = paid;
-    }
-
     synchronized boolean isPaid() {
         return mPaid;
-    }
-
-    synchronized void reset() {
-        mPaid = false;
-        mOwnedTypes.clear();
-        mOwnedReceipts.clear();
     }
 
     /** Details of the known products whose catalogue type matches the queried type; others are left out. */

@@ -5,21 +5,15 @@ import java.util.List;
 
 public final class GameRequestContent {
     private final String mMessage;
-    private final String mTitle;
     private final List<String> mRecipients;
 
     private GameRequestContent(Builder builder) {
         mMessage = builder.mMessage;
-        mTitle = builder.mTitle;
         mRecipients = builder.mRecipients;
     }
 
     public String getMessage() {
         return mMessage;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public List<String> getRecipients() {

@@ -1,23 +1,17 @@
-// Stand-in for the Facebook Android SDK (not available here): a link to share, with a quote.
+// Stand-in for the Facebook Android SDK (not available here): a link to share.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
     private final Uri mContentUrl;
-    private final String mQuote;
 
     private ShareLinkContent(Builder builder) {
         mContentUrl = builder.mContentUrl;
-        mQuote = builder.mQuote;
     }
 
     public Uri getContentUrl() {
         return mContentUrl;
-    }
-
-    public String getQuote() {
-        return mQuote;
     }
 
     public static final class Builder {

@@ -1,19 +1,15 @@
-// Stand-in for Firebase Analytics (firebase-analytics, not available here): no event leaves the device; the user id
-// and each logged event with its parameters are kept and logged.
+// Stand-in for Firebase Analytics (firebase-analytics, not available here): no event leaves the device; each logged
+// event is logged with its parameters and the user id.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalyticsStandIn";
     private static FirebaseAnalytics sInstance;
 
-    private final List<String> mEvents = new ArrayList<>();
     private String mUserId;
 
     private FirebaseAnalytics() {
@@ -39,7 +35,6 @@ public final class FirebaseAnalytics {
             }
         }
         event.append(" } user ").append(mUserId);
-        mEvents.add(event.toString());
         Log.i(TAG, "event " + event);
     }
 }

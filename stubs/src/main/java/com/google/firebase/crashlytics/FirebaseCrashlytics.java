@@ -1,12 +1,10 @@
-// Stand-in for Firebase Crashlytics (firebase-crashlytics, not available here): no report leaves the device; the
-// custom keys, the user id and the recorded (non-fatal) exceptions are kept and logged.
+// Stand-in for Firebase Crashlytics (firebase-crashlytics, not available here): no report leaves the device; each
+// recorded (non-fatal) exception is logged with the custom keys and the user id, which are kept for it.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FirebaseCrashlytics {
@@ -14,7 +12,6 @@ public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
     private final Map<String, String> mCustomKeys = new HashMap<>();
-    private final List<Throwable> mRecorded = new ArrayList<>();
     private String mUserId;
 
     private FirebaseCrashlytics() {
@@ -39,7 +36,6 @@ public class FirebaseCrashlytics {
             Log.w(TAG, "recordException: null ignored");
             return;
         }
-        mRecorded.add(throwable);
         Log.w(TAG, "recorded exception (user " + mUserId + ", keys " + mCustomKeys + ")", throwable);
     }
 }

@@ -40,7 +40,7 @@ public class FriendsService {
                 for (int i = 0; i < array.length(); i++) {
                     items.add(UsersUserFullDto.fromJson(array.getJSONObject(i)));
                 }
-                return new FriendsGetFieldsResponseDto(json.getInt("count"), items);
+                return new FriendsGetFieldsResponseDto(items);
             }
         }).addParam("user_id", userId).addParam("order", order).addParam("list_id", listId).addParam("count", count)
                 .addParam("offset", offset).addParam("fields", UsersService.fieldList(fields)).addParam("ref", ref);

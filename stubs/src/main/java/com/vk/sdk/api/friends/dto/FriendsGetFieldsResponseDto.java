@@ -6,16 +6,10 @@ import com.vk.sdk.api.users.dto.UsersUserFullDto;
 import java.util.List;
 
 public final class FriendsGetFieldsResponseDto {
-    private final int mCount;
     private final List<UsersUserFullDto> mItems;
 
-    public FriendsGetFieldsResponseDto(int count, List<UsersUserFullDto> items) {
-        mCount = count;
+    public FriendsGetFieldsResponseDto(List<UsersUserFullDto> items) {
         mItems = items;
-    }
-
-    public int getCount() {
-        return mCount;
     }
 
     public List<UsersUserFullDto> getItems() {
