@@ -54,11 +54,6 @@ public final class ProductDetails {
         return mSubscriptionOffers;
     }
 
-    @Override
-    public String toString() {
-        return "ProductDetails{productId='" + mProductId + "', type='" + mProductType + "'}";
-    }
-
     public static final class OneTimePurchaseOfferDetails {
         private final String mFormattedPrice;
         private final long mPriceAmountMicros;
