@@ -144,8 +144,10 @@ public class FlexionBillingTest {
     @Test
     public void startupFlowFailsAtOnceWhenTheTesterAppIsNotInstalled() throws Exception {
         GameHost.grantPermissions();
-        Robolectric.buildActivity(StrategyActivity.class).setup();
+        StrategyActivity activity = Robolectric.buildActivity(StrategyActivity.class).setup().get();
         await(() -> "Tester app not installed, can't continue!".equals(ShadowToast.getTextOfLatestToast()), "the toast");
+        activity.enableInAppPurchases(); // billing hears at once that the startup flow failed
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("onBillingSetupFinished billingResult:1001")), "the billing setup's end");
     }
 
     @Test

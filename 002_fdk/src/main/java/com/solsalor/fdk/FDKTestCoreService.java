@@ -145,8 +145,9 @@ public class FDKTestCoreService implements CoreServiceInternal {
         // This happens when the connector's latch was released without a connection, for example
         // when no matching service was resolved.
         if (remoteService == null) {
-          errorHandler.accept(InitStartupFlowErrorResult.of(
-              ResponseCode.ERROR, "Could not bind to remote service!"));
+          InitStateTracker.markStartupFailed();
+          CallbackDispatcher.dispatch(() -> errorHandler.accept(InitStartupFlowErrorResult.of(
+              ResponseCode.ERROR, "Could not bind to remote service!")));
           return;
         }
 
@@ -181,8 +182,9 @@ public class FDKTestCoreService implements CoreServiceInternal {
       } catch (RemoteBindException | InterruptedException e) {
         Thread.currentThread().interrupt();
         LOG.e("Fatal error:", e);
-        errorHandler.accept(InitStartupFlowErrorResult.of(
-            ResponseCode.ERROR, "Could not bind to remote service!"));
+        InitStateTracker.markStartupFailed();
+        CallbackDispatcher.dispatch(() -> errorHandler.accept(InitStartupFlowErrorResult.of(
+            ResponseCode.ERROR, "Could not bind to remote service!")));
       }
     });
   }

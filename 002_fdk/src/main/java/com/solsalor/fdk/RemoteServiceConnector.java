@@ -64,7 +64,9 @@ public class RemoteServiceConnector implements ServiceConnection {
       String appSessionId = UUID.randomUUID().toString();
       intentService.putExtra("clientSessionId", appSessionId);
       LOG.i("Binding remote service...");
-      context.bindService(intentService, INSTANCE, Context.BIND_AUTO_CREATE);
+      if (!context.bindService(intentService, INSTANCE, Context.BIND_AUTO_CREATE)) {
+        connectedLatch.countDown();
+      }
     } else {
       LOG.e("Tester app not installed, can't continue!");
       // This runs on a plain thread without a Looper, where a Toast cannot be made: show it on the
