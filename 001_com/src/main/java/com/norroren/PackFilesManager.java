@@ -83,6 +83,7 @@ public class PackFilesManager
          if (appMetaData == null)
          {
              FL.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null", new Object[0]);
+             appMetaData = new Bundle();
          }
          XAPKFile[] ret = new XAPKFile[] {
         		 new XAPKFile(true, appMetaData.getInt("EXPANSION_VERSION_CODE_MAIN", versionCode), appMetaData.getInt("EXPANSION_SIZE_MAIN", -1)),
@@ -462,6 +463,7 @@ public class PackFilesManager
 				afd = getAssetFileDescriptor("localization." + lang + ".afgpack", null);
 				if (afd != null)
 				{
+					afd.close();
 					return true;
 				}
 			} catch (IOException e) {
@@ -778,23 +780,29 @@ public class PackFilesManager
 			if (processesIdsList.length() != 0) processesIdsList.append("|");
 			processesIdsList.append(app.pid);
 		}
-		// With "-v process" each line starts with a priority letter and the PID in parentheses.
-		// The alternation "123|456" accepts lines from any running process of this app.
-		final Pattern pidRegex = Pattern.compile("^[A-Z]\\((.*" + processesIdsList + ".*)\\).*$");
+		// With "-v process" each line starts with a priority letter and the PID in parentheses,
+		// padded with spaces. The alternation "123|456" accepts lines from any running process of
+		// this app, and only a whole PID matches.
+		final Pattern pidRegex = Pattern.compile("^[A-Z]\\(\\s*(" + processesIdsList + ")\\).*$");
 		mProcess = Runtime.getRuntime().exec("logcat -d -v process");
         processArgs = mProcess;
         BufferedReader in = new BufferedReader(new InputStreamReader(processArgs.getInputStream()));
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logcatOutFile)));
         String line = null;
         boolean hasContent = false;
-        while ((line = in.readLine()) != null) {
-            if (pidRegex.matcher(line).matches()) {
-                out.write(line);
-                out.write("\n");
-                hasContent = true;
+        try {
+            while ((line = in.readLine()) != null) {
+                if (pidRegex.matcher(line).matches()) {
+                    out.write(line);
+                    out.write("\n");
+                    hasContent = true;
+                }
             }
+        } finally {
+            out.close();
+            in.close();
+            mProcess.destroy();
         }
-        out.close();
 
         if (logcatOutFile.exists() && hasContent)
 		{

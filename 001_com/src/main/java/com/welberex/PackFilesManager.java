@@ -106,6 +106,7 @@ public class PackFilesManager {
         Bundle bundle = Test.GetAppMetadata(context);
         if (bundle == null) {
             android.util.Log.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null");
+            bundle = new Bundle();
         }
         final XAPKFile[] xAPKS = {
             new XAPKFile(true, bundle.getInt("EXPANSION_VERSION_CODE_MAIN", versionCode), bundle.getInt("EXPANSION_SIZE_MAIN", -1)),
@@ -116,11 +117,9 @@ public class PackFilesManager {
 
     public void Init(Context context) {
         mContext = context;
-        if (SupportedFeaturesHelper.isApkExpansionsSupported()) {
-            // getExpansionFileName needs m_xAPKS, which is set only here and only when expansions
-            // are supported.
-            m_xAPKS = new XAPKFileColl(GetXApkFiles(mContext));
-        }
+        // getExpansionFileName needs m_xAPKS, which is set only here, in every mode: the cleanup
+        // below asks for the names in OBB packs mode too.
+        m_xAPKS = new XAPKFileColl(GetXApkFiles(mContext));
         try {
             InitExpansionFile();
         } catch (IOException e) {
@@ -428,7 +427,9 @@ public class PackFilesManager {
         // opened; "en" is not assumed here.
         if (SupportedFeaturesHelper.isApkExpansionsSupported() || SupportedFeaturesHelper.isOBBPacksSupported()) {
             try {
-                if (GetAssetFileDescriptor("localization." + localization + ".afgpack", null) != null) {
+                AssetFileDescriptor afd = GetAssetFileDescriptor("localization." + localization + ".afgpack", null);
+                if (afd != null) {
+                    afd.close();
                     return true;
                 }
             } catch (IOException e) {
@@ -593,12 +594,11 @@ public class PackFilesManager {
     }
 
     /**
-     * Always opens a fresh descriptor and replaces any cached one for this name.
+     * Always opens a fresh descriptor. The caller closes it, so it is not cached.
      */
     public final AssetFileDescriptor GetAssetFileDescriptorForClose(String fileName) {
         try {
             AssetFileDescriptor afd = GetAssetFileDescriptor(fileName, null);
-            mAssetsFileDescriptors.put(fileName, afd);
             return afd;
         } catch (IOException e) {
             android.util.Log.w("gameview", "GetAssetFileDescriptor exception---------------------- " + fileName);
@@ -722,7 +722,7 @@ public class PackFilesManager {
     }
 
     public String getTexturesName() {
-        return TEXTURE_NAME.length > mTexturesType ? TEXTURE_NAME[mTexturesType] : "";
+        return mTexturesType <= ETC_TEXTURE ? TEXTURE_NAME[0] : TEXTURE_NAME[mTexturesType - 1];
     }
 
     private static String LOG_FILENAME = "log.txt";
@@ -753,8 +753,8 @@ public class PackFilesManager {
             pids.append(info.pid);
         }
 
-        // keep only the lines of this app's processes
-        final String filterPattern = "^[A-Z]\\((.*" + pids + ".*)\\).*$";
+        // keep only the lines of this app's processes: a whole PID, padded with spaces
+        final String filterPattern = "^[A-Z]\\(\\s*(" + pids + ")\\).*$";
         Pattern filterPatterPattern = Pattern.compile(filterPattern);
         Process process = Runtime.getRuntime().exec(cmd);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -762,15 +762,19 @@ public class PackFilesManager {
         boolean printCheck = false;
         String line;
 
-        while ((line = bufferedReader.readLine()) != null) {
-            if (filterPatterPattern.matcher(line).matches()) {
-                output.write(line);
-                output.write('\n');
-                printCheck = true;
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                if (filterPatterPattern.matcher(line).matches()) {
+                    output.write(line);
+                    output.write('\n');
+                    printCheck = true;
+                }
             }
+        } finally {
+            output.close();
+            bufferedReader.close();
+            process.destroy();
         }
-
-        output.close();
 
         if (dumpLogFile.exists() && printCheck) {
             return dumpLogFile.getAbsolutePath();

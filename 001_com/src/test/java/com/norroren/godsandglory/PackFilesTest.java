@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 
@@ -79,6 +80,12 @@ public class PackFilesTest {
         String resize = Engine.received("GameView.nativeResize(").get(0);
         Point size = packs.getPlatformResourceSize();
         assertEquals(resize, "[engine] GameView.nativeResize(" + size.x + ", " + size.y + ")");
+
+        // an app without meta-data: the OBB names take the app's version code
+        shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName()).applicationInfo.metaData = null;
+        packs = new PackFilesManager();
+        packs.Init(host.activity);
+        assertEquals("main.17790.com.norroren.godsandglory.obb", packs.getExpansionFileName(true));
     }
 
     @Test
