@@ -82,7 +82,7 @@ public class ResFileReader {
 		m_iTotalReadBytes += m_in.read(abyte);
 		
 		for(int i=0;i<iStringSize;i++){
-			sInput = sInput + (char)abyte[i];
+			sInput = sInput + (char)(abyte[i]&0xFF);
 		}
 		
 		return sInput;
@@ -133,11 +133,14 @@ public class ResFileReader {
 	
 	/**
 	 * Looks up sResFileName case-insensitively and copies m_iSize bytes from m_iPointer into
-	 * newFile. It always returns 0 and closes the input stream, so one instance serves one
-	 * extraction. newFile is only created when a name matches.
+	 * newFile. It returns 0, or -1 when the pack could not be opened or read or the file written,
+	 * and closes the input stream, so one instance serves one extraction. newFile is only created
+	 * when a name matches.
 	 */
 	public int ExtructResource(String sResFileName, File newFile){
 		FileOutputStream fout=null;
+		if(m_in==null)
+			return -1;
 		try{
 			byte[] magicByte=new byte[4];
 			m_iTotalReadBytes += m_in.read(magicByte);
@@ -199,6 +202,7 @@ public class ResFileReader {
 		}
 		catch(IOException e2){
 			e2.printStackTrace();
+			return -1;
 		}
 		finally{
 			try {
