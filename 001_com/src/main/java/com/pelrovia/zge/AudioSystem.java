@@ -96,7 +96,7 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	
 	/**
 	 * The loop sees this flag only after its current wait ends, which means after the next posted
-	 * event.
+	 * event. The worker then releases every player.
 	 */
 	public void shutdown() 
 	{
@@ -452,9 +452,8 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 					case 0: // play once
 					case 1: // play looped
 						
-						// asp is cleared after a successful add. If setup fails, finally still
-						// records it, so the player stays in mAudioEvents until a stop for that
-						// offset frees it.
+						// asp is cleared after a successful add. If setup fails, finally resets
+						// the player and gives it back to the free pool.
 						AudioEventStruct asp = null; //out of using lock
 						mPlayersMapLock.lock();
 						
@@ -498,11 +497,12 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 											(fd.getStartOffset() + event.mOffset),
 											event.mSize);
 								}
-										
-							
-								// MediaPlayer keeps its own reference once setDataSource returns,
-								// so closing here is fine.
-								fd.close(); 
+								finally
+								{
+									// MediaPlayer keeps its own reference once setDataSource returns,
+									// so closing here is fine.
+									fd.close(); 
+								}
 								
 								player.setOnCompletionListener(this);
 								player.prepare();
@@ -527,7 +527,8 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 						{
 							if( asp != null )
 							{
-								mAudioEvents.add(asp);
+								asp.mplayer.reset();
+								mFreePlayersQueue.add(asp.mplayer);
 							}
 							
 							mPlayersMapLock.unlock();
@@ -546,6 +547,16 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 				
 			}
 		}
+		
+		// shut down: the players are released here, on the thread that drives them
+		mPlayersMapLock.lock();
+		for (AudioEventStruct aes : mAudioEvents)
+			aes.mplayer.release();
+		for (MediaPlayer player : mFreePlayersQueue)
+			player.release();
+		mAudioEvents.clear();
+		mFreePlayersQueue.clear();
+		mPlayersMapLock.unlock();
 	}
 
 
