@@ -41,6 +41,7 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
 
         setContentView(R.layout.video);
         mVideoView = (VideoViewPatched) findViewById(R.id.video_view);
+        mVideoView.setOnCompletionListener(this);
         mVideoView.setFocusable(true);
         mVideoView.requestFocus();
         mVideoView.requestLayout();
@@ -113,7 +114,14 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
         mVideoView.start();
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // The subtitle runnable reposts itself until stopped.
+        if (mUpdateSubtitlesRunnable != null) {
+            mUpdateSubtitlesRunnable.stop();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
