@@ -594,11 +594,12 @@ public class PackFilesManager {
     }
 
     /**
-     * Always opens a fresh descriptor. The caller closes it, so it is not cached.
+     * Always opens a fresh descriptor and replaces any cached one for this name.
      */
     public final AssetFileDescriptor GetAssetFileDescriptorForClose(String fileName) {
         try {
             AssetFileDescriptor afd = GetAssetFileDescriptor(fileName, null);
+            mAssetsFileDescriptors.put(fileName, afd);
             return afd;
         } catch (IOException e) {
             android.util.Log.w("gameview", "GetAssetFileDescriptor exception---------------------- " + fileName);
