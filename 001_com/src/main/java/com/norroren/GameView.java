@@ -304,7 +304,7 @@ public class GameView  extends GLSurfaceView
 		mRendererLock.unlock();
 	}	
 
-	public boolean isNativeInited() { return !(mNativeInited.get()); }    
+	public boolean isNativeInited() { return (mNativeInited.get()); }    
         
 	public void stopLogos(boolean immediately) {
 		mActivity.StopLogos(immediately);

@@ -2306,7 +2306,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     }
 
     public void launchLoadingScreen() {
-        if (!mStopAnim && !mGameView.isNativeInited()) {
+        if (!mStopAnim && mGameView.isNativeInited()) {
             FL.w("Test", "launchLoadingScreen");
             mGameLayout.setVisibility(View.VISIBLE);
             mBlackBackground.setVisibility(View.VISIBLE);

@@ -389,7 +389,7 @@ public class GameView extends GLSurfaceView {
 	}
 
 	public boolean IsNativeInited() {
-		return !mNativeInited.get();
+		return mNativeInited.get();
 	}
 
 	public void StopLogos(boolean showSCReel) {

@@ -3016,10 +3016,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	private boolean mStopAnim = false;
 
 	/**
-	 * Skips the loading screen when StopLogos asked for it or native code is already initialised.
+	 * Skips the loading screen when StopLogos asked for it or native code is not initialised yet.
 	 */
 	public void launchLoadingScreen() {
-		if (mStopAnim || mGameView.IsNativeInited()) {
+		if (mStopAnim || !mGameView.IsNativeInited()) {
 			showGameLayout();
 		} else {
 			Log.w("Test", "launchLoadingScreen");
