@@ -1062,12 +1062,12 @@ public class GameView  extends GLSurfaceView
 				final EditText mTextEdit = mActivity.mTextEdit;
 				if (autoCorrectionEnabled)
 					try {
-						// setInputType replaces the whole input type with this single flag.
-						mTextEdit.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+						// setInputType replaces the whole input type with the text class and this flag.
+						mTextEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 					} catch (NullPointerException e) { com.bosphere.filelogger.FL.e("GameView", e.toString()); }
 				else
 					try {
-						mTextEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						mTextEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					} catch (NullPointerException e) { com.bosphere.filelogger.FL.e("GameView", e.toString()); }
 			}
 		});

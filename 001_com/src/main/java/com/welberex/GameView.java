@@ -1152,10 +1152,10 @@ public class GameView extends GLSurfaceView {
 				if (on) {
 
 					mActivity.mTextEdit
-							.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 				} else {
 					mActivity.mTextEdit
-							.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				}
 			}
 		});

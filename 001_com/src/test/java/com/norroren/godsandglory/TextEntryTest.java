@@ -63,6 +63,9 @@ public class TextEntryTest {
         assertEquals(Color.RED, edit.getCurrentTextColor());
         assertEquals(Gravity.RIGHT, edit.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(16f, edit.getTextSize(), 0.01f);
+        view.setAutoCorrection(true); // switched while the box is shown: it stays a text box
+        host.idle();
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_AUTO_CORRECT, edit.getInputType());
 
         type("ab cdefg");
         host.frames(1);
