@@ -984,13 +984,13 @@ public class GameView extends GLSurfaceView {
 			// 5 (ACTION_POINTER_DOWN) with index 0x0100 >> 8 = 1.
 			int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			nativeOnTouchEvent(0, 
-					event.getX(), event.getY(), pointerIndex);
+					event.getX(pointerIndex), event.getY(pointerIndex), event.getPointerId(pointerIndex));
 		}
 		break;
 		case MotionEvent.ACTION_POINTER_UP: {
 			int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			nativeOnTouchEvent(1, 
-					event.getX(), event.getY(),pointerIndex);
+					event.getX(pointerIndex), event.getY(pointerIndex),event.getPointerId(pointerIndex));
 		}
 		break;
 		case MotionEvent.ACTION_MOVE: {
