@@ -508,7 +508,7 @@ public class GameView extends GLSurfaceView {
 	 * Types past the table leave the name unchanged.
 	 */
 	public String getDataPackName(String src) {
-		if (textureCompressionType >= dataPackSuffix.length) {
+		if (textureCompressionType > dataPackSuffix.length) {
 			return src;
 		}
 		// Type 0 adds no suffix; otherwise the table is indexed from 1, so type 2 turns "data"
@@ -700,8 +700,8 @@ public class GameView extends GLSurfaceView {
 				mScreenHeight = screenHeight;
 			}
 
-			if (mScreenHeight < r.top) {
-				mScreenHeight = r.top;
+			if (mScreenHeight < r.bottom) {
+				mScreenHeight = r.bottom;
 			}
 
 			int heightDifference = mScreenHeight - (r.bottom - r.top);
@@ -1729,8 +1729,8 @@ public class GameView extends GLSurfaceView {
 
 		Intent intEmail = new Intent(Intent.ACTION_SENDTO);
 		intEmail.setData(Uri.parse("mailto:" + email));
-		intEmail.putExtra("subject", subject);
-		intEmail.putExtra("body", body);
+		intEmail.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intEmail.putExtra(Intent.EXTRA_TEXT, body);
 
 		final Intent emailIntent = Intent.createChooser(intEmail,
 				"Send email using...");
