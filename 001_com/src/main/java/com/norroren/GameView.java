@@ -1589,8 +1589,8 @@ public class GameView  extends GLSurfaceView
 		mActivity.SetProductIds(ids);
 	}
 	
-	public void UpdatePriceToCpp(final String[] ids, final String[] formattedPrices, final String[] currencyCodes, final String[] amountsMicros, final String[] invalidIds){
-		nativeOnPurchaseInfoRecieved(ids, formattedPrices, currencyCodes, amountsMicros, invalidIds);
+	public void UpdatePriceToCpp(final String[] ids, final String[] formattedPrices, final String[] amounts, final String[] currencyCodes, final String[] invalidIds){
+		nativeOnPurchaseInfoRecieved(ids, formattedPrices, amounts, currencyCodes, invalidIds);
 	}
 
 	/**
@@ -2033,6 +2033,7 @@ public class GameView  extends GLSurfaceView
 			Response response = download_testServerListClient.newCall(request).execute();
 
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new IOException("HTTP " + response.code());
 			}
 
