@@ -304,7 +304,7 @@ public class GameView  extends GLSurfaceView
 		mRendererLock.unlock();
 	}	
 
-	public boolean isNativeInited() { return !(mNativeInited.get()); }    
+	public boolean isNativeInited() { return (mNativeInited.get()); }    
         
 	public void stopLogos(boolean immediately) {
 		mActivity.StopLogos(immediately);
@@ -1062,12 +1062,12 @@ public class GameView  extends GLSurfaceView
 				final EditText mTextEdit = mActivity.mTextEdit;
 				if (autoCorrectionEnabled)
 					try {
-						// setInputType replaces the whole input type with this single flag.
-						mTextEdit.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+						// setInputType replaces the whole input type with the text class and this flag.
+						mTextEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 					} catch (NullPointerException e) { com.bosphere.filelogger.FL.e("GameView", e.toString()); }
 				else
 					try {
-						mTextEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						mTextEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					} catch (NullPointerException e) { com.bosphere.filelogger.FL.e("GameView", e.toString()); }
 			}
 		});
@@ -1589,8 +1589,8 @@ public class GameView  extends GLSurfaceView
 		mActivity.SetProductIds(ids);
 	}
 	
-	public void UpdatePriceToCpp(final String[] ids, final String[] formattedPrices, final String[] currencyCodes, final String[] amountsMicros, final String[] invalidIds){
-		nativeOnPurchaseInfoRecieved(ids, formattedPrices, currencyCodes, amountsMicros, invalidIds);
+	public void UpdatePriceToCpp(final String[] ids, final String[] formattedPrices, final String[] amounts, final String[] currencyCodes, final String[] invalidIds){
+		nativeOnPurchaseInfoRecieved(ids, formattedPrices, amounts, currencyCodes, invalidIds);
 	}
 
 	/**
@@ -2033,6 +2033,7 @@ public class GameView  extends GLSurfaceView
 			Response response = download_testServerListClient.newCall(request).execute();
 
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new IOException("HTTP " + response.code());
 			}
 

@@ -389,7 +389,7 @@ public class GameView extends GLSurfaceView {
 	}
 
 	public boolean IsNativeInited() {
-		return !mNativeInited.get();
+		return mNativeInited.get();
 	}
 
 	public void StopLogos(boolean showSCReel) {
@@ -508,7 +508,7 @@ public class GameView extends GLSurfaceView {
 	 * Types past the table leave the name unchanged.
 	 */
 	public String getDataPackName(String src) {
-		if (textureCompressionType >= dataPackSuffix.length) {
+		if (textureCompressionType > dataPackSuffix.length) {
 			return src;
 		}
 		// Type 0 adds no suffix; otherwise the table is indexed from 1, so type 2 turns "data"
@@ -700,8 +700,8 @@ public class GameView extends GLSurfaceView {
 				mScreenHeight = screenHeight;
 			}
 
-			if (mScreenHeight < r.top) {
-				mScreenHeight = r.top;
+			if (mScreenHeight < r.bottom) {
+				mScreenHeight = r.bottom;
 			}
 
 			int heightDifference = mScreenHeight - (r.bottom - r.top);
@@ -984,13 +984,13 @@ public class GameView extends GLSurfaceView {
 			// 5 (ACTION_POINTER_DOWN) with index 0x0100 >> 8 = 1.
 			int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			nativeOnTouchEvent(0, 
-					event.getX(), event.getY(), pointerIndex);
+					event.getX(pointerIndex), event.getY(pointerIndex), event.getPointerId(pointerIndex));
 		}
 		break;
 		case MotionEvent.ACTION_POINTER_UP: {
 			int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			nativeOnTouchEvent(1, 
-					event.getX(), event.getY(),pointerIndex);
+					event.getX(pointerIndex), event.getY(pointerIndex),event.getPointerId(pointerIndex));
 		}
 		break;
 		case MotionEvent.ACTION_MOVE: {
@@ -1152,10 +1152,10 @@ public class GameView extends GLSurfaceView {
 				if (on) {
 
 					mActivity.mTextEdit
-							.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 				} else {
 					mActivity.mTextEdit
-							.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				}
 			}
 		});
@@ -1729,8 +1729,8 @@ public class GameView extends GLSurfaceView {
 
 		Intent intEmail = new Intent(Intent.ACTION_SENDTO);
 		intEmail.setData(Uri.parse("mailto:" + email));
-		intEmail.putExtra("subject", subject);
-		intEmail.putExtra("body", body);
+		intEmail.putExtra(Intent.EXTRA_SUBJECT, subject);
+		intEmail.putExtra(Intent.EXTRA_TEXT, body);
 
 		final Intent emailIntent = Intent.createChooser(intEmail,
 				"Send email using...");
