@@ -629,7 +629,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 
 				// When a dialog is opened, the flag marks its activity result for the invite
 				// listener.
-				if (!mInvite) {
+				if (mInvite) {
 					mOdnoklassniki.performAppInvite(GetActivity(), attrs);
 					mAfterInviteFriends = true;
 				} else {
@@ -724,7 +724,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 				try {
 					// "selected" holds a bracketed id list. For example, "[1,2]" becomes
 					// {"1","2"}. If the key is missing, an empty array is reported.
-					users = json.getString("selected").replaceAll("[\\[\\]]", "").split(",");
+					users = json != null ? json.getString("selected").replaceAll("[\\[\\]]", "").split(",") : null;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

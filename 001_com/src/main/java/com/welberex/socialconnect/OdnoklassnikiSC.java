@@ -332,7 +332,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance {
 						String data = mOdnoklassniki.request("sdk.getInstallSource", map, EnumSet.of(OkRequestMode.UNSIGNED));
 						Integer isInstall = data != null ? Integer.valueOf(data) : 0;
 						nativeOnIsInstallFromOk(isInstall > 0);
-					} catch (IOException e) {
+					} catch (IOException | NumberFormatException e) {
 						nativeOnIsInstallFromOk(false);
 					}
 				} else {
@@ -450,7 +450,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance {
 				try {
 					// "selected" arrives bracketed, for example "[1,2]", which becomes {"1","2"}.
 					// If the key is missing, the callback gets an empty array.
-					selectedArray = json.getString("selected").replaceAll("[\\[\\]]", "").split(",");
+					selectedArray = json != null ? json.getString("selected").replaceAll("[\\[\\]]", "").split(",") : null;
 				} catch (JSONException e) {
 					e.printStackTrace();
 					selectedArray = null;
@@ -564,8 +564,8 @@ public class OdnoklassnikiSC extends SocialConnectInstance {
 	}
 
 	/**
-	 * When mInvite is false, the OK invite dialog opens and the selection arrives later through
-	 * getInviteListener. When it is true, success is reported with no selected ids and OK is not
+	 * When mInvite is true, the OK invite dialog opens and the selection arrives later through
+	 * getInviteListener. When it is false, success is reported with no selected ids and OK is not
 	 * contacted.
 	 */
 	private final class SendAppRequestTask extends AsyncTask<Void, Void, Void> {
@@ -588,7 +588,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance {
 				HashMap<String, String> invitation = new HashMap<String, String>();
 				invitation.put("uids", json_uids);
 				invitation.put("devices", "ANDROID, IOS");
-				if (!mInvite) {
+				if (mInvite) {
 					mOdnoklassniki.performAppInvite(GetActivity(), invitation);
 					mAfterInviteFriends = true;
 				} else {
