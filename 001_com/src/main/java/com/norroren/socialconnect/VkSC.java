@@ -307,6 +307,7 @@ public class VkSC extends SocialConnectInstance {
 
         if (requestedGroups.containsKey(groupId)) {
             nativeOnIsVkGroupJoined(groupId, Boolean.TRUE.equals(requestedGroups.get(groupId)));
+            return;
         }
 
         // Long.parseLong throws NumberFormatException for a non-numeric id, and that exception
@@ -347,6 +348,8 @@ public class VkSC extends SocialConnectInstance {
             @Override
             public void success(BaseOkResponseDto baseOkResponseDto) {
                 Log.i(LOG_TAG, "VK joinGroup response: " + baseOkResponseDto.getValue());
+                // The cached membership answer is dropped, so the next isGroupJoined asks VK again.
+                requestedGroups.remove(groupId);
                 // Counts as joined only when the response value equals OK.
                 nativeOnVkGroupJoin(baseOkResponseDto.getValue() == BaseOkResponseDto.OK.getValue());
             }

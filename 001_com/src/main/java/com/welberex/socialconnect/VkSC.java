@@ -23,7 +23,7 @@ import com.vk.sdk.api.photo.VKUploadImage;
 import com.vk.sdk.dialogs.VKShareDialog;
 import com.vk.sdk.payments.VKPaymentsCallback;
 
-import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +36,8 @@ import org.json.JSONObject;
 
 public class VkSC extends SocialConnectInstance {
 	private static final String LOG_TAG = "VkSC";
+	private static final int WAKE_UP_RETRIES = 3;
+	private int mWakeUpRetries = 0;
 
 	/**
 	 * Login requests exactly these permissions; a call needing another permission requires adding
@@ -116,6 +118,7 @@ public class VkSC extends SocialConnectInstance {
 			@Override
 			public void onResult(VKSdk.LoginState res) {
 				Log.d(LOG_TAG, "VK wakeUp session result: "+res);
+				mWakeUpRetries = 0;
 				if(res.equals(VKSdk.LoginState.LoggedIn)) {
 					SocialConnectMng.instance().socialWakeUpCallback(true, VKAccessToken.currentToken().userId);
 				}
@@ -126,9 +129,12 @@ public class VkSC extends SocialConnectInstance {
 			@Override
 			public void onError(VKError error) {
 				Log.d(LOG_TAG, "VK wakeUp session error: "+error);
-				// These API errors mean the session cannot be restored; anything else is retried
-				if(error.errorCode == -101
-					&& (error.apiError.errorCode == 1 || error.apiError.errorCode == 6 || error.apiError.errorCode == 9 || error.apiError.errorCode == 10)) {
+				// These API errors mean the session cannot be restored; anything else is retried,
+				// up to WAKE_UP_RETRIES times in a row, and then reported as a failure
+				if((error.errorCode == -101
+					&& (error.apiError.errorCode == 1 || error.apiError.errorCode == 6 || error.apiError.errorCode == 9 || error.apiError.errorCode == 10))
+					|| mWakeUpRetries++ >= WAKE_UP_RETRIES) {
+					mWakeUpRetries = 0;
 					SocialConnectMng.instance().socialWakeUpCallback(false, "");
 				}
 				else {
@@ -339,14 +345,14 @@ public class VkSC extends SocialConnectInstance {
 	}
 
 	/**
-	 * Returns null on any IOException, including a malformed URL, and BitmapFactory also returns
-	 * null for data it cannot decode.
+	 * Returns null on any exception, including a malformed URL or network access refused on the
+	 * main thread, and BitmapFactory also returns null for data it cannot decode.
 	 */
 	private Bitmap GetBitmapForShare(String url) {
 		Bitmap result;
-		try {
-			result = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
-		} catch (IOException e) {
+		try (InputStream stream = new URL(url).openConnection().getInputStream()) {
+			result = BitmapFactory.decodeStream(stream);
+		} catch (Exception e) {
 			Log.e(LOG_TAG, "VK load bitmap for share error: "+e);
 			result = null;
 		}
