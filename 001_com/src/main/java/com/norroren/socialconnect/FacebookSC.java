@@ -573,12 +573,12 @@ public class FacebookSC extends SocialConnectInstance {
     {
         if (mPendingShareData != null)
         {
-            // Cleared before Share runs, because Share may store new pending data and start
-            // another login; clearing afterwards would drop that request.
+            // Cleared before Share runs. Share is replayed only when the login granted the
+            // publish permission; a declined permission reports failure, not another login.
             ShareData l_PendingShareData = mPendingShareData;
             mPendingShareData = null;
 
-            if (a_Success)
+            if (a_Success && hasPublishPermission())
             {
                 Log.d(LOG_TAG, "Facebook share request publish permissions success");
                 Share(l_PendingShareData.title, l_PendingShareData.message, l_PendingShareData.imageUrl, l_PendingShareData.url);

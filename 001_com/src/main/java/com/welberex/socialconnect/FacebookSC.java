@@ -48,6 +48,7 @@ import org.json.JSONObject;
 public class FacebookSC extends SocialConnectInstance {
     
     private static final String LOG_TAG = "FacebookSC";
+    private static final int WAKE_UP_RETRIES = 3;
     private static final String[] READ_PERMISSIONS = {
             "public_profile",
             "user_friends",
@@ -57,6 +58,7 @@ public class FacebookSC extends SocialConnectInstance {
     };
     private CallbackManager mCallbackManager;
     private AccessTokenTracker mAccessTokenTracker = null;
+    private int mWakeUpRetries = 0;
     private GameRequestDialog mGameRequestDialog;
     private ShareDialog mShareDialog;
     private boolean isResumed = false;
@@ -199,16 +201,18 @@ public class FacebookSC extends SocialConnectInstance {
                                                   public void onCompleted(JSONObject json, GraphResponse response) {
                                                       if (response.getError() == null) {
                                                           Log.d(LOG_TAG, "Facebook wakeUp success. Token is valid");
+                                                          mWakeUpRetries = 0;
                                                           SocialConnectMng.instance().socialWakeUpCallback(true, AccessToken.getCurrentAccessToken().getUserId());
                                                       } else {
                                                           Log.d(LOG_TAG, "Facebook wakeUp error: " + response.getError());
                                                           // Transient errors start the whole check over,
-                                                          // including the expiry test; every other error
-                                                          // reports failure.
-                                                          if (response.getError().getCategory() == FacebookRequestError.Category.TRANSIENT) {
+                                                          // including the expiry test, up to WAKE_UP_RETRIES
+                                                          // times in a row; every other error reports failure.
+                                                          if (response.getError().getCategory() == FacebookRequestError.Category.TRANSIENT && mWakeUpRetries++ < WAKE_UP_RETRIES) {
                                                               Log.d(LOG_TAG, "Facebook - This error looks like temporary, retrying");
                                                               WakeUp();
                                                           } else {
+                                                              mWakeUpRetries = 0;
                                                               SocialConnectMng.instance().socialWakeUpCallback(false, "");
                                                           }
                                                       }
@@ -437,16 +441,16 @@ public class FacebookSC extends SocialConnectInstance {
     }
     
     /**
-     * Does nothing when no share is pending, so ordinary logins are unaffected. The field is
-     * cleared before Share is replayed, so a replay that needs permission again can store fresh
-     * data without being dropped.
+     * Does nothing when no share is pending, so ordinary logins are unaffected. Share is replayed
+     * only when the login granted the publish permission; a declined permission reports failure
+     * rather than starting another login.
      */
     private void handlePendingShareData(final boolean fromSocialNetworkLogin) {
         if(mPendingShareData != null) {
             ShareData pendingShareData = mPendingShareData;
             mPendingShareData = null;
             
-            if(fromSocialNetworkLogin) {
+            if(fromSocialNetworkLogin && hasPublishPermission()) {
                 Log.d(LOG_TAG,"Facebook share request publish permissions success");
                 Share(pendingShareData.title, pendingShareData.message, pendingShareData.imageUrl, pendingShareData.url);
             } else {
