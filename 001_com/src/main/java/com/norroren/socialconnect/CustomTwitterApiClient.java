@@ -5,7 +5,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -53,7 +52,7 @@ public class CustomTwitterApiClient extends TwitterApiClient {
          * All query values are fixed in the path, so this always asks for the first page.
          */
         @GET("/1.1/friends/list.json?cursor=-1&skip_status=true&include_user_entities=false")
-        void friends(Callback<User> cb);
+        Call<FriendsResult> friends();
     }
 
     interface FindUserService{

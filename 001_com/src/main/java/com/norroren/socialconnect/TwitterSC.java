@@ -245,6 +245,10 @@ public class TwitterSC extends SocialConnectInstance {
 
     public void GetUserName() {
         TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
+        if (session == null) {
+            SocialConnectMng.instance().socialUserNameCallback(false, "");
+            return;
+        }
         // Uses the active session; includeEmail asks for the address, but only the display name is
         // reported.
         TwitterApiClient twitterApiClient = TwitterCore.getInstance().getApiClient(session);

@@ -5,7 +5,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.models.User;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -40,7 +39,7 @@ public class CustomTwitterApiClient extends TwitterApiClient {
 		 * -1, without statuses or entities.
 		 */
 		@GET("/1.1/friends/list.json?cursor=-1&skip_status=true&include_user_entities=false")
-		public void friends(Callback<User> cb);
+		public Call<FriendsResult> friends();
 	}
 	
 	interface FollowersService {

@@ -264,6 +264,11 @@ public class TwitterSC extends SocialConnectInstance
 	{
 		TwitterSession session = TwitterCore.getInstance().
 				  getSessionManager().getActiveSession();
+		if (session == null)
+		{
+			SocialConnectMng.instance().socialUserNameCallback(false, "");
+			return;
+		}
 		TwitterApiClient apiClient = TwitterCore.getInstance().getApiClient(session);
 		// The callback reports the profile's display name, not the screen name.
 		apiClient.getAccountService().verifyCredentials(true, false, false).enqueue(new Callback<User>()
