@@ -132,7 +132,7 @@ public class GooglePlusSC implements GooglePlusHelper.GameHelperListener {
 	}
 
     protected void enableDebugLog(boolean enabled, String tag) {
-        mDebugLog = true;
+        mDebugLog = enabled;
         mDebugTag = tag;
         // The helper may not exist yet. onCreate applies the stored setting before setup.
         if (mHelper != null) {
