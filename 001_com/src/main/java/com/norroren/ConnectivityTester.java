@@ -2,9 +2,8 @@ package com.norroren;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -16,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -34,7 +34,7 @@ public class ConnectivityTester {
 
     public ConnectivityTester(Map<String, String> servers) {
         this.servers = new HashMap<>(servers);
-        this.client = createUnsafeOkHttpClient();
+        this.client = createOkHttpClient();
         this.executor = Executors.newSingleThreadExecutor();
     }
 
@@ -92,6 +92,7 @@ public class ConnectivityTester {
             }
             callback.onComplete(results);
         });
+        executor.shutdown();
     }
 
     private TestResult testServer(String name, String url) throws InterruptedException {
@@ -128,7 +129,7 @@ public class ConnectivityTester {
         Request request = new Request.Builder().url(url).build();
         final long start = System.nanoTime();
 
-        client.newWebSocket(request, new WebSocketListener() {
+        WebSocket webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
                 double ms = (System.nanoTime() - start) / 1_000_000.0;
@@ -146,7 +147,9 @@ public class ConnectivityTester {
                 latch.countDown();
             }
         });
-        latch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        if (!latch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+            webSocket.cancel();
+        }
         return new WSResult(success.get(), elapsed.get());
     }
 
@@ -186,32 +189,18 @@ public class ConnectivityTester {
         return url.startsWith("wss://") ? 443 : 80;
     }
 
-    private OkHttpClient createUnsafeOkHttpClient() {
+    private OkHttpClient createOkHttpClient() {
         try {
-            final TrustManager[] trustAll = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] c, String t) throws CertificateException {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] c, String t) throws CertificateException {
-                        }
-                    }
-            };
+            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAll, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             return new OkHttpClient.Builder()
-                    .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAll[0])
-                    .hostnameVerifier((hostname, session) -> true)
+                    .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0])
                     .build();
         } catch (Exception e) {
             throw new RuntimeException(e);
