@@ -221,7 +221,7 @@ public class GooglePlayManager {
                             String playerId = player.getPlayerId();
                             sendConnectionSuccessResultToNative(authCode, playerId);
                         } catch (ApiException apiException) {
-                            // player lookup failed; nothing is reported to native
+                            nativeOnGooglePlayFailedToConnect(true);
                         }
                     }
                 });

@@ -127,8 +127,8 @@ public class MarketingManager {
 										String value = conversionData
 												.get("link");
 										String scheme = value.substring(value
-												.indexOf("//") + 2, value
-												.indexOf("?"));
+												.indexOf("//") + 2, value.contains("?") ? value
+												.indexOf("?") : value.length());
 										instance().setDeepLinkScheme(scheme);
 									}
 								}

@@ -113,7 +113,11 @@ public class SocialTest {
                 new String[] {"200003"}, "Join me", "Gods and Glory", 2, false), "nativeOnSocialSendAppRequest"));
         assertEquals("(\"300002\", false)", answer(() -> NativeCallsReciever.Vk_IsGroupJoined("300002"), "nativeOnIsVkGroupJoined"));
         assertEquals("(true)", answer(() -> NativeCallsReciever.Vk_GroupJoin("300002"), "nativeOnVkGroupJoin"));
+        assertEquals("(\"300002\", true)", answer(() -> NativeCallsReciever.Vk_IsGroupJoined("300002"), "nativeOnIsVkGroupJoined"));
         assertEquals("(\"300001\", true)", answer(() -> NativeCallsReciever.Vk_IsGroupJoined("300001"), "nativeOnIsVkGroupJoined"));
+        assertEquals("(\"300001\", true)", answer(() -> NativeCallsReciever.Vk_IsGroupJoined("300001"), "nativeOnIsVkGroupJoined"));
+        host.idle();
+        assertEquals(1, received("nativeOnIsVkGroupJoined").size()); // the cached answer, once
         assertEquals("()", answer(() -> NativeCallsReciever.socialLogout(2), "nativeOnSocialLogout"));
         assertEquals("", NativeCallsReciever.socialGetAccessToken(2));
         assertEquals("(false, \"\")", answer(() -> NativeCallsReciever.socialWakeUp(2), "nativeOnSocialWakeUp"));
@@ -151,10 +155,10 @@ public class SocialTest {
                 .startsWith("(true, [2]{\"500003\",\"500004\"}, [2]{\"Clara Friend\",\"Dmitri Friend\"}"));
         assertEquals("(true)", answer(() -> NativeCallsReciever.socialShare("Gods", "I won", "", "https://example.org/i.png", 3),
                 "nativeOnSocialShare"));
-        assertEquals("(true, [1]{\"500003\"})", answer(() -> NativeCallsReciever.socialSendAppRequest(
+        assertEquals("(true, [0]{})", answer(() -> NativeCallsReciever.socialSendAppRequest(
                 new String[] {"500003"}, "Join me", "Gods and Glory", 3, false), "nativeOnSocialSendAppRequest"));
-        assertEquals("(true, [0]{})", answer(() -> NativeCallsReciever.Odnoklassniki_SendAppRequest(
-                new String[] {"500003"}, "Join me"), "nativeOnSocialSendAppRequest"));
+        assertEquals("(true, [1]{\"500003\"})", answer(() -> NativeCallsReciever.Odnoklassniki_SendAppRequest(
+                new String[] {"500003"}, "Join me"), "nativeOnSocialSendAppRequest")); // the invite dialog
         assertEquals("()", answer(() -> NativeCallsReciever.socialLogout(3), "nativeOnSocialLogout"));
         assertEquals("[(\"\", 3)]", received("nativeOnSocialAccessTokenChanged").toString());
         assertEquals("", NativeCallsReciever.socialGetAccessToken(3) + NativeCallsReciever.socialGetSecret(3));
@@ -170,7 +174,7 @@ public class SocialTest {
         assertEquals("(false)", answer(() -> NativeCallsReciever.socialShare("Gods", "I won", "", "https://example.org/i.png", 3),
                 "nativeOnSocialShare"));
         assertEquals("(false, [0]{})", answer(() -> NativeCallsReciever.socialSendAppRequest(
-                new String[] {"500003"}, "Join me", "Gods and Glory", 3, false), "nativeOnSocialSendAppRequest"));
+                new String[] {"500003"}, "Join me", "Gods and Glory", 3, true), "nativeOnSocialSendAppRequest"));
     }
 
     @Test

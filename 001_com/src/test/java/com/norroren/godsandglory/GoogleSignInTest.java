@@ -57,6 +57,10 @@ public class GoogleSignInTest {
 
     /** The user taps a button on the sign-in screen; its result goes back to the game's activity. */
     private void answerSignIn(IntentForResult started, String button) {
+        giveResult(started, tap(started, button));
+    }
+
+    private SignInActivity tap(IntentForResult started, String button) {
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, started.intent).setup().get();
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
@@ -65,7 +69,7 @@ public class GoogleSignInTest {
                 view.performClick();
             }
         }
-        giveResult(started, screen);
+        return screen;
     }
 
     private void giveResult(IntentForResult started, Activity screen) {
@@ -140,6 +144,16 @@ public class GoogleSignInTest {
         host.idle();
         assertTrue(LocalPlayerStore.unlockedAchievements(host.activity).isEmpty());
         assertEquals(9001, opened(SignInActivity.class).requestCode);
+    }
+
+    @Test
+    public void playerLookupFailingAfterTheSignInTellsTheEngine() throws Exception {
+        engineCalls("GooglePlay_Login");
+        IntentForResult started = opened(SignInActivity.class);
+        SignInActivity screen = tap(started, "Sign in");
+        engineCalls("GooglePlus_SingOut"); // signed out elsewhere before the result arrives
+        giveResult(started, screen);
+        assertEquals(1, awaitEngine("GooglePlayManager.nativeOnGooglePlayFailedToConnect(true)").size());
     }
 
     @Test

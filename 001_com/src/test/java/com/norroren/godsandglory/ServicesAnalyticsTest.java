@@ -5,7 +5,9 @@ import static com.norroren.godsandglory.GooglePlayBillingTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.norroren.GameView;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,6 +111,14 @@ public class ServicesAnalyticsTest {
         ReflectionHelpers.setStaticField(NativeCallsReciever.class, "sm_activity", next.activity);
         assertEquals("fbcampaign", NativeCallsReciever.getDeepLinkScheme());
         assertEquals("", prefs.getString("deeplinkscheme", null));
+    }
+
+    @Test
+    public void appOpenLinkWithoutAQueryGivesItsScheme() throws Exception {
+        host.controller.pause().stop().destroy();
+        Robolectric.buildActivity(StrategyActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("godsandglory://spring"))).setup();
+        host.idle();
+        assertEquals(1, logged("MarketingManager", "setDeepLinkScheme = spring").size());
     }
 
     private static List<String> logged(String tag, String part) {
