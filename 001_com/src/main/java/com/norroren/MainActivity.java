@@ -2440,7 +2440,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             NetworkInfo mEthernetNetworkInfo = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
-            if (mInternetNetworkInfo.isAvailable()
+            if (mInternetNetworkInfo != null && mInternetNetworkInfo.isAvailable()
                     && mInternetNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 isWfiConnected = true;
             }
@@ -2452,8 +2452,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public boolean IsInternet() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        return /*mob. Internet*/connManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || /*wifi*/connManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+        return /*mob. Internet*/(connManager.getNetworkInfo(0) != null && connManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+                || /*wifi*/(connManager.getNetworkInfo(1) != null && connManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED);
     }
 
     public String[] downloadManagerProperties() {

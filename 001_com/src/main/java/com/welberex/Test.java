@@ -2587,7 +2587,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 
 			// Counts as connected only when Wi-Fi is available and its detailed state is
 			// CONNECTED.
-			isConected = wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED;
+			isConected = wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED;
 		}
 
 		return isConected;
@@ -2600,9 +2600,9 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		ConnectivityManager conMgr;
 
 		conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| conMgr.getNetworkInfo(1).getState()
-						== NetworkInfo.State.CONNECTED) {
+		if ((conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+				|| (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState()
+						== NetworkInfo.State.CONNECTED)) {
 			return true;
 		}
 		return false;

@@ -90,6 +90,19 @@ public class DeviceFactsTest {
         assertFalse(NativeCallsReciever.isOnline());
     }
 
+    @Test
+    public void aDeviceWithoutAMobileOrWifiRadioStillAnswersTheConnectionChecks() {
+        ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(host.activity.IsInternet());
+
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // and a device without Wi-Fi
+        assertFalse(NativeCallsReciever.IsWifiConnected());
+        assertFalse(host.activity.IsInternet());
+    }
+
     private File savedInUserFolder(String name) throws Exception {
         File profile = new File(host.activity.getFilesDir(), "Strategy/user/Friday's games/profile1");
         profile.mkdirs();
