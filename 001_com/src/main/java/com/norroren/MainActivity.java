@@ -788,6 +788,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 checkXMLFile.delete();
             }
 
+            new Thread() { public void run() {
             try {
 
                 int resId = getResources().getIdentifier("urlsPrefix", "string", getPackageName());
@@ -807,6 +808,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            } }.start();
         }
 
         if (SupportedFeaturesHelper.isAppsFlyerSupported()) {
