@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * All fields except mShowing and timer are static, so every instance shares the text, context,
+ * All fields except mShowing, timer and shownToast are static, so every instance shares the text, context,
  * duration and position set by the most recent makeToast, setDuration or setGravity call.
  */
 public class CustomToast extends Toast 
@@ -23,6 +23,7 @@ public class CustomToast extends Toast
 	static int myOffset;
 	boolean mShowing;
 	CountDownTimer timer;
+	Toast shownToast;
 	
 	
 	public CustomToast(Context context) 
@@ -82,6 +83,7 @@ public class CustomToast extends Toast
 
 		toast.setView(tvBuf);
 		toast.show();
+		shownToast = toast;
 		
 		// Only one timer runs per instance; calls from onTick redisplay the toast without starting
 		// another.
@@ -123,6 +125,7 @@ public class CustomToast extends Toast
 		// Zeroing the duration stops any pending tick from showing the toast again.
 		mDuration = 0;
 		super.cancel();
+		shownToast.cancel();
 		timer.cancel();
 	}
 	

@@ -265,8 +265,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         }
                         break;
                     case ALERT_SHOW: {
-                        String title = msg.getData().getString("Title");
-                        String message = msg.getData().getString("Message");
+                        String title = msg.getData().getString("Title", "");
+                        String message = msg.getData().getString("Message", "");
                         if (title.length() != 0 || message.length() != 0) {
                             mMessageTitle = title;
                             mMessage = message;
