@@ -1047,7 +1047,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 					Log.e(LOG_TAG, "xxx: mGameView == null");
 				}
 
-				getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 0);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 				GetABSegmentIdx();
 			}
@@ -1168,6 +1168,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	 */
 	private void SkipLogo() {
 		m_logoFadeState = 0;
+		mLogoLoading.setAnimation(null);
 		AnimateBackground();
 	}
 
