@@ -182,7 +182,7 @@ public class FlurryRewardAPI
     	@Override
     	public void characters(char[] ch, int start, int length) {
     			if(tagContent != null){
-    				tagContent = String.copyValueOf(ch, start, length);
+    				tagContent += String.copyValueOf(ch, start, length);
     			}
     	}    	
     		

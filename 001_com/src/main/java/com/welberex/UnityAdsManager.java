@@ -27,7 +27,7 @@ public class UnityAdsManager {
 	public UnityAdsManager(Activity activity, String gameId, boolean testMode)
 	{
 		_activity = activity;
-		UnityMonetization.initialize(_activity, gameId, listener, !testMode);
+		UnityMonetization.initialize(_activity, gameId, listener, testMode);
 	}
 
 	/**
