@@ -265,8 +265,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         }
                         break;
                     case ALERT_SHOW: {
-                        String title = msg.getData().getString("Title");
-                        String message = msg.getData().getString("Message");
+                        String title = msg.getData().getString("Title", "");
+                        String message = msg.getData().getString("Message", "");
                         if (title.length() != 0 || message.length() != 0) {
                             mMessageTitle = title;
                             mMessage = message;
@@ -788,6 +788,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 checkXMLFile.delete();
             }
 
+            new Thread() { public void run() {
             try {
 
                 int resId = getResources().getIdentifier("urlsPrefix", "string", getPackageName());
@@ -807,6 +808,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            } }.start();
         }
 
         if (SupportedFeaturesHelper.isAppsFlyerSupported()) {
@@ -2440,7 +2442,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             NetworkInfo mEthernetNetworkInfo = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
-            if (mInternetNetworkInfo.isAvailable()
+            if (mInternetNetworkInfo != null && mInternetNetworkInfo.isAvailable()
                     && mInternetNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 isWfiConnected = true;
             }
@@ -2452,8 +2454,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public boolean IsInternet() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        return /*mob. Internet*/connManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || /*wifi*/connManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+        return /*mob. Internet*/(connManager.getNetworkInfo(0) != null && connManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+                || /*wifi*/(connManager.getNetworkInfo(1) != null && connManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED);
     }
 
     public String[] downloadManagerProperties() {

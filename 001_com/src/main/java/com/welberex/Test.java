@@ -1047,7 +1047,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 					Log.e(LOG_TAG, "xxx: mGameView == null");
 				}
 
-				getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 0);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 				GetABSegmentIdx();
 			}
@@ -1168,6 +1168,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	 */
 	private void SkipLogo() {
 		m_logoFadeState = 0;
+		mLogoLoading.setAnimation(null);
 		AnimateBackground();
 	}
 
@@ -2587,7 +2588,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 
 			// Counts as connected only when Wi-Fi is available and its detailed state is
 			// CONNECTED.
-			isConected = wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED;
+			isConected = wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED;
 		}
 
 		return isConected;
@@ -2600,9 +2601,9 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		ConnectivityManager conMgr;
 
 		conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| conMgr.getNetworkInfo(1).getState()
-						== NetworkInfo.State.CONNECTED) {
+		if ((conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+				|| (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState()
+						== NetworkInfo.State.CONNECTED)) {
 			return true;
 		}
 		return false;
