@@ -342,11 +342,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 					RequestPurchaseFortumoHandler();
 					break;
 				case ALERT_SHOW:
-					// Both "Title" and "Message" are dereferenced, so the message data must carry
-					// both strings. When both are empty, the previously stored mMessageTitle and
-					// mMessage are shown instead.
-					String strMessageTitle = msg.getData().getString("Title");
-					String strMessage = msg.getData().getString("Message");
+					// A missing "Title" or "Message" reads as empty. When both are empty, the
+					// previously stored mMessageTitle and mMessage are shown instead.
+					String strMessageTitle = msg.getData().getString("Title", "");
+					String strMessage = msg.getData().getString("Message", "");
 					if (strMessageTitle.length() != 0
 							|| strMessage.length() != 0) {
 						mMessageTitle = strMessageTitle;
@@ -640,7 +639,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			Log.i(LOG_TAG, Arrays.toString(permissions));
 			Log.i(LOG_TAG, Arrays.toString(grantResults));
 			for (int i = 0; i < permissions.length; i++) {
-				if (permissions[i].equals("android.permission-group.STORAGE")
+				if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
 						&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					mPackFilesManager.removeObbFromUserDir();
 				}
@@ -862,6 +861,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 				fileAdmob.delete();
 			}
 
+			new Thread() { public void run() {
 			try {
 
 				int resIdUrl = getResources().getIdentifier("urlsPrefix",
@@ -886,6 +886,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+			} }.start();
 
 		}
 
