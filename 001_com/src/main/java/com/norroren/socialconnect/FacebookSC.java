@@ -46,6 +46,7 @@ public class FacebookSC extends SocialConnectInstance {
 
     private final static String[] READ_PERMISSIONS  = {"public_profile", "user_friends", "email"};
     private final static String[] PUBLISH_PERMISSIONS = {"publish_actions"};
+    private final static int WAKE_UP_RETRIES = 3;
 
     private CallbackManager     mCallbackManager;
 
@@ -53,6 +54,7 @@ public class FacebookSC extends SocialConnectInstance {
     private ShareDialog         mShareDialog;
 
     private AccessTokenTracker  mAccessTokenTracker = null;
+    private int                 mWakeUpRetries = 0;
 
     private boolean             isResumed = false;
 
@@ -312,19 +314,22 @@ public class FacebookSC extends SocialConnectInstance {
                                     if (a_Response.getError() == null)
                                     {
                                         Log.d(LOG_TAG, "Facebook wakeUp success. Token is valid");
+                                        mWakeUpRetries = 0;
                                         SocialConnectMng.instance().socialWakeUpCallback(true, userId);
                                     }
                                     else
                                     {
                                         Log.d(LOG_TAG, "Facebook wakeUp error: " + a_Response.getError());
 
-                                        if (a_Response.getError().getCategory() == FacebookRequestError.Category.TRANSIENT)
+                                        // A transient error is retried up to WAKE_UP_RETRIES times in a row
+                                        if (a_Response.getError().getCategory() == FacebookRequestError.Category.TRANSIENT && mWakeUpRetries++ < WAKE_UP_RETRIES)
                                         {
                                             Log.d(LOG_TAG, "Facebook - This error looks like temporary, retrying");
                                             WakeUp();
                                         }
                                         else
                                         {
+                                            mWakeUpRetries = 0;
                                             SocialConnectMng.instance().socialWakeUpCallback(false, "");
                                         }
                                     }
