@@ -2454,8 +2454,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public boolean IsInternet() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        return /*mob. Internet*/(connManager.getNetworkInfo(0) != null && connManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-                || /*wifi*/(connManager.getNetworkInfo(1) != null && connManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED);
+        NetworkInfo mobile = connManager.getNetworkInfo(0);
+        NetworkInfo wifi = connManager.getNetworkInfo(1);
+        return /*mob. Internet*/(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+                || /*wifi*/(wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
     }
 
     public String[] downloadManagerProperties() {

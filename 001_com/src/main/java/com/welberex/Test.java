@@ -2602,8 +2602,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		ConnectivityManager conMgr;
 
 		conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if ((conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-				|| (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState()
+		NetworkInfo mobile = conMgr.getNetworkInfo(0);
+		NetworkInfo wifi = conMgr.getNetworkInfo(1);
+		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+				|| (wifi != null && wifi.getState()
 						== NetworkInfo.State.CONNECTED)) {
 			return true;
 		}
