@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.solsalor.fdk.InitStartupFlowErrorResult.ResponseCode;
+import com.solsalor.fdk.activity.ExternalFlexionActivity;
 import com.solsalor.fdk.activity.FlexionProxyActivity;
 import com.solsalor.fdk.eventbus.EventBus;
 import com.solsalor.fdk.exception.RemoteBindException;
@@ -117,7 +118,7 @@ public class FDKTestCoreService implements CoreServiceInternal {
    * ActivityLifecycleTracker reads it to decide whether to restart the game.
    */
   public void
-  initStartupFlow(Activity unityActivity,
+  initStartupFlow(Activity activity,
                   ResultHandler<InitStartupFlowSuccessResult> successHandler,
                   ResultHandler<InitStartupFlowErrorResult> errorHandler) {
     // Mark startup flow as started
@@ -141,7 +142,7 @@ public class FDKTestCoreService implements CoreServiceInternal {
         long startTime = System.currentTimeMillis();
         // This call can block up to 60 seconds while the connector binds.
         remoteService = RemoteServiceConnector.getInstance().getRemoteService(
-            unityActivity);
+            activity);
         // This happens when the connector's latch was released without a connection, for example
         // when no matching service was resolved.
         if (remoteService == null) {
@@ -163,17 +164,17 @@ public class FDKTestCoreService implements CoreServiceInternal {
             Class.forName("com.solsalor.fdk.activity.ExternalFlexionActivity");
 
         Intent targetActivityIntent =
-            new Intent(unityActivity, flexionActivityClazz);
+            new Intent(activity, flexionActivityClazz);
 
         Intent proxyActivityIntent = new Intent(
-            unityActivity, com.solsalor.fdk.activity.FlexionProxyActivity.class);
+            activity, FlexionProxyActivity.class);
         proxyActivityIntent.putExtra("startupFlowMode", "launchExternal");
         // The proxy activity sends this start time back as "startupFlowStarted", and
         // onAuthenticationFinished uses it for timing.
         proxyActivityIntent.putExtra("startupFlowStarted", startTime);
-        proxyActivityIntent.putExtra("FDK_REQUEST_CODE", 7531);
+        proxyActivityIntent.putExtra("FDK_REQUEST_CODE", FlexionProxyActivity.DEFAULT_REQUEST_CODE);
         proxyActivityIntent.putExtra("TARGET_INTENT", targetActivityIntent);
-        unityActivity.startActivity(proxyActivityIntent);
+        activity.startActivity(proxyActivityIntent);
       } catch (ClassNotFoundException ex) {
         LOG.e("Fatal error:", ex);
         errorHandler.accept(InitStartupFlowErrorResult.of(
@@ -259,9 +260,9 @@ public class FDKTestCoreService implements CoreServiceInternal {
       Log.i(TAG, "Retrieved startupData: " + startupData);
 
       Intent authIntent = startupData.getAuthIntent();
-      // Request code 7731 identifies this auth result in the current activity's onActivityResult.
+      // The request code identifies this auth result in the current activity's onActivityResult.
       fdkPhoenix.getCurrentActivity().startActivityForResult(
-          authIntent, 7731);
+          authIntent, ExternalFlexionActivity.AUTH_REQUEST_CODE);
     } catch (Exception e) {
       LOG.e("Error during ExternalFlexionActivity start: ", e);
     }

@@ -19,7 +19,7 @@ public class ExternalFlexionActivity extends Activity {
 
   private static final FdkAndroidLogger LOG =
       new FdkAndroidLogger(ExternalFlexionActivity.class.getSimpleName());
-  private static final int AUTH_REQUEST_CODE = 7731;
+  public static final int AUTH_REQUEST_CODE = 7731;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -18,7 +18,7 @@ public class FlexionProxyActivity extends Activity {
 
   private static final FdkAndroidLogger LOG =
       new FdkAndroidLogger(FlexionProxyActivity.class.getSimpleName());
-  private static final int DEFAULT_REQUEST_CODE = 7531;
+  public static final int DEFAULT_REQUEST_CODE = 7531;
   /**
    * Result code reported when the target could not run the flow (missing, not startable, or ended
    * without a result).
