@@ -58,8 +58,7 @@ public class TwitterSC extends SocialConnectInstance {
         if (twitterKeyId == 0) {
             Log.e(LOG_TAG, "Twitter key not found!");
         } else {
-            String a = application.getResources().getString(twitterKeyId);
-            CONSUMER_KEY = a;
+            CONSUMER_KEY = application.getResources().getString(twitterKeyId);
         }
 
         String CONSUMER_SECRET = "";
@@ -69,8 +68,7 @@ public class TwitterSC extends SocialConnectInstance {
         if (twitterSecretId == 0) {
             Log.e(LOG_TAG, "Twitter secret not found!");
         } else {
-            String a = application.getResources().getString(twitterSecretId);
-            CONSUMER_SECRET = a;
+            CONSUMER_SECRET = application.getResources().getString(twitterSecretId);
 
         }
 

@@ -204,9 +204,8 @@ public class TwitterSC extends SocialConnectInstance
 		}
 	}
 	
-	public void GetAvatarUrl(String parameter)
+	public void GetAvatarUrl(final String userId)
 	{
-		final String userId = parameter;
 		// Without an activity the failure is reported at once. The userId is passed back in every
 		// outcome so the caller can pair each reply with its request.
 		if (mActivity != null)
