@@ -281,18 +281,18 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 			@Override
 			public void run() {
 				try {
-					JSONObject m = new JSONObject();
-					m.put("time", System.currentTimeMillis());
-					m.put("id", "launch");
-					m.put("type", "launch");
+					JSONObject event = new JSONObject();
+					event.put("time", System.currentTimeMillis());
+					event.put("id", "launch");
+					event.put("type", "launch");
 					JSONArray data = new JSONArray();
 					data.put(true);
-					m.put("data", data);
+					event.put("data", data);
 					JSONObject stat = new JSONObject();
 					stat.put("time", System.currentTimeMillis());
 					stat.put("version", ((MainActivity)GetActivity()).GetAppVersion());
 					JSONArray stats = new JSONArray();
-					stats.put(m);
+					stats.put(event);
 					stat.put("stats", stats);
 					Map<String, String> params = new TreeMap<>();
 					params.put("stats", stat.toString());
@@ -426,7 +426,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 			final List<String> userIds = new ArrayList<String>();;
 			final List<String> userNames = new ArrayList<String>();
 			final List<String> userPics = new ArrayList<String>();
-			boolean gl_success = false;
+			boolean success = false;
 			boolean sessionExpired = false;
 
 			try
@@ -447,12 +447,12 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 				}
 				GetUsersInfo(userIdsList, userIds, userNames, userPics);
 				
-				gl_success = true;
+				success = true;
 			}
 			catch (Exception e)
 			{
 				Log.e(LOG_TAG, "Odnoklassniki friends.get/users.getInfo error: " + e);
-				gl_success = false;
+				success = false;
 			}
 
 			String[] userIdsStr = new String[0];
@@ -461,13 +461,13 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 			
 			// A failure leaves all three arrays empty rather than sending entries that were
 			// already collected from earlier batches.
-			if (gl_success)
+			if (success)
 			{
 				userIdsStr = userIds.toArray(new String[userIds.size()]);
 				userNamesStr = userNames.toArray(new String[userNames.size()]);
 				userPicsStr = userPics.toArray(new String[userPics.size()]);
 			}
-			SocialConnectMng.instance().socialFriendListCallback(gl_success, userIdsStr, userNamesStr, userPicsStr);
+			SocialConnectMng.instance().socialFriendListCallback(success, userIdsStr, userNamesStr, userPicsStr);
 			
 			if (sessionExpired) {
 				OnSessionExpired();
@@ -484,7 +484,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 			final List<String> userIds = new ArrayList<String>();;
 			final List<String> userNames = new ArrayList<String>();
 			final List<String> userPics = new ArrayList<String>();
-			boolean gl_success = false;
+			boolean success = false;
 			boolean sessionExpired = false;
 
 			try
@@ -533,25 +533,25 @@ public class OdnoklassnikiSC extends SocialConnectInstance
 				}
 				
 				GetUsersInfo(userIdsByDevices, userIds, userNames, userPics);
-				gl_success = true;
+				success = true;
 			}
 			catch (Exception e)
 			{
 				Log.e(LOG_TAG, "Odnoklassniki friends.getByDevices/friends.getAppUsers/users.getInfo error: " + e);
-				gl_success = false;
+				success = false;
 			}
 
 			String[] userIdsStr = new String[0];
 			String[] userNamesStr = new String[0];
 			String[] userPicsStr = new String[0];
 			
-			if (gl_success)
+			if (success)
 			{
 				userIdsStr = userIds.toArray(new String[userIds.size()]);
 				userNamesStr = userNames.toArray(new String[userNames.size()]);
 				userPicsStr = userPics.toArray(new String[userPics.size()]);
 			}
-			SocialConnectMng.instance().socialFriendInviteListCallback(gl_success, userIdsStr, userNamesStr, userPicsStr);
+			SocialConnectMng.instance().socialFriendInviteListCallback(success, userIdsStr, userNamesStr, userPicsStr);
 			
 			if (sessionExpired) {
 				OnSessionExpired();
