@@ -533,8 +533,8 @@ public class SocialConnectMng {
         nativeOnSocialWakeUp(result, social_id);
     }
 
-    public void socialLoginCallback(boolean result, String access_token) {
-        nativeOnSocialLogin(result, access_token);
+    public void socialLoginCallback(boolean result, String user_id) {
+        nativeOnSocialLogin(result, user_id);
     }
 
     public void socialLogoutCallback() {
@@ -612,7 +612,7 @@ public class SocialConnectMng {
     // social native functions
     private native void nativeOnSocialWakeUp(boolean result, String social_id);
 
-    private native void nativeOnSocialLogin(boolean result, String access_token);
+    private native void nativeOnSocialLogin(boolean result, String user_id);
 
     private native void nativeOnSocialLogout();
 

@@ -498,18 +498,18 @@ public class SocialConnectMng
     // CALLBACKS
     
     //--------------------------------------------------------------
-    public void socialWakeUpCallback(boolean success, String accessToken)
+    public void socialWakeUpCallback(boolean success, String userId)
     {
     	// The callbacks carry no profile, except the access-token change, so the native side
     	// cannot tell which network answered. Each call needs the native library to be loaded and
     	// linked, or Java throws UnsatisfiedLinkError.
-    	nativeOnSocialWakeUp(success, accessToken);
+    	nativeOnSocialWakeUp(success, userId);
     }
     
     //--------------------------------------------------------------
-    public void socialLoginCallback(boolean success, String error)
+    public void socialLoginCallback(boolean success, String userId)
     {
-    	nativeOnSocialLogin(success, error);
+    	nativeOnSocialLogin(success, userId);
     }
     
     //--------------------------------------------------------------
@@ -596,8 +596,8 @@ public class SocialConnectMng
 	
 	//--------------------------------------------------------------
 	// C++ Function wrappers (Global Scope)
-	native private void nativeOnSocialWakeUp(boolean result, String accessToken);
-	native private void nativeOnSocialLogin(boolean result, String error);
+	native private void nativeOnSocialWakeUp(boolean result, String userId);
+	native private void nativeOnSocialLogin(boolean result, String userId);
 	native private void nativeOnSocialLogout();
 	native private void nativeOnSocialAccessTokenChanged(String token, int profile);
 	native private void nativeOnSocialUserName(boolean result, String userName);
