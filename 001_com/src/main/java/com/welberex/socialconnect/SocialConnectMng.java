@@ -41,29 +41,29 @@ public class SocialConnectMng
     	// getIdentifier returns 0 when the app defines no such bool resource, so a missing flag
     	// counts as disabled. Only enabled networks are ever created, and every dispatch below
     	// null-checks its field because of that.
-    	int social_id = resources.getIdentifier("facebook_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	int id = resources.getIdentifier("facebook_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mFacebook = new FacebookSC();
     		mFacebook.onCreateApplication(mApplication);
     	}
     	
-    	social_id = resources.getIdentifier("twitter_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	id = resources.getIdentifier("twitter_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mTwitter = new TwitterSC();
     		mTwitter.onCreateApplication(mApplication);
     	}
     	
-    	social_id = resources.getIdentifier("odnoklassniki_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	id = resources.getIdentifier("odnoklassniki_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mOdnoklassniki = new OdnoklassnikiSC();
     		mOdnoklassniki.onCreateApplication(mApplication);
     	}
     	
-    	social_id = resources.getIdentifier("vk_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	id = resources.getIdentifier("vk_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mVk = new VkSC();
     		mVk.onCreateApplication(mApplication);
