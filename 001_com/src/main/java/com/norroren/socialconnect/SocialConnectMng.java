@@ -563,8 +563,7 @@ public class SocialConnectMng {
             nativeOnSocialUserName(result, user_name);
         } catch (RuntimeException ex) {
             Log.e(LOG_TAG, ex.toString());
-            FirebaseCrashlytics firebaseLog = FirebaseCrashlytics.getInstance();
-            firebaseLog.recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 

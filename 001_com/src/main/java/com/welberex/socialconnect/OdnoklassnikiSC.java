@@ -592,8 +592,7 @@ public class OdnoklassnikiSC extends SocialConnectInstance {
 					mOdnoklassniki.performAppInvite(GetActivity(), invitation);
 					mAfterInviteFriends = true;
 				} else {
-					String[] array = new String[0];
-					SocialConnectMng.instance().socialSendAppRequestCallback(true, array);
+					SocialConnectMng.instance().socialSendAppRequestCallback(true, new String[0]);
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Odnoklassniki inviteFriends error: " + e);
