@@ -58,7 +58,7 @@ public class VkSC extends SocialConnectInstance {
      * Registered in onCreate. It reports an empty token with the VK profile type so the manager
      * treats the session as ended.
      */
-    private VKTokenExpiredHandler mVkTokenTracker   = () -> {
+    private VKTokenExpiredHandler mVkTokenExpiredHandler = () -> {
         Log.i(LOG_TAG, "VK token changed expired");
         SocialConnectMng.instance().socialAccessTokenChangedCallback("", SocialConnectMng.ProfileType.VK.getValue());
     };
@@ -101,7 +101,7 @@ public class VkSC extends SocialConnectInstance {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        VK.addTokenExpiredHandler(mVkTokenTracker);
+        VK.addTokenExpiredHandler(mVkTokenExpiredHandler);
     }
 
     @Override
@@ -313,16 +313,16 @@ public class VkSC extends SocialConnectInstance {
         // Long.parseLong throws NumberFormatException for a non-numeric id, and that exception
         // reaches the caller without any callback.
         UserId group = new UserId(Long.parseLong(groupId));
-        UserId token = VK.getUserId();
+        UserId userId = VK.getUserId();
         // A DEFAULT user id is treated as no logged-in user, and the group is reported as not
         // joined without sending a request.
-        if (token == UserId.DEFAULT) {
+        if (userId == UserId.DEFAULT) {
             Log.e(LOG_TAG, "VK isGroupJoined error. Token is null");
             nativeOnIsVkGroupJoined(groupId, false);
             return;
         }
 
-        VK.execute(new GroupsService().groupsIsMember(group, token, null, null), new VKApiCallback<BaseBoolIntDto>(){
+        VK.execute(new GroupsService().groupsIsMember(group, userId, null, null), new VKApiCallback<BaseBoolIntDto>(){
             @Override
             public void success(BaseBoolIntDto baseBoolIntDto) {
                 Log.i(LOG_TAG, "VK isGroupJoined response: " + baseBoolIntDto.getValue());
