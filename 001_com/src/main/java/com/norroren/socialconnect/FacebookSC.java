@@ -385,7 +385,7 @@ public class FacebookSC extends SocialConnectInstance {
      */
     public void getFacebookAvatarUrl(final String facebookId)
     {
-        GraphRequest mGrapRequest = GraphRequest.newGraphPathRequest(
+        GraphRequest request = GraphRequest.newGraphPathRequest(
                 AccessToken.getCurrentAccessToken(),
                 "/" + facebookId + "/picture?height=200&width=200&redirect=false",
                 new GraphRequest.Callback() {
@@ -412,7 +412,7 @@ public class FacebookSC extends SocialConnectInstance {
                         }
                     }
                 });
-        mGrapRequest.executeAsync();
+        request.executeAsync();
     }
 
 
@@ -449,7 +449,7 @@ public class FacebookSC extends SocialConnectInstance {
         /* make the API call */
         try
         {
-            GraphRequest mGrapRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", parameters, HttpMethod.GET, new GraphRequest.Callback() {
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", parameters, HttpMethod.GET, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     if (response.getError() == null)
@@ -494,7 +494,7 @@ public class FacebookSC extends SocialConnectInstance {
                     }
                 }
             });
-            mGrapRequest.executeAsync();
+            request.executeAsync();
         }
         catch (SecurityException a_Exception)
         {
