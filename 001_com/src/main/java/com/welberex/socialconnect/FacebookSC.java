@@ -295,10 +295,10 @@ public class FacebookSC extends SocialConnectInstance {
                                              List<String> nameList = new ArrayList<String>();
                                              List<String> pictureList = new ArrayList<String>();
                                              for (int i = 0; i < friends.length(); i++) {
-                                                 JSONObject obj = friends.getJSONObject(i);
-                                                 friendsList.add(obj.getString("id"));
-                                                 nameList.add(obj.getString("name"));
-                                                 pictureList.add(obj.getJSONObject("picture").getJSONObject("data").getString("url"));
+                                                 JSONObject friend = friends.getJSONObject(i);
+                                                 friendsList.add(friend.getString("id"));
+                                                 nameList.add(friend.getString("name"));
+                                                 pictureList.add(friend.getJSONObject("picture").getJSONObject("data").getString("url"));
                                              }
                                              String[] friendsArray = friendsList.toArray(new String[friendsList.size()]);
                                              String[] nameArray = nameList.toArray(new String[nameList.size()]);
@@ -445,12 +445,12 @@ public class FacebookSC extends SocialConnectInstance {
      * only when the login granted the publish permission; a declined permission reports failure
      * rather than starting another login.
      */
-    private void handlePendingShareData(final boolean fromSocialNetworkLogin) {
+    private void handlePendingShareData(final boolean loginSucceeded) {
         if(mPendingShareData != null) {
             ShareData pendingShareData = mPendingShareData;
             mPendingShareData = null;
             
-            if(fromSocialNetworkLogin && hasPublishPermission()) {
+            if(loginSucceeded && hasPublishPermission()) {
                 Log.d(LOG_TAG,"Facebook share request publish permissions success");
                 Share(pendingShareData.title, pendingShareData.message, pendingShareData.imageUrl, pendingShareData.url);
             } else {
