@@ -19,11 +19,11 @@ public class FriendsResult implements Serializable {
 		/**
 		 * Arguments come next before previous, unlike the field order.
 		 */
-		public FriendsResult(List<User> u, long next, String nextStr, long prev, String prevStr) {
+		public FriendsResult(List<User> users, long next, String nextStr, long prev, String prevStr) {
 			previousCursor = prev;
 			nextCursor = next;
 			previousCursorStr = prevStr;
 			nextCursorStr = nextStr;
-			users = u;
+			this.users = users;
 		}
 	}
