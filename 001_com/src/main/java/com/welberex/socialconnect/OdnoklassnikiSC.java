@@ -620,12 +620,12 @@ public class OdnoklassnikiSC extends SocialConnectInstance {
 				Log.d(LOG_TAG, "Odnoklassniki friends.get response: " + data);
 				sessionExpired = IsSessionExpired(data);
 				// Get friend ids
-				List<String> appFriends = new ArrayList<String>();
+				List<String> friends = new ArrayList<String>();
 				JSONArray fArray = new JSONArray(data);
 				for (int i = 0; i < fArray.length(); ++i)
-					appFriends.add(fArray.getString(i));
+					friends.add(fArray.getString(i));
 
-				GetUsersInfo(appFriends, friendIds, friendNames, friendPhotos);
+				GetUsersInfo(friends, friendIds, friendNames, friendPhotos);
 				success = true;
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Odnoklassniki friends.get/users.getInfo error: " + e);
