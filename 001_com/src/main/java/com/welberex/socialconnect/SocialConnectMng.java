@@ -556,9 +556,9 @@ public class SocialConnectMng
     }
     
     //--------------------------------------------------------------
-    public void socialSendAppRequestCallback(boolean ok, String[] arr)
+    public void socialSendAppRequestCallback(boolean ok, String[] reqIds)
     {
-    	nativeOnSocialSendAppRequest(ok, arr);
+    	nativeOnSocialSendAppRequest(ok, reqIds);
     }
     
     //--------------------------------------------------------------
@@ -605,7 +605,7 @@ public class SocialConnectMng
 	native private void nativeOnSocialFriendList(boolean result, String[] ids, String[] names, String[] avatarUrls);
 	native private void nativeOnSocialFriendInviteList(boolean result, String[] ids, String[] names, String[] avatarUrls);
 	native private void nativeOnSocialShare(boolean ok);
-	native private void nativeOnSocialSendAppRequest(boolean ok, String[] arr);
+	native private void nativeOnSocialSendAppRequest(boolean ok, String[] reqIds);
 	//--------------------------------------------------------------
 	
 	//=========================================================================================
