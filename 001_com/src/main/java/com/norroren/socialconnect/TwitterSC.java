@@ -292,10 +292,10 @@ public class TwitterSC extends SocialConnectInstance {
                             List<String> friendIdList = new ArrayList<>();
                             List<String> friendNameList = new ArrayList<>();
                             List<String> friendAvatarUrlList = new ArrayList<>();
-                            for (User u : result.data.users) {
-                                friendIdList.add(u.idStr);
-                                friendNameList.add(u.name);
-                                String url = u.profileImageUrlHttps;
+                            for (User user : result.data.users) {
+                                friendIdList.add(user.idStr);
+                                friendNameList.add(user.name);
+                                String url = user.profileImageUrlHttps;
                                 // Drop the "_normal" size suffix to get the full-size image
                                 url = url.substring(0, url.indexOf("_normal")) + url.substring(url.indexOf("_normal") + 7);
                                 friendAvatarUrlList.add(url);
@@ -341,16 +341,16 @@ public class TwitterSC extends SocialConnectInstance {
                             List<String> friendIdList = new ArrayList<>();
                             List<String> friendNameList = new ArrayList<>();
                             List<String> friendAvatarUrlList = new ArrayList<>();
-                            for (User u : result.data.users) {
-                                friendIdList.add(u.idStr);
-                                friendNameList.add(u.name);
-                                String url = u.profileImageUrlHttps;
+                            for (User user : result.data.users) {
+                                friendIdList.add(user.idStr);
+                                friendNameList.add(user.name);
+                                String url = user.profileImageUrlHttps;
                                 // Drop the "_normal" size suffix to get the full-size image
                                 url = url.substring(0, url.indexOf("_normal")) + url.substring(url.indexOf("_normal") + 7);
                                 friendAvatarUrlList.add(url);
                                 // Keyed by idStr; a repeated id keeps the latest screen name, and
                                 // entries from earlier calls are never removed.
-                                mInviteUsers.put(u.idStr, u.screenName);
+                                mInviteUsers.put(user.idStr, user.screenName);
 
 
                             }
