@@ -533,8 +533,8 @@ public class SocialConnectMng {
         nativeOnSocialWakeUp(result, social_id);
     }
 
-    public void socialLoginCallback(boolean result, String access_token) {
-        nativeOnSocialLogin(result, access_token);
+    public void socialLoginCallback(boolean result, String user_id) {
+        nativeOnSocialLogin(result, user_id);
     }
 
     public void socialLogoutCallback() {
@@ -563,8 +563,7 @@ public class SocialConnectMng {
             nativeOnSocialUserName(result, user_name);
         } catch (RuntimeException ex) {
             Log.e(LOG_TAG, ex.toString());
-            FirebaseCrashlytics firebaseLog = FirebaseCrashlytics.getInstance();
-            firebaseLog.recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -612,7 +611,7 @@ public class SocialConnectMng {
     // social native functions
     private native void nativeOnSocialWakeUp(boolean result, String social_id);
 
-    private native void nativeOnSocialLogin(boolean result, String access_token);
+    private native void nativeOnSocialLogin(boolean result, String user_id);
 
     private native void nativeOnSocialLogout();
 

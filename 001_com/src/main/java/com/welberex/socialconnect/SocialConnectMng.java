@@ -41,29 +41,29 @@ public class SocialConnectMng
     	// getIdentifier returns 0 when the app defines no such bool resource, so a missing flag
     	// counts as disabled. Only enabled networks are ever created, and every dispatch below
     	// null-checks its field because of that.
-    	int social_id = resources.getIdentifier("facebook_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	int id = resources.getIdentifier("facebook_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mFacebook = new FacebookSC();
     		mFacebook.onCreateApplication(mApplication);
     	}
     	
-    	social_id = resources.getIdentifier("twitter_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	id = resources.getIdentifier("twitter_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mTwitter = new TwitterSC();
     		mTwitter.onCreateApplication(mApplication);
     	}
     	
-    	social_id = resources.getIdentifier("odnoklassniki_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	id = resources.getIdentifier("odnoklassniki_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mOdnoklassniki = new OdnoklassnikiSC();
     		mOdnoklassniki.onCreateApplication(mApplication);
     	}
     	
-    	social_id = resources.getIdentifier("vk_enabled", "bool", context.getPackageName());
-    	if(social_id != 0 && context.getResources().getBoolean(social_id) == true)
+    	id = resources.getIdentifier("vk_enabled", "bool", context.getPackageName());
+    	if(id != 0 && context.getResources().getBoolean(id) == true)
     	{
     		mVk = new VkSC();
     		mVk.onCreateApplication(mApplication);
@@ -498,18 +498,18 @@ public class SocialConnectMng
     // CALLBACKS
     
     //--------------------------------------------------------------
-    public void socialWakeUpCallback(boolean success, String accessToken)
+    public void socialWakeUpCallback(boolean success, String userId)
     {
     	// The callbacks carry no profile, except the access-token change, so the native side
     	// cannot tell which network answered. Each call needs the native library to be loaded and
     	// linked, or Java throws UnsatisfiedLinkError.
-    	nativeOnSocialWakeUp(success, accessToken);
+    	nativeOnSocialWakeUp(success, userId);
     }
     
     //--------------------------------------------------------------
-    public void socialLoginCallback(boolean success, String error)
+    public void socialLoginCallback(boolean success, String userId)
     {
-    	nativeOnSocialLogin(success, error);
+    	nativeOnSocialLogin(success, userId);
     }
     
     //--------------------------------------------------------------
@@ -556,9 +556,9 @@ public class SocialConnectMng
     }
     
     //--------------------------------------------------------------
-    public void socialSendAppRequestCallback(boolean ok, String[] arr)
+    public void socialSendAppRequestCallback(boolean ok, String[] reqIds)
     {
-    	nativeOnSocialSendAppRequest(ok, arr);
+    	nativeOnSocialSendAppRequest(ok, reqIds);
     }
     
     //--------------------------------------------------------------
@@ -596,8 +596,8 @@ public class SocialConnectMng
 	
 	//--------------------------------------------------------------
 	// C++ Function wrappers (Global Scope)
-	native private void nativeOnSocialWakeUp(boolean result, String accessToken);
-	native private void nativeOnSocialLogin(boolean result, String error);
+	native private void nativeOnSocialWakeUp(boolean result, String userId);
+	native private void nativeOnSocialLogin(boolean result, String userId);
 	native private void nativeOnSocialLogout();
 	native private void nativeOnSocialAccessTokenChanged(String token, int profile);
 	native private void nativeOnSocialUserName(boolean result, String userName);
@@ -605,7 +605,7 @@ public class SocialConnectMng
 	native private void nativeOnSocialFriendList(boolean result, String[] ids, String[] names, String[] avatarUrls);
 	native private void nativeOnSocialFriendInviteList(boolean result, String[] ids, String[] names, String[] avatarUrls);
 	native private void nativeOnSocialShare(boolean ok);
-	native private void nativeOnSocialSendAppRequest(boolean ok, String[] arr);
+	native private void nativeOnSocialSendAppRequest(boolean ok, String[] reqIds);
 	//--------------------------------------------------------------
 	
 	//=========================================================================================
