@@ -283,7 +283,7 @@ public class FacebookSC extends SocialConnectInstance {
     /**
      * Reports through socialWakeUpCallback whether the stored token is usable. A null or
      * data-access-expired token gives false at once; otherwise a /me request decides. A transient
-     * Graph error calls WakeUp again, which repeats the whole check with no retry count.
+     * Graph error calls WakeUp again, at most WAKE_UP_RETRIES times in a row.
      */
     public void WakeUp()
     {
