@@ -165,7 +165,7 @@ public class PushManager {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (notificationManager.areNotificationsPaused()) {
                 FL.w(TAG, "Cannot schedule push notifications - Notifications are paused.");
                 return;
@@ -195,7 +195,7 @@ public class PushManager {
             PendingIntent pendingIntent;
             // With FLAG_UPDATE_CURRENT, reusing an alarmId replaces the extras of the pending
             // broadcast.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 pendingIntent = PendingIntent.getBroadcast(_activity, alarmId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             else
                 pendingIntent = PendingIntent.getBroadcast(_activity, alarmId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -209,7 +209,7 @@ public class PushManager {
                 boolean isAlarmPermitted = true;
                 // From API 31 exact alarms need permission; without it set() is used, and the
                 // alarm may fire late.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     isAlarmPermitted = alarmManager.canScheduleExactAlarms();
                 }
 
@@ -237,7 +237,7 @@ public class PushManager {
         // not removed.
         for (int alarmId = 1; alarmId <= MAX_ALARM_COUNT; alarmId++) {
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 pendingIntent = PendingIntent.getBroadcast(_activity, alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             else
                 pendingIntent = PendingIntent.getBroadcast(_activity, alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
