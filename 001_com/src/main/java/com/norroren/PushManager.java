@@ -89,7 +89,6 @@ public class PushManager {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
 
         NotificationCompat.Builder builder;
-        Notification notification;
         // Notification channels exist only from Android 8 (O), so older versions get a builder
         // with no channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,8 +143,7 @@ public class PushManager {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     public void sendNotification(String text, String imagePath) {
