@@ -107,9 +107,9 @@ public class ConnectivityTester {
         final boolean success;
         final double elapsedMs;
 
-        WSResult(boolean s, double e) {
-            this.success = s;
-            this.elapsedMs = e;
+        WSResult(boolean success, double elapsedMs) {
+            this.success = success;
+            this.elapsedMs = elapsedMs;
         }
     }
 
@@ -149,9 +149,9 @@ public class ConnectivityTester {
         final boolean success;
         final double elapsedMs;
 
-        PingResult(boolean s, double e) {
-            this.success = s;
-            this.elapsedMs = e;
+        PingResult(boolean success, double elapsedMs) {
+            this.success = success;
+            this.elapsedMs = elapsedMs;
         }
     }
 
