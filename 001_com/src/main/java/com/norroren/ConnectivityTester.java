@@ -168,14 +168,14 @@ public class ConnectivityTester {
     }
 
     private String extractHost(String url) {
-        String hp = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
-        return hp.contains(":") ? hp.substring(0, hp.indexOf(':')) : hp;
+        String hostPort = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
+        return hostPort.contains(":") ? hostPort.substring(0, hostPort.indexOf(':')) : hostPort;
     }
 
     private int extractPort(String url) {
         try {
-            String hp = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
-            if (hp.contains(":")) return Integer.parseInt(hp.substring(hp.indexOf(':') + 1));
+            String hostPort = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
+            if (hostPort.contains(":")) return Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
         } catch (NumberFormatException ignored) {
         }
         return url.startsWith("wss://") ? 443 : 80;
