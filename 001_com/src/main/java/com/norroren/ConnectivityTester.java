@@ -76,8 +76,7 @@ public class ConnectivityTester {
                 String name = entry.getKey();
                 String url = entry.getValue();
                 try {
-                    TestResult tr = testServer(name, url);
-                    results.put(name, tr);
+                    results.put(name, testServer(name, url));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
