@@ -19,7 +19,7 @@ public class UnityAdsManager implements IUnityAdsInitializationListener {
     private String adUnitId = "SuperPuper";
     private Boolean testMode = false;
 
-    public UnityAdsManager(Activity activity, Context context, String adUnitId, boolean isProduction) {
+    public UnityAdsManager(Activity activity, Context context, String gameId, boolean isProduction) {
         _context = context;
         _activity = activity;
         // Test mode is on unless isProduction is true.
@@ -27,7 +27,7 @@ public class UnityAdsManager implements IUnityAdsInitializationListener {
             testMode = true;
         }
         // Initialization outcome is only logged; nothing waits on it.
-        UnityAds.initialize(context, adUnitId, testMode, this);
+        UnityAds.initialize(context, gameId, testMode, this);
     }
 
     /**
