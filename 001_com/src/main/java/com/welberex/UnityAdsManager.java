@@ -91,7 +91,7 @@ public class UnityAdsManager {
 
 	private class ShowAdListener implements IShowAdListener {
 		@Override
-		public void onAdStarted(String s) {
+		public void onAdStarted(String placementId) {
 
 		}
 
