@@ -436,18 +436,18 @@ public class MarketingManager {
 		// GameApp default.
 		if (TextUtils.isEmpty(mDeepLinkScheme)) {
 			Log.i(LOG_TAG, "deeplink2 = " + mDeepLinkScheme);
-			String str = AppsFlyerProperties.getInstance().getReferrer(mContext);
-			if (str != null) {
-				Log.i(LOG_TAG, "referrer - " + str);
+			String referrer = AppsFlyerProperties.getInstance().getReferrer(mContext);
+			if (referrer != null) {
+				Log.i(LOG_TAG, "referrer - " + referrer);
 				// With "a=1&af_dp=promo&b=2" this picks "promo". The key match ignores case and
 				// the first match wins.
-				String[] splitStr = str.split("&");
-				for (String s : splitStr) {
+				String[] params = referrer.split("&");
+				for (String param : params) {
 					// A value that itself contains "=" keeps only the part before it.
-					String val[] = s.split("=");
-					if (val.length > 1) {
-						if (val[0].equalsIgnoreCase("af_dp")) {
-							setDeepLinkScheme(val[1]);
+					String keyValue[] = param.split("=");
+					if (keyValue.length > 1) {
+						if (keyValue[0].equalsIgnoreCase("af_dp")) {
+							setDeepLinkScheme(keyValue[1]);
 							break;
 						}
 					}
