@@ -545,13 +545,11 @@ public class MarketingManager {
 	private native void nativeOnConversionData(String conversionData);
 
 	public String getDDNASessionId() {
-		String result = "";
-		return result;
+		return "";
 	}
 
 	public String getDDNAUserid() {
-		String result = "";
-		return result;
+		return "";
 	}
 
 	public String getUDID() {
