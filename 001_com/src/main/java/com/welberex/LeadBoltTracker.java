@@ -45,24 +45,18 @@ public class LeadBoltTracker {
 	 */
 	private static String AndroidId(Context aContext)
     {
-        String android_id = Settings.Secure.getString(aContext.getContentResolver(),
+        return Settings.Secure.getString(aContext.getContentResolver(),
                                                       Settings.Secure.ANDROID_ID);
-        
-        return android_id;
     }
 	
 	private static String TrackId(Context aContext)
 	{
-		String result = ResValuesManager.getStringValue(aContext, TRACK_ID_VALUE_ID);
-		
-		return result;
+		return ResValuesManager.getStringValue(aContext, TRACK_ID_VALUE_ID);
 	}
 	
 	private static String SecretKey(Context aContext)
 	{
-		String result = ResValuesManager.getStringValue(aContext, SECRET_KEY_VALUE_ID);
-		
-		return result;
+		return ResValuesManager.getStringValue(aContext, SECRET_KEY_VALUE_ID);
 	}
 	
 	// Returns the first non-loopback IPv4 address of the device, or null
