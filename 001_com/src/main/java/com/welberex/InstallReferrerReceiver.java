@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 public class InstallReferrerReceiver extends BroadcastReceiver {
 	void TapticaOnReceive(Context aContext, Intent intent) {
-		SharedPreferences prefs = aContext.getSharedPreferences("InstallReferrerFile",
+		SharedPreferences prefs = aContext.getSharedPreferences(PREFS_FILE_NAME,
 				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor prefsEditor = prefs.edit();
