@@ -119,9 +119,9 @@ public class FlexionBillingService {
         List<String> invalidIds = new LinkedList<String>(activity.GetProductIds());
         invalidIds.removeAll(newProductMap.keySet());
 
-        GameView mGameView = activity.GetGameView();
-        if(mGameView != null) {
-            mGameView.UpdatePriceToCpp(ids, prices, amountPrices, currencySymbols, invalidIds.toArray(new String[invalidIds.size()]));
+        GameView gameView = activity.GetGameView();
+        if(gameView != null) {
+            gameView.UpdatePriceToCpp(ids, prices, amountPrices, currencySymbols, invalidIds.toArray(new String[invalidIds.size()]));
             SendFlexionBIEvent("flexionsdk_event", "update_price", "success", productDetails.size(), "updated " + productDetails.size() + " products", null, null, "UpdatePriceToCpp");
         } else {
             FL.e(TAG, "UpdatePriceToCpp failed: GameView is null");
