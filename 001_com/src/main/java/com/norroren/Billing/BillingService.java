@@ -312,7 +312,7 @@ public class BillingService implements PurchasesUpdatedListener {
      */
     private void OnSubscriptionsProductDetailsResponseHandler(final Activity act,
                                                               final List<String> skuList,
-                                                              final BillingResult launchRes,
+                                                              final BillingResult queryResult,
                                                               final List<ProductDetails> list) {
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         // An empty or null result ends the attempt with the usual error and restore pair.
@@ -352,7 +352,7 @@ public class BillingService implements PurchasesUpdatedListener {
      */
     private void OnInAppsProductDetailsResponseHandler(final Activity act,
                                                        final List<String> skuList,
-                                                       final BillingResult launchRes,
+                                                       final BillingResult queryResult,
                                                        final List<ProductDetails> list) {
         try {
             List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
