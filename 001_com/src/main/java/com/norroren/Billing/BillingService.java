@@ -504,7 +504,7 @@ public class BillingService implements PurchasesUpdatedListener {
         // Consuming lets the same one-time product be bought again.
         mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, @NonNull String s) {
+            public void onConsumeResponse(BillingResult billingResult, @NonNull String purchaseToken) {
                 log("Purchase '" + orderId + "' consumed with result " + billingResultToStr(billingResult));
             }
         });
@@ -554,15 +554,15 @@ public class BillingService implements PurchasesUpdatedListener {
     }
 
 
-    public void enableDebugLogging(boolean b) {
-        mDebugLog = b;
+    public void enableDebugLogging(boolean enabled) {
+        mDebugLog = enabled;
     }
 
     /**
      * Writes through android.util.Log directly, not through FL.
      */
-    private void log(String s) {
-        Log.i(TAG, s);
+    private void log(String message) {
+        Log.i(TAG, message);
     }
 
     /**

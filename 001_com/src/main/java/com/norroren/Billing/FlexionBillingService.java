@@ -568,7 +568,7 @@ public class FlexionBillingService {
         SocialConnectMng.instance().logPurchase(priceAmount);
     }
 
-    public void enableDebugLogging(boolean val) {
-        enableDebugLog = val;
+    public void enableDebugLogging(boolean enabled) {
+        enableDebugLog = enabled;
     }
 }
