@@ -200,8 +200,8 @@ public class BillingService {
      */
     public void consumePurchase(String orderId, float price) {
         try {
-            Inventory tmpInv = mHelper.queryInventory(false, null);
-            for(Purchase p : tmpInv.getAllPurchases())
+            Inventory inventory = mHelper.queryInventory(false, null);
+            for(Purchase p : inventory.getAllPurchases())
             {
                 if(p.getOrderId().equals(orderId))
                 {
