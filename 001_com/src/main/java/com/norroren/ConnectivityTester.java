@@ -76,8 +76,7 @@ public class ConnectivityTester {
                 String name = entry.getKey();
                 String url = entry.getValue();
                 try {
-                    TestResult tr = testServer(name, url);
-                    results.put(name, tr);
+                    results.put(name, testServer(name, url));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -107,9 +106,9 @@ public class ConnectivityTester {
         final boolean success;
         final double elapsedMs;
 
-        WSResult(boolean s, double e) {
-            this.success = s;
-            this.elapsedMs = e;
+        WSResult(boolean success, double elapsedMs) {
+            this.success = success;
+            this.elapsedMs = elapsedMs;
         }
     }
 
@@ -149,9 +148,9 @@ public class ConnectivityTester {
         final boolean success;
         final double elapsedMs;
 
-        PingResult(boolean s, double e) {
-            this.success = s;
-            this.elapsedMs = e;
+        PingResult(boolean success, double elapsedMs) {
+            this.success = success;
+            this.elapsedMs = elapsedMs;
         }
     }
 
@@ -168,14 +167,14 @@ public class ConnectivityTester {
     }
 
     private String extractHost(String url) {
-        String hp = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
-        return hp.contains(":") ? hp.substring(0, hp.indexOf(':')) : hp;
+        String hostPort = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
+        return hostPort.contains(":") ? hostPort.substring(0, hostPort.indexOf(':')) : hostPort;
     }
 
     private int extractPort(String url) {
         try {
-            String hp = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
-            if (hp.contains(":")) return Integer.parseInt(hp.substring(hp.indexOf(':') + 1));
+            String hostPort = url.replaceFirst("^wss?://", "").replaceFirst("[/?#].*$", "");
+            if (hostPort.contains(":")) return Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
         } catch (NumberFormatException ignored) {
         }
         return url.startsWith("wss://") ? 443 : 80;
