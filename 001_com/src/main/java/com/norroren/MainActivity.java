@@ -651,17 +651,17 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 checkPermissions();
                             }
                         })
                         .setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
-                            public boolean onKey(DialogInterface arg0, int arg1,
-                                                 KeyEvent arg2) {
-                                if (arg1 == KeyEvent.KEYCODE_BACK
-                                        && arg2.getAction() == KeyEvent.ACTION_UP) {
-                                    arg0.cancel();
+                            public boolean onKey(DialogInterface dialog, int keyCode,
+                                                 KeyEvent event) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK
+                                        && event.getAction() == KeyEvent.ACTION_UP) {
+                                    dialog.cancel();
                                     checkPermissions();
                                     return true;
                                 }
@@ -1043,7 +1043,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     mGameView.requestRender();
                 }
 
@@ -2016,7 +2016,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             builder.setMessage(title)
                     .setCancelable(false)
                     .setPositiveButton(button, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             isVersionAlertShow = false;
                             String strRate = "market://details?id=";
                             if (IsAmazonVersion()) {
@@ -2027,8 +2027,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         }
                     })
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                        public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                            if (arg1 == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                                 isVersionAlertShow = false;
                                 return true;
                             }
@@ -2052,13 +2052,13 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             builder.setTitle(header).setMessage(body)
                     .setCancelable(false)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                        public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                            if (arg1 == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
-                                arg0.dismiss();
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                                dialog.dismiss();
                                 return true;
                             }
                             return false;
@@ -2083,21 +2083,21 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         builder.setMessage(getString(R.string.confirm_message))
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         MainActivity.this.onStop();
                         MainActivity.this.finish();
                         destroyGame();
                     }
                 })
                 .setNegativeButton(R.string.confirm_no, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 })
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                    public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                        if (arg1 == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
-                            arg0.cancel();
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                            dialog.cancel();
                             return true;
                         }
                         return false;

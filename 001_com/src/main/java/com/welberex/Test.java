@@ -1108,16 +1108,16 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 					R.anim.progress_hide);
 			HideAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					mGameView.requestRender();
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					mProgessView.setVisibility(View.GONE);
 					progressBar.setProgress(0);
 				}
