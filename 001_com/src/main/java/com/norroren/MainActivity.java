@@ -1390,15 +1390,15 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                     int wScreen = screenSizes.widthPixels;
 
                     Paint measurePaint = new Paint();
-                    Rect bounds1 = new Rect();
+                    Rect textBounds = new Rect();
                     measurePaint.setTypeface(mTextEdit.getTypeface());
                     measurePaint.setTextSize(mTextEdit.getTextSize());
                     String text = mTextEdit.getText().toString();
-                    measurePaint.getTextBounds("Ajy", 0, 3, bounds1);
+                    measurePaint.getTextBounds("Ajy", 0, 3, textBounds);
 
                     int w = Math.round(width * ((float) wScreen / xScale));
                     int h = Math.round(height * ((float) hScreen / yScale));
-                    int minHeight = Math.max(3 * bounds1.height(), h);
+                    int minHeight = Math.max(3 * textBounds.height(), h);
                     float leftX = (x - xMin) * ((float) wScreen / xScale) + wScreen / 2.0f;
                     float topY = (y * ((float) hScreen / yScale)) - minHeight / 2.0f;
                     mTextEdit.setX(leftX);
@@ -1581,11 +1581,11 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public String getLocaleName(String locale) {
         Locale loc = new Locale(locale);
 
-        String temp = loc.getDisplayName(loc);
+        String name = loc.getDisplayName(loc);
 
-        temp = temp.substring(0, 1).toUpperCase() + temp.substring(1).toLowerCase();
+        name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 
-        return temp;
+        return name;
     }
 
     public String[] getListOfAssetFiles() {
@@ -2185,12 +2185,12 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                     return true;
                 }
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    String strArray = mTextEdit.getText().toString();
+                    String text = mTextEdit.getText().toString();
 
-                    if (strArray.split("\\n", -1).length > m_maxLines) {
-                        strArray = strArray.substring(0, strArray.lastIndexOf("\n"));
+                    if (text.split("\\n", -1).length > m_maxLines) {
+                        text = text.substring(0, text.lastIndexOf("\n"));
                         mTextEdit.setText("");
-                        mTextEdit.append(strArray);
+                        mTextEdit.append(text);
                     }
                 }
                 return super.onKeyUp(keyCode, event);
@@ -2211,10 +2211,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             public void afterTextChanged(Editable s) {
                 if (mTextEdit.getLineCount() > m_maxLines) {
 
-                    String strArray = mTextEdit.getText().toString();
-                    strArray = strArray.substring(0, (strArray.length() - 1));
+                    String text = mTextEdit.getText().toString();
+                    text = text.substring(0, (text.length() - 1));
                     mTextEdit.setText("");
-                    mTextEdit.append(strArray);
+                    mTextEdit.append(text);
                 }
             }
         });
@@ -2436,14 +2436,14 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         boolean isWfiConnected = false;
 
         if (null != connManager) {
-            NetworkInfo mInternetNetworkInfo = connManager
+            NetworkInfo wifiNetworkInfo = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            NetworkInfo mEthernetNetworkInfo = connManager
+            NetworkInfo ethernetNetworkInfo = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
-            if (mInternetNetworkInfo != null && mInternetNetworkInfo.isAvailable()
-                    && mInternetNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+            if (wifiNetworkInfo != null && wifiNetworkInfo.isAvailable()
+                    && wifiNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 isWfiConnected = true;
             }
         }
@@ -2673,7 +2673,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         mPushManager = new PushManager(activity, moduleTpe);
     }
 
-    public void showZendeskHelpCenter(String uid, String socialId, String serverName, String string, boolean includeLogs, String text, String selectedTags, String selectedCategory) {
+    public void showZendeskHelpCenter(String uid, String socialId, String serverName, String purchaseCategory, boolean includeLogs, String text, String selectedTags, String selectedCategory) {
         String strUserDetails = "UserId: " + uid;
         strUserDetails += "\nSocialId: " + socialId;
         strUserDetails += "\nServer Name: " + serverName;
@@ -2682,10 +2682,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         strUserDetails += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
         strUserDetails += "\nDevice: " + android.os.Build.DEVICE;
         strUserDetails += "\nModel (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
-        strUserDetails += "\nPurchase category: " + string;
+        strUserDetails += "\nPurchase category: " + purchaseCategory;
         strUserDetails += "\nClient version: " + GetAppVersion();
 
-        String optionalTags = string.substring(string.lastIndexOf("&") + 1);
+        String optionalTags = purchaseCategory.substring(purchaseCategory.lastIndexOf("&") + 1);
 
         AnonymousIdentity.Builder builder = new AnonymousIdentity.Builder();
 
@@ -2703,7 +2703,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         List<CustomField> customFields = new ArrayList<>();
         customFields.add(new CustomField(360008125160L, strUserDetails));
 
-        RequestUiConfig.Builder builder2 = RequestActivity.builder()
+        RequestUiConfig.Builder requestBuilder = RequestActivity.builder()
                 .withRequestSubject("Gods&Glory Ticket User id: " + uid + " Server name: " + serverName)
                 .withTags(optionalTags)
                 .withCustomFields(customFields);
@@ -2754,10 +2754,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
             File f = new File(getAppDataSDFolder() + "/logs.zip");
 
-            builder2.withFiles(f);
+            requestBuilder.withFiles(f);
         }
 
-        final UiConfig uiConfig = builder2.config();
+        final UiConfig uiConfig = requestBuilder.config();
         HelpCenterActivity.builder().show(this, uiConfig);
     }
 
@@ -2818,12 +2818,12 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     byte[] convertJPGtoPNG(byte[] jpgByte) {
         try {
-            Bitmap bi = BitmapFactory.decodeByteArray(jpgByte, 0, jpgByte.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(jpgByte, 0, jpgByte.length);
 
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            bi.compress(Bitmap.CompressFormat.PNG, 100, bo);
+            ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
 
-            return bo.toByteArray();
+            return pngStream.toByteArray();
         } catch (Exception e) {
             FL.e(LOG_TAG, "Failed to execute ConertJPGtoPNG");
             e.printStackTrace();
