@@ -392,21 +392,21 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		runOnUiThread(new Runnable() {
 			public void run() {
 				InputFilter[] FilterArray = mTextEdit.getFilters();
-				ArrayList<InputFilter> tmp = new ArrayList<InputFilter>();
+				ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 				boolean found = false;
 				for (InputFilter f : FilterArray) {
 					if (f instanceof InputFilter.LengthFilter) {
-						tmp.add(new InputFilter.LengthFilter(length));
+						filters.add(new InputFilter.LengthFilter(length));
 						found = true;
 					} else {
-						tmp.add(f);
+						filters.add(f);
 					}
 				}
 				if (!found)
-					tmp.add(new InputFilter.LengthFilter(length));
+					filters.add(new InputFilter.LengthFilter(length));
 
-				mTextEdit.setFilters(tmp
-						.toArray(new InputFilter[tmp.size()]));
+				mTextEdit.setFilters(filters
+						.toArray(new InputFilter[filters.size()]));
 			}
 		});
 	}
@@ -842,12 +842,12 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			// getIdentifier returns 0 for a missing resource, and getStringArray then throws, so
 			// both arrays must exist whenever AdMob is enabled. The two arrays are parallel: entry
 			// i of adMobModule is a location name and entry i of adMobModuleId is its ad unit id.
-			int resId = getResources().getIdentifier("adMobModule", "array",
+			int adMobModuleResource = getResources().getIdentifier("adMobModule", "array",
 					getPackageName());
-			madMobModule = getResources().getStringArray(resId);
-			int resId2 = getResources().getIdentifier("adMobModuleId", "array",
+			madMobModule = getResources().getStringArray(adMobModuleResource);
+			int adMobModuleIdResource = getResources().getIdentifier("adMobModuleId", "array",
 					getPackageName());
-			madMobModuleId = getResources().getStringArray(resId2);
+			madMobModuleId = getResources().getStringArray(adMobModuleIdResource);
 
 			// admob.xml is a cache under the external storage Music folder. It is deleted, fetched
 			// again from urlsPrefix + "/admob.xml", and loaded as XML Properties. If the fetch
@@ -2690,13 +2690,13 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			Log.e("GameView", "Can't getFilesDir(), maybe SD Card problem");
 		}
 		String dataDir = filesDir.getPath();
-		String dataDir1 = new String(new StringBuilder(dataDir).append("/"));
-		String dataDir2 = new String(new StringBuilder(dataDir1).append(getResources().getString(R.string.app_name)));
+		String dataDirPrefix = new String(new StringBuilder(dataDir).append("/"));
+		String appDataDir = new String(new StringBuilder(dataDirPrefix).append(getResources().getString(R.string.app_name)));
 		// The user data path is <files>/<app_name>/user/Friday's games/ followed by the name of
 		// each subdirectory found there, so it names a single profile directory only when there is
 		// exactly one.
-		String userDataDir = new String(new StringBuilder(dataDir2).append("/user/Friday's games/"));
-		File[] userDirs = new File(new String(new StringBuilder(dataDir2).append("/user/Friday's games"))).listFiles();
+		String userDataDir = new String(new StringBuilder(appDataDir).append("/user/Friday's games/"));
+		File[] userDirs = new File(new String(new StringBuilder(appDataDir).append("/user/Friday's games"))).listFiles();
 		for (int i = 0; i < userDirs.length; i++) {
 			if (userDirs[i].isDirectory()) {
 				userDataDir = userDataDir + userDirs[i].getName();
@@ -2745,10 +2745,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			Log.e("GameView", "Can't getFilesDir(), maybe SD Card problem");
 		}
 		String dataDir = filesDir.getPath();
-		String dataDir1 = new String(new StringBuilder(dataDir).append("/"));
-		String dataDir2 = new String(new StringBuilder(dataDir1).append(getResources().getString(R.string.app_name)));
-		String userDataDir = new String(new StringBuilder(dataDir2).append("/user/Friday's games/"));
-		File[] userDirs = new File(new String(new StringBuilder(dataDir2).append("/user/Friday's games"))).listFiles();
+		String dataDirPrefix = new String(new StringBuilder(dataDir).append("/"));
+		String appDataDir = new String(new StringBuilder(dataDirPrefix).append(getResources().getString(R.string.app_name)));
+		String userDataDir = new String(new StringBuilder(appDataDir).append("/user/Friday's games/"));
+		File[] userDirs = new File(new String(new StringBuilder(appDataDir).append("/user/Friday's games"))).listFiles();
 		for (int i = 0; i < userDirs.length; i++) {
 			if (userDirs[i].isDirectory()) {
 				userDataDir = userDataDir + userDirs[i].getName();
@@ -2939,9 +2939,9 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		runOnUiThread(new Runnable() {
 			public void run() {
 				InputFilter[] FilterArray = mTextEdit.getFilters();
-				ArrayList<InputFilter> tmp = new ArrayList<InputFilter>();
+				ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 				for (InputFilter f : FilterArray) {
-					tmp.add(f);
+					filters.add(f);
 				}
 
 				// drops typed spaces when whitespace input is disabled
@@ -2957,10 +2957,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 						return null;
 					}
 				};
-				tmp.add(filterWhiteSpaces);
+				filters.add(filterWhiteSpaces);
 
-				mTextEdit.setFilters(tmp
-						.toArray(new InputFilter[tmp.size()]));
+				mTextEdit.setFilters(filters
+						.toArray(new InputFilter[filters.size()]));
 			}
 		});
 
