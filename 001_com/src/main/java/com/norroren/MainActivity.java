@@ -25,6 +25,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -1163,7 +1164,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
         super.onStart();
 
-        SharedPreferences settings = getSharedPreferences(USER_DETAILS_PREFRENCES_ID, 0);
+        SharedPreferences settings = getSharedPreferences(USER_DETAILS_PREFRENCES_ID, MODE_PRIVATE);
         boolean firstRun = settings.getBoolean(FIRST_RUN_PREFRENCES_VALUE_ID, true);
 
         if (firstRun) {
@@ -1994,11 +1995,11 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     private ContextThemeWrapper getThemeContext() {
         final ContextThemeWrapper alertThemeContext;
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             alertThemeContext = new ContextThemeWrapper(this, R.style.Base_V21_Theme_AppCompat_Light);
-        } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             alertThemeContext = new ContextThemeWrapper(this, R.style.Base_V23_Theme_AppCompat_Light);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             alertThemeContext = new ContextThemeWrapper(this, R.style.Base_V7_Theme_AppCompat_Light);
         } else {
             alertThemeContext = new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);
@@ -2226,7 +2227,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         mTextEdit.setVisibility(View.GONE);
         mTextEdit.addTextChangedListener(this);
         mTextEdit.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mTextEdit.setBackgroundColor(0);
+        mTextEdit.setBackgroundColor(Color.TRANSPARENT);
         mTextEdit.setPadding(0, mTextEdit.getPaddingTop(), mTextEdit.getPaddingRight(), mTextEdit.getPaddingBottom());
         this.runOnUiThread(new Runnable() {
             @Override
@@ -2454,8 +2455,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public boolean IsInternet() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mobile = connManager.getNetworkInfo(0);
-        NetworkInfo wifi = connManager.getNetworkInfo(1);
+        NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return /*mob. Internet*/(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
                 || /*wifi*/(wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
     }

@@ -997,7 +997,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			return;
 		}
 
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 		if (prefs.getString("INSTALL_REFERRER", "") == "taptica" && isOnline()) {
 			String URL = TAPTICA_URL + "&tt_deviceid=" + this.getIMEI()
 					+ "&tt_deviceid2=" + this.getUDID();
@@ -2585,7 +2585,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		if (connManager != null) {
 			NetworkInfo wifi = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			connManager.getNetworkInfo(9 /* ConnectivityManager.TYPE_ETHERNET */);
+			connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
 			// Counts as connected only when Wi-Fi is available and its detailed state is
 			// CONNECTED.
@@ -2602,8 +2602,8 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		ConnectivityManager conMgr;
 
 		conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile = conMgr.getNetworkInfo(0);
-		NetworkInfo wifi = conMgr.getNetworkInfo(1);
+		NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
 				|| (wifi != null && wifi.getState()
 						== NetworkInfo.State.CONNECTED)) {
@@ -2977,7 +2977,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	private void setupLogoSplashes() {
 		mLogoLoading.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			@TargetApi(8)
+			@TargetApi(Build.VERSION_CODES.FROYO)
 			public boolean onTouch(View v, MotionEvent event) {
 				// A touch-down skips the current logo.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {

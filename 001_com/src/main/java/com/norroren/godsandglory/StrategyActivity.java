@@ -43,7 +43,7 @@ public class StrategyActivity extends MainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	    // The theme must be set before super.onCreate so that views created there use it. API 28
 	    // and up gets AppTheme_Samsung.
-	    if (android.os.Build.VERSION.SDK_INT < 28) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 	        setTheme(R.style.AppTheme);
 	    } else {
 	        setTheme(R.style.AppTheme_Samsung);
