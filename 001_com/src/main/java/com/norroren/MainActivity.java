@@ -474,8 +474,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     public ProgressBar getDownloadProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar1);
-            return progress;
+            return (ProgressBar) findViewById(R.id.progressBar1);
         } catch (Exception e) {
             processException("getDownloadProgressBar", e);
             return null;
@@ -484,8 +483,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     public TextView getDownloadProgressTxt() {
         try {
-            TextView textView = (TextView) findViewById(R.id.progressTxt);
-            return textView;
+            return (TextView) findViewById(R.id.progressTxt);
         } catch (Exception e) {
             FL.e(LOG_TAG, "error in getDownloadProgressTxt");
             processException("getDownloadProgressBar", e);
@@ -966,17 +964,13 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     }
 
     public String getUDID() {
-        String mac = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return mac;
+        return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getIMEI() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-        String IMEI = tm.getDeviceId();
-
-        return IMEI;
+        return tm.getDeviceId();
     }
 
     public void EnableScoreLoop() {
@@ -1382,8 +1376,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 if (mGameView.getKeyboardHeight() != 0) {
                     Display display = getWindowManager().getDefaultDisplay();
                     Point bounds = mGameView.getPackFilesManager().getPlatformResourceSize();
-                    float xScale = (float) bounds.x;
-                    float yScale = (float) bounds.y;
+                    float xScale = bounds.x;
+                    float yScale = bounds.y;
 
                     DisplayMetrics screenSizes = new DisplayMetrics();
                     display.getMetrics(screenSizes);

@@ -425,7 +425,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 				// The requested size is scaled by 0.8 and applied in sp, so a size of 20 gives 16
 				// sp.
 				mTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-						(float) (size * 0.8f));
+						size * 0.8f);
 			}
 		});
 	}
@@ -498,9 +498,8 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	 */
 	public String GetDeviceUpdatableResourcesFolder() {
 		if (mPackFilesManager != null) {
-			String strSDPath = mPackFilesManager
+			return mPackFilesManager
 					.GetDataSDFolderForUpdatableResources();
-			return strSDPath;
 		} else {
 			return "";
 		}
@@ -570,10 +569,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	}
 
 	public String getDownloadTxt(String resFileName) {
-		String tmp = getString(R.string.downloading);
-		String res = tmp + " " + resFileName;
-
-		return res;
+		return getString(R.string.downloading) + " " + resFileName;
 	}
 
 	public void showMessageAndQuit(String body) {
@@ -1698,10 +1694,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 					scaledHeight = Math.max(bounds.height() * 3, scaledHeight);
 
 					float scaledX = (realWidth / 2.0f)
-							+ (float) (dx + minX)
+							+ (dx + minX)
 							* ((float) realWidth / pt.x);
-					float scaledY = (float) ((float) dy
-							* ((float) realHeight / pt.y) - (float) (scaledHeight / 2.0f) ) ;
+					float scaledY = dy
+							* ((float) realHeight / pt.y) - scaledHeight / 2.0f;
 
 					mTextEdit.setX(scaledX);
 					mTextEdit.setY(scaledY);
