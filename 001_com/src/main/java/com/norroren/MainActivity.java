@@ -364,21 +364,21 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             @Override
             public void run() {
                 InputFilter[] fArray = mTextEdit.getFilters();
-                ArrayList<InputFilter> filter = new ArrayList<InputFilter>();
+                ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
                 boolean isSet = false;
                 for (InputFilter f : fArray) {
                     if (!(f instanceof InputFilter.LengthFilter)) {
-                        filter.add(f);
+                        filters.add(f);
                     } else {
-                        filter.add(new InputFilter.LengthFilter(maxSymbols));
+                        filters.add(new InputFilter.LengthFilter(maxSymbols));
                         isSet = true;
                     }
                 }
                 if (!isSet) {
-                    filter.add(new InputFilter.LengthFilter(maxSymbols));
+                    filters.add(new InputFilter.LengthFilter(maxSymbols));
                 }
-                mTextEdit.setFilters(filter.toArray(
-                        new InputFilter[filter.size()]));
+                mTextEdit.setFilters(filters.toArray(
+                        new InputFilter[filters.size()]));
 
             }
         });
@@ -2228,10 +2228,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             public void run() {
 
 
-                final InputFilter[] listFilters = mTextEdit.getFilters();
-                ArrayList<InputFilter> lstFilters = new ArrayList<InputFilter>();
-                for (InputFilter f : listFilters) {
-                    lstFilters.add(f);
+                final InputFilter[] currentFilters = mTextEdit.getFilters();
+                ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
+                for (InputFilter f : currentFilters) {
+                    filters.add(f);
                 }
                 InputFilter filterSpace = new InputFilter() {
 
@@ -2245,9 +2245,9 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         return null;
                     }
                 };
-                lstFilters.add(filterSpace);
+                filters.add(filterSpace);
 
-                mTextEdit.setFilters(lstFilters.toArray(new InputFilter[lstFilters.size()]));
+                mTextEdit.setFilters(filters.toArray(new InputFilter[filters.size()]));
             }
         });
 
