@@ -25,6 +25,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -363,21 +364,21 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             @Override
             public void run() {
                 InputFilter[] fArray = mTextEdit.getFilters();
-                ArrayList<InputFilter> filter = new ArrayList<InputFilter>();
+                ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
                 boolean isSet = false;
                 for (InputFilter f : fArray) {
                     if (!(f instanceof InputFilter.LengthFilter)) {
-                        filter.add(f);
+                        filters.add(f);
                     } else {
-                        filter.add(new InputFilter.LengthFilter(maxSymbols));
+                        filters.add(new InputFilter.LengthFilter(maxSymbols));
                         isSet = true;
                     }
                 }
                 if (!isSet) {
-                    filter.add(new InputFilter.LengthFilter(maxSymbols));
+                    filters.add(new InputFilter.LengthFilter(maxSymbols));
                 }
-                mTextEdit.setFilters(filter.toArray(
-                        new InputFilter[filter.size()]));
+                mTextEdit.setFilters(filters.toArray(
+                        new InputFilter[filters.size()]));
 
             }
         });
@@ -473,8 +474,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     public ProgressBar getDownloadProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar1);
-            return progress;
+            return (ProgressBar) findViewById(R.id.progressBar1);
         } catch (Exception e) {
             processException("getDownloadProgressBar", e);
             return null;
@@ -483,8 +483,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     public TextView getDownloadProgressTxt() {
         try {
-            TextView textView = (TextView) findViewById(R.id.progressTxt);
-            return textView;
+            return (TextView) findViewById(R.id.progressTxt);
         } catch (Exception e) {
             FL.e(LOG_TAG, "error in getDownloadProgressTxt");
             processException("getDownloadProgressBar", e);
@@ -651,17 +650,17 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 checkPermissions();
                             }
                         })
                         .setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
-                            public boolean onKey(DialogInterface arg0, int arg1,
-                                                 KeyEvent arg2) {
-                                if (arg1 == KeyEvent.KEYCODE_BACK
-                                        && arg2.getAction() == KeyEvent.ACTION_UP) {
-                                    arg0.cancel();
+                            public boolean onKey(DialogInterface dialog, int keyCode,
+                                                 KeyEvent event) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK
+                                        && event.getAction() == KeyEvent.ACTION_UP) {
+                                    dialog.cancel();
                                     checkPermissions();
                                     return true;
                                 }
@@ -965,17 +964,13 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     }
 
     public String getUDID() {
-        String mac = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return mac;
+        return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getIMEI() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-        String IMEI = tm.getDeviceId();
-
-        return IMEI;
+        return tm.getDeviceId();
     }
 
     public void EnableScoreLoop() {
@@ -1043,7 +1038,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     mGameView.requestRender();
                 }
 
@@ -1163,7 +1158,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
         super.onStart();
 
-        SharedPreferences settings = getSharedPreferences(USER_DETAILS_PREFRENCES_ID, 0);
+        SharedPreferences settings = getSharedPreferences(USER_DETAILS_PREFRENCES_ID, MODE_PRIVATE);
         boolean firstRun = settings.getBoolean(FIRST_RUN_PREFRENCES_VALUE_ID, true);
 
         if (firstRun) {
@@ -1381,8 +1376,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                 if (mGameView.getKeyboardHeight() != 0) {
                     Display display = getWindowManager().getDefaultDisplay();
                     Point bounds = mGameView.getPackFilesManager().getPlatformResourceSize();
-                    float xScale = (float) bounds.x;
-                    float yScale = (float) bounds.y;
+                    float xScale = bounds.x;
+                    float yScale = bounds.y;
 
                     DisplayMetrics screenSizes = new DisplayMetrics();
                     display.getMetrics(screenSizes);
@@ -1390,15 +1385,15 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                     int wScreen = screenSizes.widthPixels;
 
                     Paint measurePaint = new Paint();
-                    Rect bounds1 = new Rect();
+                    Rect textBounds = new Rect();
                     measurePaint.setTypeface(mTextEdit.getTypeface());
                     measurePaint.setTextSize(mTextEdit.getTextSize());
                     String text = mTextEdit.getText().toString();
-                    measurePaint.getTextBounds("Ajy", 0, 3, bounds1);
+                    measurePaint.getTextBounds("Ajy", 0, 3, textBounds);
 
                     int w = Math.round(width * ((float) wScreen / xScale));
                     int h = Math.round(height * ((float) hScreen / yScale));
-                    int minHeight = Math.max(3 * bounds1.height(), h);
+                    int minHeight = Math.max(3 * textBounds.height(), h);
                     float leftX = (x - xMin) * ((float) wScreen / xScale) + wScreen / 2.0f;
                     float topY = (y * ((float) hScreen / yScale)) - minHeight / 2.0f;
                     mTextEdit.setX(leftX);
@@ -1581,11 +1576,11 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public String getLocaleName(String locale) {
         Locale loc = new Locale(locale);
 
-        String temp = loc.getDisplayName(loc);
+        String name = loc.getDisplayName(loc);
 
-        temp = temp.substring(0, 1).toUpperCase() + temp.substring(1).toLowerCase();
+        name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 
-        return temp;
+        return name;
     }
 
     public String[] getListOfAssetFiles() {
@@ -1994,11 +1989,11 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     private ContextThemeWrapper getThemeContext() {
         final ContextThemeWrapper alertThemeContext;
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             alertThemeContext = new ContextThemeWrapper(this, R.style.Base_V21_Theme_AppCompat_Light);
-        } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             alertThemeContext = new ContextThemeWrapper(this, R.style.Base_V23_Theme_AppCompat_Light);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             alertThemeContext = new ContextThemeWrapper(this, R.style.Base_V7_Theme_AppCompat_Light);
         } else {
             alertThemeContext = new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);
@@ -2016,7 +2011,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             builder.setMessage(title)
                     .setCancelable(false)
                     .setPositiveButton(button, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             isVersionAlertShow = false;
                             String strRate = "market://details?id=";
                             if (IsAmazonVersion()) {
@@ -2027,8 +2022,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         }
                     })
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                        public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                            if (arg1 == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                                 isVersionAlertShow = false;
                                 return true;
                             }
@@ -2052,13 +2047,13 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             builder.setTitle(header).setMessage(body)
                     .setCancelable(false)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                        public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                            if (arg1 == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
-                                arg0.dismiss();
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                                dialog.dismiss();
                                 return true;
                             }
                             return false;
@@ -2083,21 +2078,21 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         builder.setMessage(getString(R.string.confirm_message))
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         MainActivity.this.onStop();
                         MainActivity.this.finish();
                         destroyGame();
                     }
                 })
                 .setNegativeButton(R.string.confirm_no, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.cancel();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 })
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                    public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                        if (arg1 == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
-                            arg0.cancel();
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                            dialog.cancel();
                             return true;
                         }
                         return false;
@@ -2185,12 +2180,12 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                     return true;
                 }
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    String strArray = mTextEdit.getText().toString();
+                    String text = mTextEdit.getText().toString();
 
-                    if (strArray.split("\\n", -1).length > m_maxLines) {
-                        strArray = strArray.substring(0, strArray.lastIndexOf("\n"));
+                    if (text.split("\\n", -1).length > m_maxLines) {
+                        text = text.substring(0, text.lastIndexOf("\n"));
                         mTextEdit.setText("");
-                        mTextEdit.append(strArray);
+                        mTextEdit.append(text);
                     }
                 }
                 return super.onKeyUp(keyCode, event);
@@ -2211,10 +2206,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
             public void afterTextChanged(Editable s) {
                 if (mTextEdit.getLineCount() > m_maxLines) {
 
-                    String strArray = mTextEdit.getText().toString();
-                    strArray = strArray.substring(0, (strArray.length() - 1));
+                    String text = mTextEdit.getText().toString();
+                    text = text.substring(0, (text.length() - 1));
                     mTextEdit.setText("");
-                    mTextEdit.append(strArray);
+                    mTextEdit.append(text);
                 }
             }
         });
@@ -2226,17 +2221,17 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         mTextEdit.setVisibility(View.GONE);
         mTextEdit.addTextChangedListener(this);
         mTextEdit.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mTextEdit.setBackgroundColor(0);
+        mTextEdit.setBackgroundColor(Color.TRANSPARENT);
         mTextEdit.setPadding(0, mTextEdit.getPaddingTop(), mTextEdit.getPaddingRight(), mTextEdit.getPaddingBottom());
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
 
-                final InputFilter[] listFilters = mTextEdit.getFilters();
-                ArrayList<InputFilter> lstFilters = new ArrayList<InputFilter>();
-                for (InputFilter f : listFilters) {
-                    lstFilters.add(f);
+                final InputFilter[] currentFilters = mTextEdit.getFilters();
+                ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
+                for (InputFilter f : currentFilters) {
+                    filters.add(f);
                 }
                 InputFilter filterSpace = new InputFilter() {
 
@@ -2250,9 +2245,9 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
                         return null;
                     }
                 };
-                lstFilters.add(filterSpace);
+                filters.add(filterSpace);
 
-                mTextEdit.setFilters(lstFilters.toArray(new InputFilter[lstFilters.size()]));
+                mTextEdit.setFilters(filters.toArray(new InputFilter[filters.size()]));
             }
         });
 
@@ -2436,14 +2431,14 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         boolean isWfiConnected = false;
 
         if (null != connManager) {
-            NetworkInfo mInternetNetworkInfo = connManager
+            NetworkInfo wifiNetworkInfo = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            NetworkInfo mEthernetNetworkInfo = connManager
+            NetworkInfo ethernetNetworkInfo = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
-            if (mInternetNetworkInfo != null && mInternetNetworkInfo.isAvailable()
-                    && mInternetNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+            if (wifiNetworkInfo != null && wifiNetworkInfo.isAvailable()
+                    && wifiNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 isWfiConnected = true;
             }
         }
@@ -2454,8 +2449,8 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
     public boolean IsInternet() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mobile = connManager.getNetworkInfo(0);
-        NetworkInfo wifi = connManager.getNetworkInfo(1);
+        NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return /*mob. Internet*/(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
                 || /*wifi*/(wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
     }
@@ -2673,7 +2668,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         mPushManager = new PushManager(activity, moduleTpe);
     }
 
-    public void showZendeskHelpCenter(String uid, String socialId, String serverName, String string, boolean includeLogs, String text, String selectedTags, String selectedCategory) {
+    public void showZendeskHelpCenter(String uid, String socialId, String serverName, String purchaseCategory, boolean includeLogs, String text, String selectedTags, String selectedCategory) {
         String strUserDetails = "UserId: " + uid;
         strUserDetails += "\nSocialId: " + socialId;
         strUserDetails += "\nServer Name: " + serverName;
@@ -2682,10 +2677,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         strUserDetails += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
         strUserDetails += "\nDevice: " + android.os.Build.DEVICE;
         strUserDetails += "\nModel (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
-        strUserDetails += "\nPurchase category: " + string;
+        strUserDetails += "\nPurchase category: " + purchaseCategory;
         strUserDetails += "\nClient version: " + GetAppVersion();
 
-        String optionalTags = string.substring(string.lastIndexOf("&") + 1);
+        String optionalTags = purchaseCategory.substring(purchaseCategory.lastIndexOf("&") + 1);
 
         AnonymousIdentity.Builder builder = new AnonymousIdentity.Builder();
 
@@ -2703,7 +2698,7 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
         List<CustomField> customFields = new ArrayList<>();
         customFields.add(new CustomField(360008125160L, strUserDetails));
 
-        RequestUiConfig.Builder builder2 = RequestActivity.builder()
+        RequestUiConfig.Builder requestBuilder = RequestActivity.builder()
                 .withRequestSubject("Gods&Glory Ticket User id: " + uid + " Server name: " + serverName)
                 .withTags(optionalTags)
                 .withCustomFields(customFields);
@@ -2754,10 +2749,10 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
             File f = new File(getAppDataSDFolder() + "/logs.zip");
 
-            builder2.withFiles(f);
+            requestBuilder.withFiles(f);
         }
 
-        final UiConfig uiConfig = builder2.config();
+        final UiConfig uiConfig = requestBuilder.config();
         HelpCenterActivity.builder().show(this, uiConfig);
     }
 
@@ -2818,12 +2813,12 @@ abstract public class MainActivity extends FragmentActivity implements TextWatch
 
     byte[] convertJPGtoPNG(byte[] jpgByte) {
         try {
-            Bitmap bi = BitmapFactory.decodeByteArray(jpgByte, 0, jpgByte.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(jpgByte, 0, jpgByte.length);
 
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            bi.compress(Bitmap.CompressFormat.PNG, 100, bo);
+            ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
 
-            return bo.toByteArray();
+            return pngStream.toByteArray();
         } catch (Exception e) {
             FL.e(LOG_TAG, "Failed to execute ConertJPGtoPNG");
             e.printStackTrace();

@@ -392,21 +392,21 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		runOnUiThread(new Runnable() {
 			public void run() {
 				InputFilter[] FilterArray = mTextEdit.getFilters();
-				ArrayList<InputFilter> tmp = new ArrayList<InputFilter>();
+				ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 				boolean found = false;
 				for (InputFilter f : FilterArray) {
 					if (f instanceof InputFilter.LengthFilter) {
-						tmp.add(new InputFilter.LengthFilter(length));
+						filters.add(new InputFilter.LengthFilter(length));
 						found = true;
 					} else {
-						tmp.add(f);
+						filters.add(f);
 					}
 				}
 				if (!found)
-					tmp.add(new InputFilter.LengthFilter(length));
+					filters.add(new InputFilter.LengthFilter(length));
 
-				mTextEdit.setFilters(tmp
-						.toArray(new InputFilter[tmp.size()]));
+				mTextEdit.setFilters(filters
+						.toArray(new InputFilter[filters.size()]));
 			}
 		});
 	}
@@ -425,7 +425,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 				// The requested size is scaled by 0.8 and applied in sp, so a size of 20 gives 16
 				// sp.
 				mTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-						(float) (size * 0.8f));
+						size * 0.8f);
 			}
 		});
 	}
@@ -498,9 +498,8 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	 */
 	public String GetDeviceUpdatableResourcesFolder() {
 		if (mPackFilesManager != null) {
-			String strSDPath = mPackFilesManager
+			return mPackFilesManager
 					.GetDataSDFolderForUpdatableResources();
-			return strSDPath;
 		} else {
 			return "";
 		}
@@ -570,10 +569,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	}
 
 	public String getDownloadTxt(String resFileName) {
-		String tmp = getString(R.string.downloading);
-		String res = tmp + " " + resFileName;
-
-		return res;
+		return getString(R.string.downloading) + " " + resFileName;
 	}
 
 	public void showMessageAndQuit(String body) {
@@ -842,12 +838,12 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			// getIdentifier returns 0 for a missing resource, and getStringArray then throws, so
 			// both arrays must exist whenever AdMob is enabled. The two arrays are parallel: entry
 			// i of adMobModule is a location name and entry i of adMobModuleId is its ad unit id.
-			int resId = getResources().getIdentifier("adMobModule", "array",
+			int adMobModuleResource = getResources().getIdentifier("adMobModule", "array",
 					getPackageName());
-			madMobModule = getResources().getStringArray(resId);
-			int resId2 = getResources().getIdentifier("adMobModuleId", "array",
+			madMobModule = getResources().getStringArray(adMobModuleResource);
+			int adMobModuleIdResource = getResources().getIdentifier("adMobModuleId", "array",
 					getPackageName());
-			madMobModuleId = getResources().getStringArray(resId2);
+			madMobModuleId = getResources().getStringArray(adMobModuleIdResource);
 
 			// admob.xml is a cache under the external storage Music folder. It is deleted, fetched
 			// again from urlsPrefix + "/admob.xml", and loaded as XML Properties. If the fetch
@@ -997,7 +993,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			return;
 		}
 
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
 		if (prefs.getString("INSTALL_REFERRER", "") == "taptica" && isOnline()) {
 			String URL = TAPTICA_URL + "&tt_deviceid=" + this.getIMEI()
 					+ "&tt_deviceid2=" + this.getUDID();
@@ -1108,16 +1104,16 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 					R.anim.progress_hide);
 			HideAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					mGameView.requestRender();
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					mProgessView.setVisibility(View.GONE);
 					progressBar.setProgress(0);
 				}
@@ -1698,10 +1694,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 					scaledHeight = Math.max(bounds.height() * 3, scaledHeight);
 
 					float scaledX = (realWidth / 2.0f)
-							+ (float) (dx + minX)
+							+ (dx + minX)
 							* ((float) realWidth / pt.x);
-					float scaledY = (float) ((float) dy
-							* ((float) realHeight / pt.y) - (float) (scaledHeight / 2.0f) ) ;
+					float scaledY = dy
+							* ((float) realHeight / pt.y) - scaledHeight / 2.0f;
 
 					mTextEdit.setX(scaledX);
 					mTextEdit.setY(scaledY);
@@ -2585,7 +2581,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		if (connManager != null) {
 			NetworkInfo wifi = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			connManager.getNetworkInfo(9 /* ConnectivityManager.TYPE_ETHERNET */);
+			connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
 			// Counts as connected only when Wi-Fi is available and its detailed state is
 			// CONNECTED.
@@ -2602,8 +2598,8 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		ConnectivityManager conMgr;
 
 		conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile = conMgr.getNetworkInfo(0);
-		NetworkInfo wifi = conMgr.getNetworkInfo(1);
+		NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
 				|| (wifi != null && wifi.getState()
 						== NetworkInfo.State.CONNECTED)) {
@@ -2690,13 +2686,13 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			Log.e("GameView", "Can't getFilesDir(), maybe SD Card problem");
 		}
 		String dataDir = filesDir.getPath();
-		String dataDir1 = new String(new StringBuilder(dataDir).append("/"));
-		String dataDir2 = new String(new StringBuilder(dataDir1).append(getResources().getString(R.string.app_name)));
+		String dataDirPrefix = new String(new StringBuilder(dataDir).append("/"));
+		String appDataDir = new String(new StringBuilder(dataDirPrefix).append(getResources().getString(R.string.app_name)));
 		// The user data path is <files>/<app_name>/user/Friday's games/ followed by the name of
 		// each subdirectory found there, so it names a single profile directory only when there is
 		// exactly one.
-		String userDataDir = new String(new StringBuilder(dataDir2).append("/user/Friday's games/"));
-		File[] userDirs = new File(new String(new StringBuilder(dataDir2).append("/user/Friday's games"))).listFiles();
+		String userDataDir = new String(new StringBuilder(appDataDir).append("/user/Friday's games/"));
+		File[] userDirs = new File(new String(new StringBuilder(appDataDir).append("/user/Friday's games"))).listFiles();
 		for (int i = 0; i < userDirs.length; i++) {
 			if (userDirs[i].isDirectory()) {
 				userDataDir = userDataDir + userDirs[i].getName();
@@ -2745,10 +2741,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 			Log.e("GameView", "Can't getFilesDir(), maybe SD Card problem");
 		}
 		String dataDir = filesDir.getPath();
-		String dataDir1 = new String(new StringBuilder(dataDir).append("/"));
-		String dataDir2 = new String(new StringBuilder(dataDir1).append(getResources().getString(R.string.app_name)));
-		String userDataDir = new String(new StringBuilder(dataDir2).append("/user/Friday's games/"));
-		File[] userDirs = new File(new String(new StringBuilder(dataDir2).append("/user/Friday's games"))).listFiles();
+		String dataDirPrefix = new String(new StringBuilder(dataDir).append("/"));
+		String appDataDir = new String(new StringBuilder(dataDirPrefix).append(getResources().getString(R.string.app_name)));
+		String userDataDir = new String(new StringBuilder(appDataDir).append("/user/Friday's games/"));
+		File[] userDirs = new File(new String(new StringBuilder(appDataDir).append("/user/Friday's games"))).listFiles();
 		for (int i = 0; i < userDirs.length; i++) {
 			if (userDirs[i].isDirectory()) {
 				userDataDir = userDataDir + userDirs[i].getName();
@@ -2939,9 +2935,9 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 		runOnUiThread(new Runnable() {
 			public void run() {
 				InputFilter[] FilterArray = mTextEdit.getFilters();
-				ArrayList<InputFilter> tmp = new ArrayList<InputFilter>();
+				ArrayList<InputFilter> filters = new ArrayList<InputFilter>();
 				for (InputFilter f : FilterArray) {
-					tmp.add(f);
+					filters.add(f);
 				}
 
 				// drops typed spaces when whitespace input is disabled
@@ -2957,10 +2953,10 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 						return null;
 					}
 				};
-				tmp.add(filterWhiteSpaces);
+				filters.add(filterWhiteSpaces);
 
-				mTextEdit.setFilters(tmp
-						.toArray(new InputFilter[tmp.size()]));
+				mTextEdit.setFilters(filters
+						.toArray(new InputFilter[filters.size()]));
 			}
 		});
 
@@ -2977,7 +2973,7 @@ public abstract class Test extends FragmentActivity implements TextWatcher, Acti
 	private void setupLogoSplashes() {
 		mLogoLoading.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			@TargetApi(8)
+			@TargetApi(Build.VERSION_CODES.FROYO)
 			public boolean onTouch(View v, MotionEvent event) {
 				// A touch-down skips the current logo.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
