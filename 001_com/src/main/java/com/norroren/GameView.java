@@ -1148,7 +1148,11 @@ public class GameView  extends GLSurfaceView
 
 	public void enableImmersiveMode(){
 		com.bosphere.filelogger.FL.e(LOG_TAG, "Test enableImmersiveMode");
-		this.setSystemUiVisibility(4870);
+		this.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+				View.SYSTEM_UI_FLAG_FULLSCREEN |
+				View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 	
 	/**
@@ -1208,7 +1212,7 @@ public class GameView  extends GLSurfaceView
 		if (netInfo.getType() == ConnectivityManager.TYPE_WIFI){
 			return 1;		
 		}
-		else if (netInfo.getType() == 9){ // ConnectivityManager.TYPE_ETHERNET
+		else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET){
 			return 1;		
 		}
 		else if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE){
@@ -1350,7 +1354,7 @@ public class GameView  extends GLSurfaceView
 	public static boolean isSamsungDeviceID()
 	{
 		// The brand check is case-sensitive and needs API 28 or higher.
-		return (Build.VERSION.SDK_INT >= 28
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				&& Build.BRAND.contains("samsung"));
 	}
 
@@ -1534,7 +1538,7 @@ public class GameView  extends GLSurfaceView
 		} else {
 			PackageManager packageManager = context.getPackageManager();
 			try {
-				if(android.os.Build.VERSION.SDK_INT<30)
+				if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.R)
 					installChannel = packageManager.getInstallerPackageName(context.getPackageName());
 				else
 					installChannel = packageManager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
