@@ -552,8 +552,7 @@ public class GameView  extends GLSurfaceView
 				if (adInfo != null)
 				{
 					try {
-						final String advertId = adInfo.getId();
-						nativeSetAdId(advertId);
+						nativeSetAdId(adInfo.getId());
 					} catch (NullPointerException e) { e.printStackTrace(); }
 				}
 				else
@@ -1464,8 +1463,7 @@ public class GameView  extends GLSurfaceView
 				 EditorInfo.IME_ACTION_DONE;
 		outAttrs.inputType = InputType.TYPE_NULL;
 
-		BaseInputConnection connection = new BaseInputConnection(this,false);
-	   	return connection;
+	   	return new BaseInputConnection(this,false);
 	}
 	
 	private native void 	nativeOnResume();
@@ -1905,7 +1903,7 @@ public class GameView  extends GLSurfaceView
 		getRenewedSubscriptionsThread.start();
 	}
 
-		public java.lang.String getLocaleName(java.lang.String identifier) {
+		public String getLocaleName(String identifier) {
 		return mActivity.getLocaleName(identifier);
 	}
     public String[] getListOfAssetFiles() {
