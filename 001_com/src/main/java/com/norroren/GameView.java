@@ -979,13 +979,13 @@ public class GameView  extends GLSurfaceView
 	    		
 	    	case MotionEvent.ACTION_POINTER_DOWN:
 	    		// The pointer index is packed into the action bits.
-	    		final int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;	    		
-	    		nativeOnTouchEvent(0, event.getX(index), event.getY(index), event.getPointerId(index));				
+	    		final int downPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;	    		
+	    		nativeOnTouchEvent(0, event.getX(downPointerIndex), event.getY(downPointerIndex), event.getPointerId(downPointerIndex));				
 	    		break;
 	    		
 	    	case MotionEvent.ACTION_POINTER_UP: 
-	    		final int index2 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-	    		nativeOnTouchEvent(1, event.getX(index2), event.getY(index2), event.getPointerId(index2));
+	    		final int upPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	    		nativeOnTouchEvent(1, event.getX(upPointerIndex), event.getY(upPointerIndex), event.getPointerId(upPointerIndex));
 	    		break;
 	    		
 	    	case MotionEvent.ACTION_MOVE:
