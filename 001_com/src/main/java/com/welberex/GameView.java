@@ -283,10 +283,10 @@ public class GameView extends GLSurfaceView {
 		}
 
 		if (fontNameExists) {
-			Typeface mFont = Typeface.createFromAsset(mActivity.getAssets(),
+			Typeface font = Typeface.createFromAsset(mActivity.getAssets(),
 					"fonts/" + fontName + ".ttf");
 			Log.v("image text", "typeface created: " + fontName);
-			view.setTypeface(mFont, Typeface.NORMAL); // fontName
+			view.setTypeface(font, Typeface.NORMAL); // fontName
 		} else {
 			Log.v("image text", "typeface not created: " + fontName);
 		}
@@ -1805,23 +1805,23 @@ public class GameView extends GLSurfaceView {
 					}
 
 			
-					List<String> q1 = new ArrayList<String>();
-					List<String> q2 = new ArrayList<String>();
-					List<String> q3 = new ArrayList<String>();
-					List<String> q4 = new ArrayList<String>();
+					List<String> productIds = new ArrayList<String>();
+					List<String> prices = new ArrayList<String>();
+					List<String> numericPrices = new ArrayList<String>();
+					List<String> currencyCodes = new ArrayList<String>();
 
 					for (SkuDetails skuDetail : combinedSkuDetails) {
-						q1.add(skuDetail.getSku());
-						q2.add(skuDetail.getPrice());
-						q4.add(skuDetail.getCurrencyCode());
-						q3.add(skuDetail.getPriceAmountByString());
+						productIds.add(skuDetail.getSku());
+						prices.add(skuDetail.getPrice());
+						currencyCodes.add(skuDetail.getCurrencyCode());
+						numericPrices.add(skuDetail.getPriceAmountByString());
 					}
 
 					nativeOnPurchaseInfoRecieved(
-							q1.toArray(new String[q1.size()]),
-							q2.toArray(new String[q2.size()]),
-							q3.toArray(new String[q3.size()]),
-							q4.toArray(new String[q4.size()]),
+							productIds.toArray(new String[productIds.size()]),
+							prices.toArray(new String[prices.size()]),
+							numericPrices.toArray(new String[numericPrices.size()]),
+							currencyCodes.toArray(new String[currencyCodes.size()]),
 							invalidProducts.toArray(new String[invalidProducts
 									.size()]));
 				} catch (RemoteException | JSONException e) {
