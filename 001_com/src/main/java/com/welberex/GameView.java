@@ -271,7 +271,7 @@ public class GameView extends GLSurfaceView {
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		view.setTextColor(Color.parseColor(textColor)); // fontColor
 		// A transparent background leaves alpha zero around the glyphs.
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 
 		// A font is used only if fonts/<name>.ttf is listed in assets. An IOException while
 		// listing counts as missing, and the default typeface stays.
@@ -1899,8 +1899,7 @@ public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 			| EditorInfo.IME_ACTION_DONE;
 	outAttrs.inputType = InputType.TYPE_NULL;
 
-	BaseInputConnection fic = new BaseInputConnection(this, false);
-	return fic;
+	return new BaseInputConnection(this, false);
 }
 
 /**
