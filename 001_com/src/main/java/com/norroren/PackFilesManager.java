@@ -203,25 +203,25 @@ public class PackFilesManager
 			return false;
 		}
 
-		String str1 = "", str2 = "";
+		String majorPart = "", minorPart = "";
 		int major = 0;
 		int minor = 0;
 		try
 		{
-			str1 = vers[0];
-			if (str1 != null && !str1.isEmpty()) major  = Integer.parseInt(vers[0]);
-			str2 = vers[1];
-			if (str2!= null && !str2.isEmpty()) minor  = Integer.parseInt(vers[1]);
+			majorPart = vers[0];
+			if (majorPart != null && !majorPart.isEmpty()) major  = Integer.parseInt(vers[0]);
+			minorPart = vers[1];
+			if (minorPart!= null && !minorPart.isEmpty()) minor  = Integer.parseInt(vers[1]);
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
 		}
 
-		str1 = String.valueOf(major);
-		str2 = String.valueOf(minor);
+		majorPart = String.valueOf(major);
+		minorPart = String.valueOf(minor);
 
-		String validVersion = str1 + "." + str2;
+		String validVersion = majorPart + "." + minorPart;
 		return version.equals(validVersion);
 	}
 	
@@ -245,11 +245,11 @@ public class PackFilesManager
 		 File f = new File(getAppDataSDFolder());
 		 if (f.exists() && f.listFiles() != null && f.listFiles().length > 0)
 	    {
-			 for (File f1 : f.listFiles()) 
+			 for (File entry : f.listFiles()) 
 			 {	 
-				 if (validateVersionPair(f1.getName()) == true)
+				 if (validateVersionPair(entry.getName()) == true)
 				 {
-					 deleteDirectoryRecursive(f1);
+					 deleteDirectoryRecursive(entry);
 				 }
 			 }
 	    }
@@ -479,15 +479,15 @@ public class PackFilesManager
 			 	return true;
 
 			String [] urls = ResValuesManager.getUrls(mContext, this);
-			String accent = null;
+			String packSuffix = null;
 			try{
-				accent = "." + lang + ".afgpack";
+				packSuffix = "." + lang + ".afgpack";
 			}catch(Throwable e){ FL.e(LOG_TAG, e.getMessage(), new Object[0]);e.printStackTrace();}
 
-			if( accent != null )
+			if( packSuffix != null )
 				for(int i=0; i < urls.length;++i )
 				{
-					if(urls[i].indexOf(accent) != -1)
+					if(urls[i].indexOf(packSuffix) != -1)
 						return true;
 				}
 		}
@@ -744,8 +744,8 @@ public class PackFilesManager
     {
     	// Needs m_xAPKS, which Init sets. Example:
     	// "main.12.com.example.game.obb". Any ".flexion" in the package name is removed.
-    	String mPackageName = mContext.getPackageName().replace(".flexion", "");
-    	return (mainFile ? "main." : "patch.") + m_xAPKS.GetXApk(mainFile).mFileVersion + "." + mPackageName + ".obb";
+    	String packageName = mContext.getPackageName().replace(".flexion", "");
+    	return (mainFile ? "main." : "patch.") + m_xAPKS.GetXApk(mainFile).mFileVersion + "." + packageName + ".obb";
     }
 	
     private final void initExpansionFile() throws IOException
