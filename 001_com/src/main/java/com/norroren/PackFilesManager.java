@@ -1,6 +1,5 @@
 package com.norroren;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -12,8 +11,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-
-import androidx.core.app.ActivityCompat;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.pelrovia.zge.AssetsFileDescriptorData;
@@ -542,8 +539,7 @@ public class PackFilesManager
 			if (f.exists() && f.canRead())
 			{
 				// The descriptor covers the whole file: offset 0, length = file size.
-				AssetFileDescriptor afd = new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
-				return afd;
+				return new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
 			}
 
 			if (SupportedFeaturesHelper.isResourcesUpdatable() == true)
@@ -553,8 +549,7 @@ public class PackFilesManager
 
 				if (f.exists() && f.canRead())
 				{
-					AssetFileDescriptor afd = new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
-					return afd;
+					return new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
 				}
 			}
 
@@ -678,8 +673,6 @@ public class PackFilesManager
 		if(obbDownloadedInUserDir())
 			return new File(getUserDataDir());
 		else {
-			int permissionCheck = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-			String packageName = mContext.getPackageName();
 			return mContext.getObbDir();
 		}
 	}
@@ -767,12 +760,10 @@ public class PackFilesManager
 			logcatOutFile.delete();
 		}
 
-		Process mProcess = null;
-	    Process processArgs = null;
+		Process process = null;
 
 		int pid = android.os.Process.myPid();
-		final String ACTIVITY_SERVICE = "activity";
-		ActivityManager manager = (ActivityManager) mContext.getSystemService(ACTIVITY_SERVICE);
+		ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> apps = manager.getRunningAppProcesses();
 		StringBuilder processesIdsList = new StringBuilder();
 		for (ActivityManager.RunningAppProcessInfo app : apps)
@@ -784,9 +775,8 @@ public class PackFilesManager
 		// padded with spaces. The alternation "123|456" accepts lines from any running process of
 		// this app, and only a whole PID matches.
 		final Pattern pidRegex = Pattern.compile("^[A-Z]\\(\\s*(" + processesIdsList + ")\\).*$");
-		mProcess = Runtime.getRuntime().exec("logcat -d -v process");
-        processArgs = mProcess;
-        BufferedReader in = new BufferedReader(new InputStreamReader(processArgs.getInputStream()));
+		process = Runtime.getRuntime().exec("logcat -d -v process");
+        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logcatOutFile)));
         String line = null;
         boolean hasContent = false;
@@ -801,7 +791,7 @@ public class PackFilesManager
         } finally {
             out.close();
             in.close();
-            mProcess.destroy();
+            process.destroy();
         }
 
         if (logcatOutFile.exists() && hasContent)
