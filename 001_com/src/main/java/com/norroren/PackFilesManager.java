@@ -72,14 +72,14 @@ public class PackFilesManager
          }
          catch (PackageManager.NameNotFoundException e)
          {
-             FL.e(LOG_TAG, "Failed to get PackageInfo", new Object[0]);
+             FL.e(LOG_TAG, "Failed to get PackageInfo");
              e.printStackTrace();
          }
          
          Bundle appMetaData = MainActivity.GetAppMetadata(c);
          if (appMetaData == null)
          {
-             FL.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null", new Object[0]);
+             FL.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null");
              appMetaData = new Bundle();
          }
          XAPKFile[] ret = new XAPKFile[] {
@@ -132,7 +132,7 @@ public class PackFilesManager
 	
 	public String getDataFolder()
 	{
-		FL.v("qqq", "DataFolder " +mDataFolder, new Object[0]);
+		FL.v("qqq", "DataFolder " +mDataFolder);
 		if(mDataFolder != null)
 		{
 			return mDataFolder;
@@ -154,14 +154,14 @@ public class PackFilesManager
 			e.printStackTrace();
 		}
 
-		FL.v("qqq", "DataFolder " +mDataFolder, new Object[0]);
+		FL.v("qqq", "DataFolder " +mDataFolder);
 		return mDataFolder;
 	}
 
 	private void initDataDirectory()
 	{
 		String sdcardPath = getDataFolder();
-		FL.w("PackFilesManager", "sdcardpath : " + sdcardPath, new Object[0]);
+		FL.w("PackFilesManager", "sdcardpath : " + sdcardPath);
 
 		File f = new File(sdcardPath);
 
@@ -169,7 +169,7 @@ public class PackFilesManager
 
 		if(!f.exists())
 		{
-			FL.w("PackFilesManager", "ERROR : Resources directory not created!", new Object[0]);
+			FL.w("PackFilesManager", "ERROR : Resources directory not created!");
 		}
 	}
 	
@@ -180,7 +180,7 @@ public class PackFilesManager
 	private void initDataDirectoryForUpdatableResources()
 	{
 		String sdcardPath = getDataSDFolderForUpdatableResources();
-		FL.w("PackFilesManager", "sdcardpath for updatable resources: " + sdcardPath, new Object[0]);
+		FL.w("PackFilesManager", "sdcardpath for updatable resources: " + sdcardPath);
 
 		File f = new File(sdcardPath);
 
@@ -224,7 +224,7 @@ public class PackFilesManager
 	
 	private void deleteDirectoryRecursive(File fileOrDirectory)
 	{
-		FL.v("engine", "Clearing directories" + fileOrDirectory.getAbsolutePath(), new Object[0]);
+		FL.v("engine", "Clearing directories" + fileOrDirectory.getAbsolutePath());
 	    // Children are removed first because File.delete() fails on a non-empty directory.
 	    if (fileOrDirectory.isDirectory())
 	        for (File child : fileOrDirectory.listFiles())
@@ -360,7 +360,7 @@ public class PackFilesManager
 		int tcType = getTextureCompressionType(glExtensionsString);
 		mTexturesType = tcType;
 		mTexturesName = tcType <= ETC_TEXTURE ? TEXTURE_NAME[0] : TEXTURE_NAME[tcType - 1];
-		FL.w("PackFilesManager", "--------- setup textures for activity tcType:" + mTexturesType + " tcName:" + mTexturesName, new Object[0]);
+		FL.w("PackFilesManager", "--------- setup textures for activity tcType:" + mTexturesType + " tcName:" + mTexturesName);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class PackFilesManager
 		int result = 0;
 		String[] extensions = glExtensionsString.split(" ");
 		for (int i = 0; i < extensions.length; i++) {
-			FL.w("GL", "................GL_EXTENSION: <" + extensions[i] + ">", new Object[0]);
+			FL.w("GL", "................GL_EXTENSION: <" + extensions[i] + ">");
 			Integer c = textureCompressionTypes.get(extensions[i]);
 			if (c != null)
 			{
@@ -381,7 +381,7 @@ public class PackFilesManager
 			}
 		}
 		
-		FL.w("GL", "................TEXTURE COMPRESSION: " + result, new Object[0]);
+		FL.w("GL", "................TEXTURE COMPRESSION: " + result);
 		return result;
 	}
 	
@@ -420,7 +420,7 @@ public class PackFilesManager
 				{
 					return false;
 				}
-				FL.v("engine", "Need to download file " + outFileName, new Object[0]);
+				FL.v("engine", "Need to download file " + outFileName);
 				return true;
 			}
 		} catch(Exception err) {
@@ -479,7 +479,7 @@ public class PackFilesManager
 			String packSuffix = null;
 			try{
 				packSuffix = "." + lang + ".afgpack";
-			}catch(Throwable e){ FL.e(LOG_TAG, e.getMessage(), new Object[0]);e.printStackTrace();}
+			}catch(Throwable e){ FL.e(LOG_TAG, e.getMessage());e.printStackTrace();}
 
 			if( packSuffix != null )
 				for(int i=0; i < urls.length;++i )
@@ -555,7 +555,7 @@ public class PackFilesManager
 
 			if(mExpansionFile != null)
 			{
-				FL.w("qqq", "mExpansionFile " + filename, new Object[0]);
+				FL.w("qqq", "mExpansionFile " + filename);
 		        AssetFileDescriptor afd = mExpansionFile.getAssetFileDescriptor(filename);
 		        if (afd != null)
 					return afd; 
@@ -571,7 +571,7 @@ public class PackFilesManager
             
 			if (mIsRawDataIncluded)
 			{
-				FL.w("qqq", "Assets dir " + dir + "/" + filename, new Object[0]);
+				FL.w("qqq", "Assets dir " + dir + "/" + filename);
 				return mContext.getAssets().openFd(dir + "/" + filename);
 			}
 			
@@ -602,13 +602,13 @@ public class PackFilesManager
 			// silently reduced to a null result.
 			if(useDisplayResolution)
 			{
-				FL.w(LOG_TAG, "GetAssetFileDescriptor exception---------------------- " + filename, new Object[0]);
+				FL.w(LOG_TAG, "GetAssetFileDescriptor exception---------------------- " + filename);
 		    	e.printStackTrace();
 			}
 		}
 	    catch (NullPointerException e1)
 		{
-				FL.e(LOG_TAG, "NullPointerException at GetAssetFileDescriptorByName " + filename + " : " + e1.getMessage(), new Object[0]);
+				FL.e(LOG_TAG, "NullPointerException at GetAssetFileDescriptorByName " + filename + " : " + e1.getMessage());
 				e1.printStackTrace();
 		}
 		return afd;
@@ -626,7 +626,7 @@ public class PackFilesManager
 
 		} catch(IOException e) 
 		{
-			FL.w("gameview", "GetAssetFileDescriptor exception---------------------- " + filename, new Object[0]);
+			FL.w("gameview", "GetAssetFileDescriptor exception---------------------- " + filename);
 			e.printStackTrace();
 		}
 
@@ -703,7 +703,7 @@ public class PackFilesManager
 		File externalFilesDirFileObj = mContext.getExternalFilesDir(null);
 		if (externalFilesDirFileObj == null)
 		{
-		    FL.e("GameView", "Can't getFilesDir(), maybe SD Card problem", new Object[0]);
+		    FL.e("GameView", "Can't getFilesDir(), maybe SD Card problem");
 		    return filesDir;
 		}
 
@@ -717,16 +717,16 @@ public class PackFilesManager
 
 		if (!userDataDirFileObj.mkdirs())
 		{
-		    FL.e(LOG_TAG, mkdirUserDir.toString() + " not created", new Object[0]);
+		    FL.e(LOG_TAG, mkdirUserDir.toString() + " not created");
 		}
 
 		File filesDirFileObj = new File(filesDir, "");
 		if (!filesDirFileObj.mkdirs())
 		{
-			FL.e(LOG_TAG, filesDirFileObj.toString() + " not created", new Object[0]);
+			FL.e(LOG_TAG, filesDirFileObj.toString() + " not created");
 		}
 
-		FL.e("GameView", "getExternalFilesDir userDataDir " + mkdirUserDir, new Object[0]);
+		FL.e("GameView", "getExternalFilesDir userDataDir " + mkdirUserDir);
 
 		return mkdirUserDir;
 	}
