@@ -208,20 +208,20 @@ public class PackFilesManager {
      * leaves 0 and "0.0" differs.
      */
     private boolean ValidateVersionPair(final String version) {
-        final String []parteValve = version.split("\\.");
+        final String []parts = version.split("\\.");
 
-        if (parteValve.length != 2) {
+        if (parts.length != 2) {
             return false;
         }
         int major = 0;
         int minor = 0;
 
         try {
-            if (parteValve[0] != null && parteValve[0].isEmpty() == false) {
-                major = Integer.parseInt(parteValve[0]);
+            if (parts[0] != null && parts[0].isEmpty() == false) {
+                major = Integer.parseInt(parts[0]);
             }
-            if (parteValve[1] != null && parteValve[1].isEmpty() == false) {
-                minor = Integer.parseInt(parteValve[1]);
+            if (parts[1] != null && parts[1].isEmpty() == false) {
+                minor = Integer.parseInt(parts[1]);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -756,7 +756,7 @@ public class PackFilesManager {
 
         // keep only the lines of this app's processes: a whole PID, padded with spaces
         final String filterPattern = "^[A-Z]\\(\\s*(" + pids + ")\\).*$";
-        Pattern filterPatterPattern = Pattern.compile(filterPattern);
+        Pattern pidPattern = Pattern.compile(filterPattern);
         Process process = Runtime.getRuntime().exec(cmd);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dumpLogFile)));
@@ -765,7 +765,7 @@ public class PackFilesManager {
 
         try {
             while ((line = bufferedReader.readLine()) != null) {
-                if (filterPatterPattern.matcher(line).matches()) {
+                if (pidPattern.matcher(line).matches()) {
                     output.write(line);
                     output.write('\n');
                     printCheck = true;
