@@ -1,5 +1,6 @@
 package com.welberex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -642,7 +643,7 @@ public class PackFilesManager {
         File patchedFilesSubDir = null;
         // Uses the user folder when the main OBB is already there. Below API 19, it also does so
         // when external storage cannot be read.
-        if (obbDownloadedInUserDir() || ((ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT < 19)) {
+        if (obbDownloadedInUserDir() || ((ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             patchedFilesSubDir = new File(getUserDataDir());
         } else {
             String s = mContext.getPackageName();
@@ -669,7 +670,7 @@ public class PackFilesManager {
      */
     public String getUserDataDir() {
         File f = mContext.getExternalFilesDir(null);
-        if (Build.VERSION.SDK_INT < 19 && f == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && f == null) {
            f = mContext.getFilesDir();
         }
 
