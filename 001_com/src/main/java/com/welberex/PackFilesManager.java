@@ -646,7 +646,6 @@ public class PackFilesManager {
         if (obbDownloadedInUserDir() || ((ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             patchedFilesSubDir = new File(getUserDataDir());
         } else {
-            String s = mContext.getPackageName();
             patchedFilesSubDir = mContext.getObbDir();
         }
         return patchedFilesSubDir;
@@ -741,7 +740,6 @@ public class PackFilesManager {
         }
 
         String cmd = "logcat -d -v process";
-        String appPid = java.lang.String.valueOf(android.os.Process.myPid());
         ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> procs = activityManager.getRunningAppProcesses();
