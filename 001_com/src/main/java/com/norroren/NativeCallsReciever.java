@@ -345,9 +345,9 @@ public class NativeCallsReciever
     }
     // -------------------------------------------
 
-    static void SaveMusic(String a_wallpaperPNGAbsoluteFilename)
+    static void SaveMusic(String a_musicAbsoluteFilename)
     {
-    	sm_activity.SaveMusic(a_wallpaperPNGAbsoluteFilename);
+    	sm_activity.SaveMusic(a_musicAbsoluteFilename);
     }
     // -------------------------------------------
     
@@ -479,10 +479,10 @@ public class NativeCallsReciever
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent() ));
 			char[] buff = new char[128];
-			int bytesGot = 0;
-	        while (-1 != (bytesGot = in.read(buff)) )
+			int charsGot = 0;
+	        while (-1 != (charsGot = in.read(buff)) )
 	        {
-	        	result += new String(buff, 0, bytesGot);
+	        	result += new String(buff, 0, charsGot);
 	        }
 	
 			in.close();
