@@ -43,9 +43,9 @@ public class ResValuesManager {
         }
         int idUrls = context.getResources().getIdentifier("urls", "array", context.getPackageName());
         // "urlsPrefix" must exist: its id is not checked, and getString throws for an unknown id.
-        int idUrlsStore = context.getResources().getIdentifier("urlsPrefix", "string", context.getPackageName());
+        int idUrlsPrefix = context.getResources().getIdentifier("urlsPrefix", "string", context.getPackageName());
 
-        String path = context.getResources().getString(idUrlsStore);
+        String path = context.getResources().getString(idUrlsPrefix);
         path += "/" + packFilesManager.getDataResolution();
         path += "/" + packFilesManager.getTexturesName();
         path += "/";
@@ -64,7 +64,7 @@ public class ResValuesManager {
                 if (fileNames[i].equalsIgnoreCase("dataAudio.afgpack")) {
                     // The name is matched ignoring case; the audio pack goes straight under the
                     // prefix.
-                    mUrls[i] = context.getResources().getString(idUrlsStore) + "/" + fileNames[i];
+                    mUrls[i] = context.getResources().getString(idUrlsPrefix) + "/" + fileNames[i];
                     Log.d("URLS", mUrls[i]);
                 }
                 else
@@ -79,12 +79,12 @@ public class ResValuesManager {
     }
 
     public static int[] getResourcesSize(Context context) {
-        int resourcesSize = context.getResources().getIdentifier("resourcesSize", "array", context.getPackageName());
+        int resourcesSizeId = context.getResources().getIdentifier("resourcesSize", "array", context.getPackageName());
 
-        if ( resourcesSize == 0 ) {
+        if ( resourcesSizeId == 0 ) {
             return null;
         }
-        return context.getResources().getIntArray(resourcesSize);
+        return context.getResources().getIntArray(resourcesSizeId);
     }
 
     public static String[] getUrlsResolutions(Context context) {
