@@ -30,7 +30,7 @@ public class AudioFocusHelper
 		
 		if (m_activity.hasWindowFocus())
 		{
-			if (m_focusListener == null || 1 == mAudioManager.requestAudioFocus(m_focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN))
+			if (m_focusListener == null || AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(m_focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN))
 				bFocus = true;
 		}
 		
@@ -48,7 +48,7 @@ public class AudioFocusHelper
 	{
 		boolean bFocus = true;
 		
-		if (m_focusListener != null && 1 != mAudioManager.abandonAudioFocus(m_focusListener))
+		if (m_focusListener != null && AudioManager.AUDIOFOCUS_REQUEST_GRANTED != mAudioManager.abandonAudioFocus(m_focusListener))
 			bFocus = false;
 		
 		// 5: pause all sounds
