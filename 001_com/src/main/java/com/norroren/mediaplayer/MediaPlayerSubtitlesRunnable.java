@@ -1,5 +1,6 @@
 package com.norroren.mediaplayer;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ public class MediaPlayerSubtitlesRunnable implements Runnable {
         // about 49% opaque.
         if (subtitles.isEmpty()) {
             FL.w("MoviePlayerActivity", "subtitles empty");
-            mSubtitleTextView.setBackgroundColor(0x00000000);
+            mSubtitleTextView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             mSubtitleTextView.setBackgroundColor(0x7D2E3A6F); // A,R,G,B
         }

@@ -1,5 +1,6 @@
 package com.welberex.mediaplayer;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -33,7 +34,7 @@ public class MediaPlayerSubtitlesRunnable implements Runnable {
         // subtitles.
         if (mSubtitles.isEmpty() == true) {
             Log.w("MoviePlayerActivity", "subtitles empty");
-            mSubtitleTextView.setBackgroundColor(0x00000000);
+            mSubtitleTextView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             mSubtitleTextView.setBackgroundColor(0x7D2E3A6F);
         }
