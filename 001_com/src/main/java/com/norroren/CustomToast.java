@@ -47,9 +47,7 @@ public class CustomToast extends Toast
 		// The duration is in seconds and is raised to at least 2.
 		mDuration = duration<2 ? 2: duration;
 		Log.d("CustomToast", "makeToast duration:" + Float.toString(mDuration));
-		CustomToast customToast = new CustomToast(mContext);		
-
-		return customToast;
+		return new CustomToast(mContext);
 	}
 
 	public void setDuration(int duration)

@@ -18,8 +18,7 @@ public class IOProxy {
 	public static InputStream openFile(String fileName) {
 		
 		try {
-			InputStream stream = mContext.getAssets().open(fileName);		
-			return stream;
+			return mContext.getAssets().open(fileName);
 		} catch (Exception e) {
 			
 		}

@@ -60,8 +60,7 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
         int size = extras.getInt("size");
         float volume = extras.getFloat("volume");
 
-        AssetFileDescriptor afd =  null;
-        afd = mPackFilesManager.GetAssetFileDescriptorByName(packName, false);
+        AssetFileDescriptor afd = mPackFilesManager.GetAssetFileDescriptorByName(packName, false);
         if (afd == null) {
             Log.w("MoviePlayerActivity", "startVideo failed. Cant open file descriptor.");
             return false;
