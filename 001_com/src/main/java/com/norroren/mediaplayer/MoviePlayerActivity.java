@@ -29,8 +29,8 @@ public class MoviePlayerActivity extends Activity implements View.OnTouchListene
     private PackFilesManager mPackFilesManager = null;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         MainActivity.setupOrientationForActivity(this);
 

@@ -187,12 +187,12 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	 * The worker matches soundID against file offsets, and the value also becomes the volume of
 	 * later sounds.
 	 */
-	public final int postSetVolumeEvent(int soundID, double mValue)
+	public final int postSetVolumeEvent(int soundID, double value)
 	{
 		int id = mLastSoundID++;
 		// 9: set volume
 		AudioSystemEvent event = new AudioSystemEvent(9, id, soundID, 0);		
-		event.mValue = mValue;
+		event.mValue = value;
 		
 		try {
 			synchronized (mEvents) 
