@@ -57,10 +57,10 @@ public class ResFileReader {
 		m_iTotalReadBytes += m_in.read(abyte);
 		for(int i=0;i<4;i++){
 			if(abyte[i]<0){
-				aInt[i]=(int)(abyte[i]+256);  // should consider that byte dataType is from -128-127 in code while in File is 0-255
+				aInt[i]=abyte[i]+256;  // should consider that byte dataType is from -128-127 in code while in File is 0-255
 			}
 			else{
-				aInt[i]=(int)(abyte[i]);
+				aInt[i]=abyte[i];
 			}
 			// Example: bytes 0x10 0x27 0x00 0x00 give 16 + 39*256 = 10000.
 			iSize += (long)aInt[i]<<(i*8);
@@ -187,7 +187,7 @@ public class ResFileReader {
 				// loop also stops at end of stream.
 				while(iAvailable!=0&&iReading!=-1){
 					if(maxBufferSize>iAvailable){
-						abyte=new byte[(int)iAvailable];
+						abyte=new byte[iAvailable];
 						maxBufferSize = iAvailable;
 					}
 					iReading=m_in.read(abyte);
