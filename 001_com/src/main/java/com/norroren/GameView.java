@@ -1203,7 +1203,7 @@ public class GameView  extends GLSurfaceView
 
 	// Returns 0 - no connection, 1 - wifi or other, 2 - mobile
 	public int getInternetConnectionType() {
-		ConnectivityManager conMgr =  (ConnectivityManager) mActivity.getSystemService(mActivity.CONNECTIVITY_SERVICE);
+		ConnectivityManager conMgr =  (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 		if (netInfo == null){
 			return 0;			
