@@ -1239,15 +1239,15 @@ public class GameView  extends GLSurfaceView
 		if (debugInfo){
 			intent.putExtra(Intent.EXTRA_TEXT, messageText);
 			com.bosphere.filelogger.FL.v("gameview",  messageText);
-			String bundle = "UserId: "+userId;
-			bundle += "\nSocialId: " + socialId;
-			bundle += "\nServer Name: " + serverName;
-			bundle += "\nDebug-infos:";
-			bundle += "\nOS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
-			bundle += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
-			bundle += "\nDevice: " + android.os.Build.DEVICE;
-			bundle += "\nModel (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
-			com.bosphere.filelogger.FL.v("gameview",  bundle);
+			String deviceInfo = "UserId: "+userId;
+			deviceInfo += "\nSocialId: " + socialId;
+			deviceInfo += "\nServer Name: " + serverName;
+			deviceInfo += "\nDebug-infos:";
+			deviceInfo += "\nOS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
+			deviceInfo += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
+			deviceInfo += "\nDevice: " + android.os.Build.DEVICE;
+			deviceInfo += "\nModel (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
+			com.bosphere.filelogger.FL.v("gameview",  deviceInfo);
 			try {
 				String logcatPath = mPackFilesManager.generateLogcatFile();
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + logcatPath));			
