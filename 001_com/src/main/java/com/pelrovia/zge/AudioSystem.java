@@ -104,10 +104,10 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	}
 
 	
-	public final static int postPlayEvent(int id, String name) 
+	public final static int postPlayEvent(int type, String name) 
 	{
-		int ID = mLastSoundID++;
-		AudioSystemEvent event = new AudioSystemEvent(id, ID, 973, 2312);
+		int soundId = mLastSoundID++;
+		AudioSystemEvent event = new AudioSystemEvent(type, soundId, 973, 2312);
 		
 		try {
 			synchronized (mEvents) 
@@ -120,17 +120,17 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 			e.printStackTrace();
 		}
 		
-		return ID;
+		return soundId;
 	}
 	
 	
 	/**
 	 * Returns a fresh ID, but the worker addresses the sound by its offset, not by this ID.
 	 */
-	public final int postPlayEventNew(int id, int offset, int size) 
+	public final int postPlayEventNew(int type, int offset, int size) 
 	{
-		int ID = mLastSoundID++;
-		AudioSystemEvent event = new AudioSystemEvent(id, ID, offset, size);
+		int soundId = mLastSoundID++;
+		AudioSystemEvent event = new AudioSystemEvent(type, soundId, offset, size);
 		
 		try {
 			synchronized (mEvents) 
@@ -142,7 +142,7 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 		{
 			e.printStackTrace();
 		}
-		return ID;
+		return soundId;
 	}
 	
 	/**
@@ -233,9 +233,9 @@ public class AudioSystem extends Thread implements MediaPlayer.OnCompletionListe
 	}
 
 
-	public final static void postCommandEvent(int id, int argument)
+	public final static void postCommandEvent(int type, int argument)
 	{
-		AudioSystemEvent event = new AudioSystemEvent(id, argument, null);		
+		AudioSystemEvent event = new AudioSystemEvent(type, argument, null);		
 		
 			try {
 				synchronized (mEvents) 
