@@ -259,8 +259,6 @@ public class GameView extends GLSurfaceView {
 	public byte[] GetImageFromText(String text, String fontName,
 			int textSize/* fontSize */, int alignment, boolean singleLine,
 			int maxWidth, int maxHeight, String textColor) {
-		byte[] imageData = null;
-
 		// Empty text becomes a space so the measured bitmap is not empty.
 		if (text.equals("")) {
 			text = " ";
@@ -314,8 +312,7 @@ public class GameView extends GLSurfaceView {
 		ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
 		// return the rendered text as a PNG image (keeps the alpha channel)
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOS);
-		imageData = byteArrayOS.toByteArray();
-		return imageData;
+		return byteArrayOS.toByteArray();
 
 	}
 
