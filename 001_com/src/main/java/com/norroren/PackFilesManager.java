@@ -710,14 +710,14 @@ public class PackFilesManager
 		filesDir = filesDir + externalFilesDirFileObj.getPath();
 		filesDir = filesDir + "/";
 
-		filesDir = new String(filesDir + mContext.getResources().getString(R.string.app_name)).replace(' ','_');
+		filesDir = (filesDir + mContext.getResources().getString(R.string.app_name)).replace(' ','_');
 
 		String mkdirUserDir = filesDir + "/user";
 		File userDataDirFileObj = new File(mkdirUserDir, "");
 
 		if (!userDataDirFileObj.mkdirs())
 		{
-		    FL.e(LOG_TAG, mkdirUserDir.toString() + " not created");
+		    FL.e(LOG_TAG, mkdirUserDir + " not created");
 		}
 
 		File filesDirFileObj = new File(filesDir, "");

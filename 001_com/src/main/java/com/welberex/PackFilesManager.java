@@ -681,8 +681,8 @@ public class PackFilesManager {
         String userDataDir = f.getPath() + "/";
 
         final String subdir = "user";
-        String patchedFilesSubDirExternal = new String(userDataDir + mContext.getResources().getString(R.string.app_name)).replace(" ", "_");
-        userDataDir = new String(patchedFilesSubDirExternal + "/" + subdir);
+        String patchedFilesSubDirExternal = (userDataDir + mContext.getResources().getString(R.string.app_name)).replace(" ", "_");
+        userDataDir = patchedFilesSubDirExternal + "/" + subdir;
         File tmpdir = new File(userDataDir, "");
         // mkdirs also returns false when the folder already exists, so this is logged on repeat
         // calls too.
