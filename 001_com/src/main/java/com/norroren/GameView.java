@@ -552,8 +552,7 @@ public class GameView  extends GLSurfaceView
 				if (adInfo != null)
 				{
 					try {
-						final String advertId = adInfo.getId();
-						nativeSetAdId(advertId);
+						nativeSetAdId(adInfo.getId());
 					} catch (NullPointerException e) { e.printStackTrace(); }
 				}
 				else
@@ -980,13 +979,13 @@ public class GameView  extends GLSurfaceView
 	    		
 	    	case MotionEvent.ACTION_POINTER_DOWN:
 	    		// The pointer index is packed into the action bits.
-	    		final int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;	    		
-	    		nativeOnTouchEvent(0, event.getX(index), event.getY(index), event.getPointerId(index));				
+	    		final int downPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;	    		
+	    		nativeOnTouchEvent(0, event.getX(downPointerIndex), event.getY(downPointerIndex), event.getPointerId(downPointerIndex));				
 	    		break;
 	    		
 	    	case MotionEvent.ACTION_POINTER_UP: 
-	    		final int index2 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-	    		nativeOnTouchEvent(1, event.getX(index2), event.getY(index2), event.getPointerId(index2));
+	    		final int upPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	    		nativeOnTouchEvent(1, event.getX(upPointerIndex), event.getY(upPointerIndex), event.getPointerId(upPointerIndex));
 	    		break;
 	    		
 	    	case MotionEvent.ACTION_MOVE:
@@ -1148,7 +1147,11 @@ public class GameView  extends GLSurfaceView
 
 	public void enableImmersiveMode(){
 		com.bosphere.filelogger.FL.e(LOG_TAG, "Test enableImmersiveMode");
-		this.setSystemUiVisibility(4870);
+		this.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+				View.SYSTEM_UI_FLAG_FULLSCREEN |
+				View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 	
 	/**
@@ -1200,7 +1203,7 @@ public class GameView  extends GLSurfaceView
 
 	// Returns 0 - no connection, 1 - wifi or other, 2 - mobile
 	public int getInternetConnectionType() {
-		ConnectivityManager conMgr =  (ConnectivityManager) mActivity.getSystemService(mActivity.CONNECTIVITY_SERVICE);
+		ConnectivityManager conMgr =  (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 		if (netInfo == null){
 			return 0;			
@@ -1208,7 +1211,7 @@ public class GameView  extends GLSurfaceView
 		if (netInfo.getType() == ConnectivityManager.TYPE_WIFI){
 			return 1;		
 		}
-		else if (netInfo.getType() == 9){ // ConnectivityManager.TYPE_ETHERNET
+		else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET){
 			return 1;		
 		}
 		else if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE){
@@ -1236,15 +1239,15 @@ public class GameView  extends GLSurfaceView
 		if (debugInfo){
 			intent.putExtra(Intent.EXTRA_TEXT, messageText);
 			com.bosphere.filelogger.FL.v("gameview",  messageText);
-			String bundle = "UserId: "+userId;
-			bundle += "\nSocialId: " + socialId;
-			bundle += "\nServer Name: " + serverName;
-			bundle += "\nDebug-infos:";
-			bundle += "\nOS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
-			bundle += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
-			bundle += "\nDevice: " + android.os.Build.DEVICE;
-			bundle += "\nModel (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
-			com.bosphere.filelogger.FL.v("gameview",  bundle);
+			String deviceInfo = "UserId: "+userId;
+			deviceInfo += "\nSocialId: " + socialId;
+			deviceInfo += "\nServer Name: " + serverName;
+			deviceInfo += "\nDebug-infos:";
+			deviceInfo += "\nOS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
+			deviceInfo += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
+			deviceInfo += "\nDevice: " + android.os.Build.DEVICE;
+			deviceInfo += "\nModel (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
+			com.bosphere.filelogger.FL.v("gameview",  deviceInfo);
 			try {
 				String logcatPath = mPackFilesManager.generateLogcatFile();
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + logcatPath));			
@@ -1350,7 +1353,7 @@ public class GameView  extends GLSurfaceView
 	public static boolean isSamsungDeviceID()
 	{
 		// The brand check is case-sensitive and needs API 28 or higher.
-		return (Build.VERSION.SDK_INT >= 28
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				&& Build.BRAND.contains("samsung"));
 	}
 
@@ -1460,8 +1463,7 @@ public class GameView  extends GLSurfaceView
 				 EditorInfo.IME_ACTION_DONE;
 		outAttrs.inputType = InputType.TYPE_NULL;
 
-		BaseInputConnection connection = new BaseInputConnection(this,false);
-	   	return connection;
+	   	return new BaseInputConnection(this,false);
 	}
 	
 	private native void 	nativeOnResume();
@@ -1534,7 +1536,7 @@ public class GameView  extends GLSurfaceView
 		} else {
 			PackageManager packageManager = context.getPackageManager();
 			try {
-				if(android.os.Build.VERSION.SDK_INT<30)
+				if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.R)
 					installChannel = packageManager.getInstallerPackageName(context.getPackageName());
 				else
 					installChannel = packageManager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
@@ -1901,7 +1903,7 @@ public class GameView  extends GLSurfaceView
 		getRenewedSubscriptionsThread.start();
 	}
 
-		public java.lang.String getLocaleName(java.lang.String identifier) {
+		public String getLocaleName(String identifier) {
 		return mActivity.getLocaleName(identifier);
 	}
     public String[] getListOfAssetFiles() {

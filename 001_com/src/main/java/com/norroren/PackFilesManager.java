@@ -1,6 +1,5 @@
 package com.norroren;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -12,8 +11,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-
-import androidx.core.app.ActivityCompat;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.pelrovia.zge.AssetsFileDescriptorData;
@@ -75,14 +72,14 @@ public class PackFilesManager
          }
          catch (PackageManager.NameNotFoundException e)
          {
-             FL.e(LOG_TAG, "Failed to get PackageInfo", new Object[0]);
+             FL.e(LOG_TAG, "Failed to get PackageInfo");
              e.printStackTrace();
          }
          
          Bundle appMetaData = MainActivity.GetAppMetadata(c);
          if (appMetaData == null)
          {
-             FL.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null", new Object[0]);
+             FL.e(LOG_TAG, "Failed to get PackageInfo: Metadata is null");
              appMetaData = new Bundle();
          }
          XAPKFile[] ret = new XAPKFile[] {
@@ -135,7 +132,7 @@ public class PackFilesManager
 	
 	public String getDataFolder()
 	{
-		FL.v("qqq", "DataFolder " +mDataFolder, new Object[0]);
+		FL.v("qqq", "DataFolder " +mDataFolder);
 		if(mDataFolder != null)
 		{
 			return mDataFolder;
@@ -157,14 +154,14 @@ public class PackFilesManager
 			e.printStackTrace();
 		}
 
-		FL.v("qqq", "DataFolder " +mDataFolder, new Object[0]);
+		FL.v("qqq", "DataFolder " +mDataFolder);
 		return mDataFolder;
 	}
 
 	private void initDataDirectory()
 	{
 		String sdcardPath = getDataFolder();
-		FL.w("PackFilesManager", "sdcardpath : " + sdcardPath, new Object[0]);
+		FL.w("PackFilesManager", "sdcardpath : " + sdcardPath);
 
 		File f = new File(sdcardPath);
 
@@ -172,7 +169,7 @@ public class PackFilesManager
 
 		if(!f.exists())
 		{
-			FL.w("PackFilesManager", "ERROR : Resources directory not created!", new Object[0]);
+			FL.w("PackFilesManager", "ERROR : Resources directory not created!");
 		}
 	}
 	
@@ -183,7 +180,7 @@ public class PackFilesManager
 	private void initDataDirectoryForUpdatableResources()
 	{
 		String sdcardPath = getDataSDFolderForUpdatableResources();
-		FL.w("PackFilesManager", "sdcardpath for updatable resources: " + sdcardPath, new Object[0]);
+		FL.w("PackFilesManager", "sdcardpath for updatable resources: " + sdcardPath);
 
 		File f = new File(sdcardPath);
 
@@ -203,31 +200,31 @@ public class PackFilesManager
 			return false;
 		}
 
-		String str1 = "", str2 = "";
+		String majorPart = "", minorPart = "";
 		int major = 0;
 		int minor = 0;
 		try
 		{
-			str1 = vers[0];
-			if (str1 != null && !str1.isEmpty()) major  = Integer.parseInt(vers[0]);
-			str2 = vers[1];
-			if (str2!= null && !str2.isEmpty()) minor  = Integer.parseInt(vers[1]);
+			majorPart = vers[0];
+			if (majorPart != null && !majorPart.isEmpty()) major  = Integer.parseInt(vers[0]);
+			minorPart = vers[1];
+			if (minorPart!= null && !minorPart.isEmpty()) minor  = Integer.parseInt(vers[1]);
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
 		}
 
-		str1 = String.valueOf(major);
-		str2 = String.valueOf(minor);
+		majorPart = String.valueOf(major);
+		minorPart = String.valueOf(minor);
 
-		String validVersion = str1 + "." + str2;
+		String validVersion = majorPart + "." + minorPart;
 		return version.equals(validVersion);
 	}
 	
 	private void deleteDirectoryRecursive(File fileOrDirectory)
 	{
-		FL.v("engine", "Clearing directories" + fileOrDirectory.getAbsolutePath(), new Object[0]);
+		FL.v("engine", "Clearing directories" + fileOrDirectory.getAbsolutePath());
 	    // Children are removed first because File.delete() fails on a non-empty directory.
 	    if (fileOrDirectory.isDirectory())
 	        for (File child : fileOrDirectory.listFiles())
@@ -245,11 +242,11 @@ public class PackFilesManager
 		 File f = new File(getAppDataSDFolder());
 		 if (f.exists() && f.listFiles() != null && f.listFiles().length > 0)
 	    {
-			 for (File f1 : f.listFiles()) 
+			 for (File entry : f.listFiles()) 
 			 {	 
-				 if (validateVersionPair(f1.getName()) == true)
+				 if (validateVersionPair(entry.getName()) == true)
 				 {
-					 deleteDirectoryRecursive(f1);
+					 deleteDirectoryRecursive(entry);
 				 }
 			 }
 	    }
@@ -363,7 +360,7 @@ public class PackFilesManager
 		int tcType = getTextureCompressionType(glExtensionsString);
 		mTexturesType = tcType;
 		mTexturesName = tcType <= ETC_TEXTURE ? TEXTURE_NAME[0] : TEXTURE_NAME[tcType - 1];
-		FL.w("PackFilesManager", "--------- setup textures for activity tcType:" + mTexturesType + " tcName:" + mTexturesName, new Object[0]);
+		FL.w("PackFilesManager", "--------- setup textures for activity tcType:" + mTexturesType + " tcName:" + mTexturesName);
 	}
 
 	/**
@@ -374,7 +371,7 @@ public class PackFilesManager
 		int result = 0;
 		String[] extensions = glExtensionsString.split(" ");
 		for (int i = 0; i < extensions.length; i++) {
-			FL.w("GL", "................GL_EXTENSION: <" + extensions[i] + ">", new Object[0]);
+			FL.w("GL", "................GL_EXTENSION: <" + extensions[i] + ">");
 			Integer c = textureCompressionTypes.get(extensions[i]);
 			if (c != null)
 			{
@@ -384,7 +381,7 @@ public class PackFilesManager
 			}
 		}
 		
-		FL.w("GL", "................TEXTURE COMPRESSION: " + result, new Object[0]);
+		FL.w("GL", "................TEXTURE COMPRESSION: " + result);
 		return result;
 	}
 	
@@ -423,7 +420,7 @@ public class PackFilesManager
 				{
 					return false;
 				}
-				FL.v("engine", "Need to download file " + outFileName, new Object[0]);
+				FL.v("engine", "Need to download file " + outFileName);
 				return true;
 			}
 		} catch(Exception err) {
@@ -479,15 +476,15 @@ public class PackFilesManager
 			 	return true;
 
 			String [] urls = ResValuesManager.getUrls(mContext, this);
-			String accent = null;
+			String packSuffix = null;
 			try{
-				accent = "." + lang + ".afgpack";
-			}catch(Throwable e){ FL.e(LOG_TAG, e.getMessage(), new Object[0]);e.printStackTrace();}
+				packSuffix = "." + lang + ".afgpack";
+			}catch(Throwable e){ FL.e(LOG_TAG, e.getMessage());e.printStackTrace();}
 
-			if( accent != null )
+			if( packSuffix != null )
 				for(int i=0; i < urls.length;++i )
 				{
-					if(urls[i].indexOf(accent) != -1)
+					if(urls[i].indexOf(packSuffix) != -1)
 						return true;
 				}
 		}
@@ -542,8 +539,7 @@ public class PackFilesManager
 			if (f.exists() && f.canRead())
 			{
 				// The descriptor covers the whole file: offset 0, length = file size.
-				AssetFileDescriptor afd = new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
-				return afd;
+				return new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
 			}
 
 			if (SupportedFeaturesHelper.isResourcesUpdatable() == true)
@@ -553,14 +549,13 @@ public class PackFilesManager
 
 				if (f.exists() && f.canRead())
 				{
-					AssetFileDescriptor afd = new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
-					return afd;
+					return new AssetFileDescriptor(getParcelFilDescriptor(f,ParcelFileDescriptor.MODE_READ_ONLY), 0 , f.length());
 				}
 			}
 
 			if(mExpansionFile != null)
 			{
-				FL.w("qqq", "mExpansionFile " + filename, new Object[0]);
+				FL.w("qqq", "mExpansionFile " + filename);
 		        AssetFileDescriptor afd = mExpansionFile.getAssetFileDescriptor(filename);
 		        if (afd != null)
 					return afd; 
@@ -576,7 +571,7 @@ public class PackFilesManager
             
 			if (mIsRawDataIncluded)
 			{
-				FL.w("qqq", "Assets dir " + dir + "/" + filename, new Object[0]);
+				FL.w("qqq", "Assets dir " + dir + "/" + filename);
 				return mContext.getAssets().openFd(dir + "/" + filename);
 			}
 			
@@ -607,13 +602,13 @@ public class PackFilesManager
 			// silently reduced to a null result.
 			if(useDisplayResolution)
 			{
-				FL.w(LOG_TAG, "GetAssetFileDescriptor exception---------------------- " + filename, new Object[0]);
+				FL.w(LOG_TAG, "GetAssetFileDescriptor exception---------------------- " + filename);
 		    	e.printStackTrace();
 			}
 		}
 	    catch (NullPointerException e1)
 		{
-				FL.e(LOG_TAG, "NullPointerException at GetAssetFileDescriptorByName " + filename + " : " + e1.getMessage(), new Object[0]);
+				FL.e(LOG_TAG, "NullPointerException at GetAssetFileDescriptorByName " + filename + " : " + e1.getMessage());
 				e1.printStackTrace();
 		}
 		return afd;
@@ -631,7 +626,7 @@ public class PackFilesManager
 
 		} catch(IOException e) 
 		{
-			FL.w("gameview", "GetAssetFileDescriptor exception---------------------- " + filename, new Object[0]);
+			FL.w("gameview", "GetAssetFileDescriptor exception---------------------- " + filename);
 			e.printStackTrace();
 		}
 
@@ -678,8 +673,6 @@ public class PackFilesManager
 		if(obbDownloadedInUserDir())
 			return new File(getUserDataDir());
 		else {
-			int permissionCheck = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-			String packageName = mContext.getPackageName();
 			return mContext.getObbDir();
 		}
 	}
@@ -710,30 +703,30 @@ public class PackFilesManager
 		File externalFilesDirFileObj = mContext.getExternalFilesDir(null);
 		if (externalFilesDirFileObj == null)
 		{
-		    FL.e("GameView", "Can't getFilesDir(), maybe SD Card problem", new Object[0]);
+		    FL.e("GameView", "Can't getFilesDir(), maybe SD Card problem");
 		    return filesDir;
 		}
 
 		filesDir = filesDir + externalFilesDirFileObj.getPath();
 		filesDir = filesDir + "/";
 
-		filesDir = new String(filesDir + mContext.getResources().getString(R.string.app_name)).replace(' ','_');
+		filesDir = (filesDir + mContext.getResources().getString(R.string.app_name)).replace(' ','_');
 
 		String mkdirUserDir = filesDir + "/user";
 		File userDataDirFileObj = new File(mkdirUserDir, "");
 
 		if (!userDataDirFileObj.mkdirs())
 		{
-		    FL.e(LOG_TAG, mkdirUserDir.toString() + " not created", new Object[0]);
+		    FL.e(LOG_TAG, mkdirUserDir + " not created");
 		}
 
 		File filesDirFileObj = new File(filesDir, "");
 		if (!filesDirFileObj.mkdirs())
 		{
-			FL.e(LOG_TAG, filesDirFileObj.toString() + " not created", new Object[0]);
+			FL.e(LOG_TAG, filesDirFileObj.toString() + " not created");
 		}
 
-		FL.e("GameView", "getExternalFilesDir userDataDir " + mkdirUserDir, new Object[0]);
+		FL.e("GameView", "getExternalFilesDir userDataDir " + mkdirUserDir);
 
 		return mkdirUserDir;
 	}
@@ -744,8 +737,8 @@ public class PackFilesManager
     {
     	// Needs m_xAPKS, which Init sets. Example:
     	// "main.12.com.example.game.obb". Any ".flexion" in the package name is removed.
-    	String mPackageName = mContext.getPackageName().replace(".flexion", "");
-    	return (mainFile ? "main." : "patch.") + m_xAPKS.GetXApk(mainFile).mFileVersion + "." + mPackageName + ".obb";
+    	String packageName = mContext.getPackageName().replace(".flexion", "");
+    	return (mainFile ? "main." : "patch.") + m_xAPKS.GetXApk(mainFile).mFileVersion + "." + packageName + ".obb";
     }
 	
     private final void initExpansionFile() throws IOException
@@ -767,12 +760,10 @@ public class PackFilesManager
 			logcatOutFile.delete();
 		}
 
-		Process mProcess = null;
-	    Process processArgs = null;
+		Process process = null;
 
 		int pid = android.os.Process.myPid();
-		final String ACTIVITY_SERVICE = "activity";
-		ActivityManager manager = (ActivityManager) mContext.getSystemService(ACTIVITY_SERVICE);
+		ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> apps = manager.getRunningAppProcesses();
 		StringBuilder processesIdsList = new StringBuilder();
 		for (ActivityManager.RunningAppProcessInfo app : apps)
@@ -784,9 +775,8 @@ public class PackFilesManager
 		// padded with spaces. The alternation "123|456" accepts lines from any running process of
 		// this app, and only a whole PID matches.
 		final Pattern pidRegex = Pattern.compile("^[A-Z]\\(\\s*(" + processesIdsList + ")\\).*$");
-		mProcess = Runtime.getRuntime().exec("logcat -d -v process");
-        processArgs = mProcess;
-        BufferedReader in = new BufferedReader(new InputStreamReader(processArgs.getInputStream()));
+		process = Runtime.getRuntime().exec("logcat -d -v process");
+        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logcatOutFile)));
         String line = null;
         boolean hasContent = false;
@@ -801,7 +791,7 @@ public class PackFilesManager
         } finally {
             out.close();
             in.close();
-            mProcess.destroy();
+            process.destroy();
         }
 
         if (logcatOutFile.exists() && hasContent)

@@ -259,8 +259,6 @@ public class GameView extends GLSurfaceView {
 	public byte[] GetImageFromText(String text, String fontName,
 			int textSize/* fontSize */, int alignment, boolean singleLine,
 			int maxWidth, int maxHeight, String textColor) {
-		byte[] imageData = null;
-
 		// Empty text becomes a space so the measured bitmap is not empty.
 		if (text.equals("")) {
 			text = " ";
@@ -271,7 +269,7 @@ public class GameView extends GLSurfaceView {
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		view.setTextColor(Color.parseColor(textColor)); // fontColor
 		// A transparent background leaves alpha zero around the glyphs.
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 
 		// A font is used only if fonts/<name>.ttf is listed in assets. An IOException while
 		// listing counts as missing, and the default typeface stays.
@@ -283,10 +281,10 @@ public class GameView extends GLSurfaceView {
 		}
 
 		if (fontNameExists) {
-			Typeface mFont = Typeface.createFromAsset(mActivity.getAssets(),
+			Typeface font = Typeface.createFromAsset(mActivity.getAssets(),
 					"fonts/" + fontName + ".ttf");
 			Log.v("image text", "typeface created: " + fontName);
-			view.setTypeface(mFont, Typeface.NORMAL); // fontName
+			view.setTypeface(font, Typeface.NORMAL); // fontName
 		} else {
 			Log.v("image text", "typeface not created: " + fontName);
 		}
@@ -314,8 +312,7 @@ public class GameView extends GLSurfaceView {
 		ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
 		// return the rendered text as a PNG image (keeps the alpha channel)
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOS);
-		imageData = byteArrayOS.toByteArray();
-		return imageData;
+		return byteArrayOS.toByteArray();
 
 	}
 
@@ -1805,23 +1802,23 @@ public class GameView extends GLSurfaceView {
 					}
 
 			
-					List<String> q1 = new ArrayList<String>();
-					List<String> q2 = new ArrayList<String>();
-					List<String> q3 = new ArrayList<String>();
-					List<String> q4 = new ArrayList<String>();
+					List<String> productIds = new ArrayList<String>();
+					List<String> prices = new ArrayList<String>();
+					List<String> numericPrices = new ArrayList<String>();
+					List<String> currencyCodes = new ArrayList<String>();
 
 					for (SkuDetails skuDetail : combinedSkuDetails) {
-						q1.add(skuDetail.getSku());
-						q2.add(skuDetail.getPrice());
-						q4.add(skuDetail.getCurrencyCode());
-						q3.add(skuDetail.getPriceAmountByString());
+						productIds.add(skuDetail.getSku());
+						prices.add(skuDetail.getPrice());
+						currencyCodes.add(skuDetail.getCurrencyCode());
+						numericPrices.add(skuDetail.getPriceAmountByString());
 					}
 
 					nativeOnPurchaseInfoRecieved(
-							q1.toArray(new String[q1.size()]),
-							q2.toArray(new String[q2.size()]),
-							q3.toArray(new String[q3.size()]),
-							q4.toArray(new String[q4.size()]),
+							productIds.toArray(new String[productIds.size()]),
+							prices.toArray(new String[prices.size()]),
+							numericPrices.toArray(new String[numericPrices.size()]),
+							currencyCodes.toArray(new String[currencyCodes.size()]),
 							invalidProducts.toArray(new String[invalidProducts
 									.size()]));
 				} catch (RemoteException | JSONException e) {
@@ -1899,8 +1896,7 @@ public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 			| EditorInfo.IME_ACTION_DONE;
 	outAttrs.inputType = InputType.TYPE_NULL;
 
-	BaseInputConnection fic = new BaseInputConnection(this, false);
-	return fic;
+	return new BaseInputConnection(this, false);
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.welberex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -208,20 +209,20 @@ public class PackFilesManager {
      * leaves 0 and "0.0" differs.
      */
     private boolean ValidateVersionPair(final String version) {
-        final String []parteValve = version.split("\\.");
+        final String []parts = version.split("\\.");
 
-        if (parteValve.length != 2) {
+        if (parts.length != 2) {
             return false;
         }
         int major = 0;
         int minor = 0;
 
         try {
-            if (parteValve[0] != null && parteValve[0].isEmpty() == false) {
-                major = Integer.parseInt(parteValve[0]);
+            if (parts[0] != null && parts[0].isEmpty() == false) {
+                major = Integer.parseInt(parts[0]);
             }
-            if (parteValve[1] != null && parteValve[1].isEmpty() == false) {
-                minor = Integer.parseInt(parteValve[1]);
+            if (parts[1] != null && parts[1].isEmpty() == false) {
+                minor = Integer.parseInt(parts[1]);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -642,10 +643,9 @@ public class PackFilesManager {
         File patchedFilesSubDir = null;
         // Uses the user folder when the main OBB is already there. Below API 19, it also does so
         // when external storage cannot be read.
-        if (obbDownloadedInUserDir() || ((ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT < 19)) {
+        if (obbDownloadedInUserDir() || ((ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             patchedFilesSubDir = new File(getUserDataDir());
         } else {
-            String s = mContext.getPackageName();
             patchedFilesSubDir = mContext.getObbDir();
         }
         return patchedFilesSubDir;
@@ -669,7 +669,7 @@ public class PackFilesManager {
      */
     public String getUserDataDir() {
         File f = mContext.getExternalFilesDir(null);
-        if (Build.VERSION.SDK_INT < 19 && f == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && f == null) {
            f = mContext.getFilesDir();
         }
 
@@ -681,8 +681,8 @@ public class PackFilesManager {
         String userDataDir = f.getPath() + "/";
 
         final String subdir = "user";
-        String patchedFilesSubDirExternal = new String(userDataDir + mContext.getResources().getString(R.string.app_name)).replace(" ", "_");
-        userDataDir = new String(patchedFilesSubDirExternal + "/" + subdir);
+        String patchedFilesSubDirExternal = (userDataDir + mContext.getResources().getString(R.string.app_name)).replace(" ", "_");
+        userDataDir = patchedFilesSubDirExternal + "/" + subdir;
         File tmpdir = new File(userDataDir, "");
         // mkdirs also returns false when the folder already exists, so this is logged on repeat
         // calls too.
@@ -740,7 +740,6 @@ public class PackFilesManager {
         }
 
         String cmd = "logcat -d -v process";
-        String appPid = java.lang.String.valueOf(android.os.Process.myPid());
         ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningAppProcessInfo> procs = activityManager.getRunningAppProcesses();
@@ -756,7 +755,7 @@ public class PackFilesManager {
 
         // keep only the lines of this app's processes: a whole PID, padded with spaces
         final String filterPattern = "^[A-Z]\\(\\s*(" + pids + ")\\).*$";
-        Pattern filterPatterPattern = Pattern.compile(filterPattern);
+        Pattern pidPattern = Pattern.compile(filterPattern);
         Process process = Runtime.getRuntime().exec(cmd);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedWriter output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dumpLogFile)));
@@ -765,7 +764,7 @@ public class PackFilesManager {
 
         try {
             while ((line = bufferedReader.readLine()) != null) {
-                if (filterPatterPattern.matcher(line).matches()) {
+                if (pidPattern.matcher(line).matches()) {
                     output.write(line);
                     output.write('\n');
                     printCheck = true;
