@@ -37,9 +37,9 @@ public class ResFileReader {
 	 */
 	private int m_iTotalReadBytes=0;  // how many bytes have been read from file
 	
-	public ResFileReader(File f1){
+	public ResFileReader(File file){
 		try {
-			m_in = new BufferedInputStream(new FileInputStream(f1));
+			m_in = new BufferedInputStream(new FileInputStream(file));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
