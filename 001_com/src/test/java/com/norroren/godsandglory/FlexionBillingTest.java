@@ -62,8 +62,9 @@ public class FlexionBillingTest {
         assertTrue(GameView.IsFlexionSDK());
         assertEquals("flexion", view.getChannel());
         view.enableInAppPurchases();
-        FlexionBillingService billing = ReflectionHelpers.getField(host.activity, "mFlexionBillingService");
-        await(billing::isProductQueryPending, "the store ready, the product query waiting for ids");
+        // A store not ready in time gets a new service from the activity: ask the one it holds now.
+        await(() -> ReflectionHelpers.<FlexionBillingService>getField(host.activity, "mFlexionBillingService")
+                .isProductQueryPending(), "the store ready, the product query waiting for ids");
         view.SetProductIds(new String[] {GEMS_1, GEMS_3, "gods.and.glory.unknown"});
         assertEquals("[engine] GameView.nativeOnPurchaseInfoRecieved([2]{\"" + GEMS_1 + "\",\"" + GEMS_3 + "\"}, "
                 + "[2]{\"0,99 €\",\"19,99 €\"}, [2]{\"0.99\",\"19.99\"}, [2]{\"EUR\",\"EUR\"}, [1]{\"gods.and.glory.unknown\"})",

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -149,12 +150,14 @@ public class GooglePlayBillingTest {
         return Engine.received(call);
     }
 
+    /** The looper's clock runs at most ten times as fast as the other threads' real time, so their work is not timed out. */
     static void await(Callable<Boolean> done, String what) {
         for (long end = System.currentTimeMillis() + 20000; !call(done); ) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Waited in vain for " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LockSupport.parkNanos(10_000_000L);
         }
     }
 
