@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 16: Facebook (1), VK (2) and Odnoklassniki (3) through NativeCallsReciever's social statics and
+ * Facebook (1), VK (2) and Odnoklassniki (3) through NativeCallsReciever's social statics and
  * SocialConnectMng, each answer reaching the engine. The stand-ins' local user, friends and groups are
  * those of stubs/src/main/resources/social/users.json.
  */

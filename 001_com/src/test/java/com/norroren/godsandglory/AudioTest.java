@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 26: engine audio from the audio pack, driven as the engine drives AudioSystem; audio focus pauses and resumes it. */
+/** Engine audio from the audio pack, driven as the engine drives AudioSystem; audio focus pauses and resumes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11 (device and app facts for the engine), job 13 (exports, APK install), progress through NativeCallsReciever. */
+/** Device and app facts for the engine, exports, APK install, progress through NativeCallsReciever. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: Flexion channel purchases through the kit (002_fdk) and the tester app stand-in (stubs, fdk/catalogue.json). */
+/** Flexion channel purchases through the kit (002_fdk) and the tester app stand-in (stubs, fdk/catalogue.json). */
 @RunWith(RobolectricTestRunner.class)
 public class FlexionBillingTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: Google Play purchases through the Play Billing stand-in (stubs, catalogue billing/catalogue.json). */
+/** Google Play purchases through the Play Billing stand-in (stubs, catalogue billing/catalogue.json). */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17 (Google sign-in: GooglePlayManager, GooglePlusSC) and 18 (achievements: unlock, show). */
+/** Google sign-in (GooglePlayManager, GooglePlusSC) and achievements (unlock, show). */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
 

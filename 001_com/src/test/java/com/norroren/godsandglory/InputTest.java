@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: touches, keys, volume keys and Back reach the engine. */
+/** Touches, keys, volume keys and Back reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 

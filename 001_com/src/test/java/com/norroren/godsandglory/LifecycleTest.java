@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: lifecycle to the engine, focus and music, quit confirmation. */
+/** Lifecycle to the engine, focus and music, quit confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

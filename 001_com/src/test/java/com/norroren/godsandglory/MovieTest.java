@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 25: a movie from a pack, with subtitles, in MoviePlayerActivity. */
+/** A movie from a pack, with subtitles, in MoviePlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: game files, folders, texture type, OBB names and folders, language and resource size for the engine. */
+/** Game files, folders, texture type, OBB names and folders, language and resource size for the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class PackFilesTest {
 

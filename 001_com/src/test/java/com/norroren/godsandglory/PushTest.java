@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: local notifications (schedule, cancel), push token, remote push received. */
+/** Local notifications (schedule, cancel), push token, remote push received. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 9: clipboard, text images, rate dialog and links, alerts and toasts, mail. */
+/** Clipboard, text images, rate dialog and links, alerts and toasts, mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCallsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 24: analytics, BI events, crash keys, purchases and the deep link scheme. */
+/** Analytics, BI events, crash keys, purchases and the deep link scheme. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesAnalyticsTest {
 

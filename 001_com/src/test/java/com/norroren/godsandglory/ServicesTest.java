@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import zendesk.support.guide.HelpCenterActivity;
 
-/** Jobs 19 (rewarded ads), 21 (install referrer), 22 (support desk) and 23 (connection test). */
+/** Rewarded ads, install referrer, support desk and connection test. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

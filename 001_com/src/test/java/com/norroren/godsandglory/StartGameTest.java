@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 (start the game) and job 10 (loading screen, logos, progress). */
+/** Starting the game, and the loading screen, logos and progress. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest {
 

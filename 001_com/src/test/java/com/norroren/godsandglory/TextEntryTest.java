@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the engine's edit box, its settings, and the typed text back to the engine. */
+/** The engine's edit box, its settings, and the typed text back to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEntryTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 27: raw asset streams for the engine, once the program has given IOProxy its context. */
+/** Raw asset streams for the engine, once the program has given IOProxy its context. */
 @RunWith(RobolectricTestRunner.class)
 public class IOProxyTest {
 
